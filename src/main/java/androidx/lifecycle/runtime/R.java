@@ -1,0 +1,12 @@
+package androidx.lifecycle.runtime;
+
+public final class R {
+
+    public static final class id {
+        public static int view_tree_lifecycle_owner = 0x7f0a0162;
+
+        private id() {}
+    }
+
+    private R() {}
+}

@@ -1,0 +1,8 @@
+package com.priritix.agent
+
+internal object PririTixAutomationModuleAppSecond : (Pair<String, String>) -> Comparable<*> {
+  /**
+   * Sort key is the second element as is, so ordering is case-sensitive.
+   */
+  override fun invoke(app: Pair<String, String>): Comparable<*> = app.second
+}

@@ -1,0 +1,23 @@
+package com.priritix.agent
+
+import android.annotation.SuppressLint
+import android.view.HapticFeedbackConstants
+import android.widget.Button
+
+@SuppressLint("AppCompatCustomView")
+class PririTixBrowserActionButton(activity: PririTixBrowserActivity) : Button(activity) {
+    /**
+     * Haptics run only when the button is enabled, a browser session exists and it allows haptics.
+     */
+    override fun performClick(): Boolean {
+        if (isEnabled) {
+            PririTixBrowserSessionService.current?.let { session ->
+                if (session.hapticsEnabled) {
+                    performHapticFeedback(HapticFeedbackConstants.KEYBOARD_TAP)
+                }
+            }
+        }
+        // Always called, so click listeners and accessibility events run even without haptics.
+        return super.performClick()
+    }
+}

@@ -1,0 +1,16 @@
+package com.priritix.agent
+
+private class PririTixBrowserFindInPageAction(
+    private val menuTab: PririTixBrowserTab,
+    private val activity: PririTixBrowserActivity,
+) : () -> Unit {
+    override fun invoke() {
+        // When showFindInPage returns false, the user gets the busy notice instead.
+        if (menuTab.showFindInPage(activity)) {
+            return
+        } else {
+            activity.showNavigationNotice(R.string.browser_busy)
+            return
+        }
+    }
+}

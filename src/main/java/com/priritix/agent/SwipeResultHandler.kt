@@ -1,0 +1,13 @@
+package com.priritix.agent
+
+import com.facebook.react.bridge.Promise
+import com.facebook.react.bridge.WritableMap
+
+private class SwipeResultHandler(
+    private val promise: Promise,
+) : (WritableMap) -> Unit {
+    override fun invoke(result: WritableMap) {
+        // The result map is passed on unchanged.
+        promise.resolve(result)
+    }
+}

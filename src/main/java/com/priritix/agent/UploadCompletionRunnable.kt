@@ -1,0 +1,34 @@
+package com.priritix.agent
+
+import android.net.Uri
+import android.webkit.ValueCallback
+
+import org.json.JSONObject
+
+/**
+ * Holds everything `completeUpload` needs, so the upload can be finished later from a posted
+ * Runnable.
+ */
+private class UploadCompletionRunnable(
+    private val tab: PririTixBrowserTab,
+    private val id: String?,
+    private val action: PririTixBrowserTab.Action?,
+    private val detail: String?,
+    private val params: JSONObject?,
+    private val callback: ValueCallback<Array<Uri>>?,
+    private val snapshot: PririTixBrowserTab.UploadSnapshot?,
+    private val uri: Uri?,
+) : Runnable {
+    /**
+     * Forwards the captured values unchanged; any of them may be null.
+     */
+    override fun run() = tab.completeUpload(
+        id,
+        action,
+        detail,
+        params,
+        callback,
+        snapshot,
+        uri
+    )
+}
