@@ -115,7 +115,7 @@ class PririTixHybridStop(
         root.keys().asSequence().mapNotNull { taskId ->
             val saved = root.getJSONObject(taskId)
             if (!saved.has("request_id")) return@mapNotNull null
-            buildMap {
+            buildMap<String, String> {
                 put("task_id", taskId)
                 // Same value as task_id.
                 put("conversation_task_id", taskId)

@@ -1,0 +1,7 @@
+package com.priritix.agent
+
+import com.facebook.react.ReactActivity
+
+class MainActivity : ReactActivity() {
+  override fun getMainComponentName(): String = "main"
+}

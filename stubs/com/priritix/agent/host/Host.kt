@@ -1,0 +1,233 @@
+// Part of the host stand-in (see HostMain.kt): reads typed calls, one a line, and runs them the way
+// React Native's bridge would run calls from JS, printing what each Promise answers.
+//
+//   Module.method arg arg ...         a @ReactMethod; args are JSON values, the Promise is added
+//   host.writeFile path "text"        writes a file, as an earlier step of the app would
+//   host.copyFile from to             copies a file from this machine into the app's directories
+//   host.clipboard "content://…" path puts a content URI on the clipboard, served with the file's
+//                                     bytes, as another app's provider would serve it
+//   host.view Manager tag {props}     creates a view through a view manager under a React tag
+//   host.type tag "text"              types text into the view under a tag
+//   host.screen activity file.png     starts an Activity and saves a PNG of its window
+//
+// ${cacheDir}, ${filesDir} and ${dataDir} stand for the app's directories.
+package com.priritix.agent.host
+
+import android.app.Activity
+import android.app.Application
+import android.content.ClipData
+import android.content.ClipboardManager
+import android.content.Context
+import android.graphics.Bitmap
+import android.net.Uri
+import android.os.Looper
+import android.widget.TextView
+import com.facebook.react.bridge.JavaOnlyArray
+import com.facebook.react.bridge.JavaOnlyMap
+import com.facebook.react.bridge.Promise
+import com.facebook.react.bridge.ReactMethod
+import com.facebook.react.bridge.ReadableArray
+import com.facebook.react.bridge.ReadableMap
+import com.facebook.react.bridge.WritableMap
+import com.facebook.react.uimanager.ReactStylesDiffMap
+import com.facebook.react.uimanager.ThemedReactContext
+import java.io.File
+import java.util.concurrent.TimeUnit
+import org.json.JSONArray
+import org.json.JSONObject
+import org.json.JSONTokener
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+
+class Host(private val application: Application, private val out: (String) -> Unit) {
+  val context = HostReactContext(application, out)
+
+  fun run(lines: List<String>) {
+    for (raw in lines) {
+      val line = raw.trim()
+      if (line.isEmpty() || line.startsWith("#")) continue
+      out("> $line")
+      try {
+        execute(expand(line))
+      } catch (error: Throwable) {
+        val cause = (error as? java.lang.reflect.InvocationTargetException)?.targetException ?: error
+        out("error ${cause.javaClass.simpleName}: ${cause.message}")
+      }
+    }
+  }
+
+  private fun expand(line: String) = line
+    .replace("\${cacheDir}", application.cacheDir.path)
+    .replace("\${filesDir}", application.filesDir.path)
+    .replace("\${dataDir}", application.applicationInfo.dataDir)
+
+  /** Runs one call and returns what its Promise answered, or null where it has none. */
+  fun execute(line: String): HostPromise? {
+    val target = line.substringBefore(' ')
+    val args = parseValues(line.substringAfter(' ', ""))
+    val moduleName = target.substringBeforeLast('.')
+    val methodName = target.substringAfterLast('.')
+    if (moduleName == "host") {
+      hostCall(methodName, args)
+      return null
+    }
+    val module = context.getNativeModule(moduleName) ?: error("no module $moduleName")
+    val method = module.javaClass.methods.firstOrNull {
+      it.name == methodName && it.isAnnotationPresent(ReactMethod::class.java)
+    } ?: error("no @ReactMethod $moduleName.$methodName")
+    val types = method.parameterTypes
+    val promise = if (types.lastOrNull() == Promise::class.java) HostPromise(out) else null
+    val given = if (promise != null) types.size - 1 else types.size
+    require(args.size == given) { "$target takes $given arguments" }
+    val values = types.take(given).mapIndexed { index, type -> convert(args[index], type) }
+    method.invoke(module, *(values + listOfNotNull(promise)).toTypedArray())
+    promise?.await()
+    return promise
+  }
+
+  private fun hostCall(name: String, args: List<Any?>) {
+    when (name) {
+      "writeFile" -> File(args[0] as String).apply { parentFile?.mkdirs() }.writeText(args[1] as String)
+      "copyFile" -> File(args[0] as String).copyTo(File(args[1] as String), overwrite = true)
+      "clipboard" -> {
+        val uri = Uri.parse(args[0] as String)
+        val source = File(args[1] as String)
+        shadowOf(application.contentResolver).registerInputStreamSupplier(uri) { source.inputStream() }
+        (application.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager)
+          .setPrimaryClip(ClipData.newRawUri("", uri))
+      }
+      "view" -> {
+        val manager = context.viewManager(args[0] as String) ?: error("no view manager ${args[0]}")
+        val tag = (args[1] as Number).toInt()
+        val props = ReactStylesDiffMap(convert(args.getOrNull(2) ?: JSONObject(), ReadableMap::class.java) as ReadableMap)
+        val themed = ThemedReactContext(context, application, null, 1)
+        context.uiManager.views[tag] = manager.createView(tag, themed, props, null, null)
+      }
+      "type" -> (context.uiManager.views.getValue((args[0] as Number).toInt()) as TextView).text = args[1] as String
+      "screen" -> {
+        @Suppress("UNCHECKED_CAST")
+        val type = Class.forName(args[0] as String) as Class<Activity>
+        val activity = Robolectric.buildActivity(type).setup().get()
+        context.onHostResume(activity)
+        idle()
+        val view = activity.window.decorView
+        val bitmap = Bitmap.createBitmap(view.width.coerceAtLeast(1), view.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
+        view.draw(android.graphics.Canvas(bitmap))
+        File(args[1] as String).outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        out("saved ${args[1]}")
+      }
+      else -> error("no host call $name")
+    }
+  }
+
+  private fun parseValues(text: String): List<Any?> {
+    val tokener = JSONTokener(text.trim())
+    val values = mutableListOf<Any?>()
+    while (tokener.more()) {
+      values += tokener.nextValue().takeUnless { it == JSONObject.NULL }
+      if (tokener.nextClean() == 0.toChar()) break
+      tokener.back()
+    }
+    return values
+  }
+
+  private fun convert(value: Any?, type: Class<*>): Any? = when {
+    value == null -> null
+    type == String::class.java -> value as String
+    type == Int::class.javaPrimitiveType || type == Int::class.javaObjectType -> (value as Number).toInt()
+    type == Double::class.javaPrimitiveType || type == Double::class.javaObjectType -> (value as Number).toDouble()
+    type == Float::class.javaPrimitiveType || type == Float::class.javaObjectType -> (value as Number).toFloat()
+    type == Boolean::class.javaPrimitiveType || type == Boolean::class.javaObjectType -> value as Boolean
+    ReadableMap::class.java.isAssignableFrom(type) -> JavaOnlyMap().apply {
+      val json = value as JSONObject
+      json.keys().forEach { key -> putAny(this, key, json.get(key)) }
+    }
+    ReadableArray::class.java.isAssignableFrom(type) -> JavaOnlyArray().apply {
+      val json = value as JSONArray
+      for (index in 0 until json.length()) {
+        when (val item = json.get(index)) {
+          JSONObject.NULL -> pushNull()
+          is Boolean -> pushBoolean(item)
+          is Number -> pushDouble(item.toDouble())
+          is String -> pushString(item)
+          is JSONObject -> pushMap(convert(item, ReadableMap::class.java) as JavaOnlyMap)
+          else -> pushArray(convert(item, ReadableArray::class.java) as JavaOnlyArray)
+        }
+      }
+    }
+    else -> error("cannot pass ${type.simpleName}")
+  }
+
+  private fun putAny(map: WritableMap, key: String, value: Any?) {
+    when (value) {
+      JSONObject.NULL -> map.putNull(key)
+      is Boolean -> map.putBoolean(key, value)
+      is Number -> map.putDouble(key, value.toDouble())
+      is String -> map.putString(key, value)
+      is JSONObject -> map.putMap(key, convert(value, ReadableMap::class.java) as JavaOnlyMap)
+      else -> map.putArray(key, convert(value, ReadableArray::class.java) as JavaOnlyArray)
+    }
+  }
+
+  companion object {
+    /** Runs what the main thread has queued, as Android's looper would between frames. */
+    fun idle() = shadowOf(Looper.getMainLooper()).idle()
+  }
+}
+
+/** Prints and keeps what the module answers; calls from JS get the same two outcomes. */
+class HostPromise(private val out: (String) -> Unit) : Promise {
+  @Volatile var value: Any? = null
+  @Volatile var code: String? = null
+  @Volatile var settled = false
+
+  fun await(timeoutMs: Long = TimeUnit.SECONDS.toMillis(30)) {
+    val deadline = System.currentTimeMillis() + timeoutMs
+    while (!settled && System.currentTimeMillis() < deadline) {
+      Host.idle()
+      Thread.sleep(5)
+    }
+    if (!settled) out("pending: no answer within ${timeoutMs / 1000} s")
+  }
+
+  override fun resolve(value: Any?) = settle("resolve ${toJson(value)}") { this.value = value }
+
+  override fun reject(code: String?, message: String?, throwable: Throwable?, userInfo: WritableMap?) =
+    settle("reject $code $message") { this.code = code ?: "EUNSPECIFIED" }
+
+  override fun reject(code: String, message: String?) = reject(code, message, null, null)
+  override fun reject(code: String, throwable: Throwable?) = reject(code, throwable?.message, throwable, null)
+  override fun reject(code: String, message: String?, throwable: Throwable?) = reject(code, message, throwable, null)
+  override fun reject(throwable: Throwable) = reject(null, throwable.message, throwable, null)
+  override fun reject(throwable: Throwable, userInfo: WritableMap) = reject(null, throwable.message, throwable, userInfo)
+  override fun reject(code: String, userInfo: WritableMap) = reject(code, null, null, userInfo)
+  override fun reject(code: String, throwable: Throwable?, userInfo: WritableMap) = reject(code, throwable?.message, throwable, userInfo)
+  override fun reject(code: String, message: String?, userInfo: WritableMap) = reject(code, message, null, userInfo)
+  @Deprecated("") override fun reject(message: String) = reject(null, message, null, null)
+
+  private fun settle(line: String, keep: () -> Unit) {
+    synchronized(this) {
+      check(!settled) { "settled twice" }
+      keep()
+      settled = true
+    }
+    out(line)
+  }
+}
+
+/** JSON text of a value a module hands to JS. */
+fun toJson(value: Any?): String = when (value) {
+  null -> "null"
+  is String -> JSONObject.quote(value)
+  is ReadableMap -> JSONObject(plain(value.toHashMap()) as Map<*, *>).toString()
+  is ReadableArray -> JSONArray(plain(value.toArrayList()) as List<*>).toString()
+  else -> JSONObject.wrap(value).toString()
+}
+
+private fun plain(value: Any?): Any? = when (value) {
+  is ReadableMap -> plain(value.toHashMap())
+  is ReadableArray -> plain(value.toArrayList())
+  is Map<*, *> -> value.mapValues { plain(it.value) }
+  is List<*> -> value.map(::plain)
+  else -> value
+}
