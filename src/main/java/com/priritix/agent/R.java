@@ -204,6 +204,8 @@ public final class R {
         public static int phone_task_completed_steps = 0x7f12014b;
         public static int phone_task_stop = 0x7f12014c;
         public static int phone_task_title = 0x7f12014d;
+        public static int protocol_timeout = 0x7f12014e;
+        public static int unsupported = 0x7f12014f;
 
         private string() {}
     }
