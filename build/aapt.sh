@@ -1,8 +1,9 @@
 #!/usr/bin/env bash
 # Unpacks each AAR that Maven copied to target/aar-files into target/aar/<name>, its classes into
-# target/classes (once, so that classes compiled from stubs/ stay on top), then links src/main/res with the resources of every unpacked AAR and of react-native-webview into
-# target/resources.ap_ (read by Robolectric, see src/test/resources/com/android/tools), and writes
-# the R classes of those libraries. R classes that src/main/java already holds are left to it.
+# target/classes (once, so that classes compiled from stubs/ stay on top), then links src/main/res
+# with the resources of every unpacked AAR and of react-native-webview into target/resources.ap_
+# (read by Robolectric, see src/test/resources/com/android/tools), and writes the R classes of
+# those libraries. R classes that src/main/java already holds are left to it.
 set -euo pipefail
 cd "$(dirname "$0")/.."
 for file in target/aar-files/*.aar; do
