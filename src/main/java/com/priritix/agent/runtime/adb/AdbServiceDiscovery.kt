@@ -22,7 +22,7 @@ class AdbServiceDiscovery(context: Context, private val type: String, private va
         override fun onDiscoveryStarted(type: String) = Unit
         override fun onServiceFound(info: NsdServiceInfo) {
             handler.post {
-                if (closed || info.serviceType.trimEnd(*charArrayOf()) != this@AdbServiceDiscovery.type.trimEnd(*charArrayOf())) return@post
+                if (closed || info.serviceType.trimEnd('.') != this@AdbServiceDiscovery.type.trimEnd('.')) return@post
                 services[info.serviceName] = info
                 if (info.serviceName !in pending) pending.addLast(info.serviceName)
                 resolveNext()
@@ -100,7 +100,7 @@ class AdbServiceDiscovery(context: Context, private val type: String, private va
             if (value.isEmpty()) return null
             val host = if (':' in value) value.substringBeforeLast(':').removeSurrounding("[", "]") else null
             if (host != null) {
-                require(host.matches(Regex("")) && isLocalAddress(InetAddress.getByName(host))) { "invalid_pairing_details" }
+                require(host.matches(Regex("[0-9A-Fa-f.:]+")) && isLocalAddress(InetAddress.getByName(host))) { "invalid_pairing_details" }
             }
             val port = value.substringAfterLast(':').toIntOrNull() ?: error("invalid_pairing_details")
             check(port in 1..65535) { "invalid_pairing_details" }
