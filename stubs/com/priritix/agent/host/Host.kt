@@ -9,6 +9,7 @@
 //   host.view Manager tag {props}     creates a view through a view manager under a React tag
 //   host.type tag "text"              types text into the view under a tag
 //   host.screen activity file.png     starts an Activity and saves a PNG of its window
+//   (device runtime lines: see DeviceHost.kt)
 //
 // ${cacheDir}, ${filesDir} and ${dataDir} stand for the app's directories.
 package com.priritix.agent.host
@@ -41,6 +42,7 @@ import org.robolectric.Shadows.shadowOf
 
 class Host(private val application: Application, private val out: (String) -> Unit) {
   val context = HostReactContext(application, out)
+  val device = DeviceHost(application, out)
 
   fun run(lines: List<String>) {
     for (raw in lines) {
@@ -116,7 +118,7 @@ class Host(private val application: Application, private val out: (String) -> Un
         File(args[1] as String).outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         out("saved ${args[1]}")
       }
-      else -> error("no host call $name")
+      else -> if (!device.call(name, args)) error("no host call $name")
     }
   }
 

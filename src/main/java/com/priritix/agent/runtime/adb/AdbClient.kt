@@ -2,6 +2,7 @@ package com.priritix.agent.runtime.adb
 
 import java.io.Closeable
 import java.io.DataInputStream
+import java.io.IOException
 import java.io.InputStream
 import java.io.OutputStream
 import java.net.InetAddress
@@ -9,7 +10,6 @@ import java.net.InetSocketAddress
 import java.net.Socket
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
-import javax.net.ssl.SSLException
 import javax.net.ssl.SSLSocket
 
 /**
@@ -39,7 +39,8 @@ class AdbClient(private val host: InetAddress, private val port: Int, private va
             input = DataInputStream(socket.inputStream)
             output = socket.outputStream
             check(read(input).command == CNXN) { "wireless_authorization_required" }
-        } catch (_: SSLException) {
+        } catch (_: IOException) {
+            // TLS 1.3 reports an unpaired key after the handshake, as an alert or a closed stream.
             throw IllegalStateException("wireless_authorization_required")
         }
     }

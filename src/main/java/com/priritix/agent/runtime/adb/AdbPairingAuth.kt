@@ -30,9 +30,9 @@ class AdbPairingAuth(private val client: Boolean, password: ByteArray) {
         val unmasked = add(theirs, negate(mul(if (client) N else M, passwordScalar)))
         val shared = encode(mul(unmasked, privateScalar))
         val transcript = MessageDigest.getInstance("SHA-512")
-        val (first, second) = if (client) CLIENT_NAME to SERVER_NAME else SERVER_NAME to CLIENT_NAME
-        val (firstMessage, secondMessage) = if (client) message to theirMessage else theirMessage to message
-        for (part in listOf(first, second, firstMessage, secondMessage, shared, passwordHash)) {
+        // Both sides hash the client's name and message first.
+        val (clientMessage, serverMessage) = if (client) message to theirMessage else theirMessage to message
+        for (part in listOf(CLIENT_NAME, SERVER_NAME, clientMessage, serverMessage, shared, passwordHash)) {
             transcript.update(ByteBuffer.allocate(8).order(ByteOrder.LITTLE_ENDIAN).putLong(part.size.toLong()).array())
             transcript.update(part)
         }
