@@ -1,9 +1,10 @@
 #!/usr/bin/env bash
 # Unpacks each AAR that Maven copied to target/aar-files into target/aar/<name>, its classes into
-# target/classes (once, so that classes compiled from stubs/ stay on top), then links src/main/res
-# with the resources of every unpacked AAR and of react-native-webview into target/resources.ap_
-# (read by Robolectric, see src/test/resources/com/android/tools), and writes the R classes of
-# those libraries. R classes that src/main/java already holds are left to it.
+# target/classes (once, so that classes compiled from stubs/ stay on top), then links the app's
+# manifest and resources (copies, see below) with the resources of every unpacked AAR and of
+# react-native-webview into target/resources.ap_ (read by Robolectric, see
+# src/test/resources/com/android/tools), and writes the R classes of those libraries. R classes
+# that src/main/java already holds are left to it.
 set -euo pipefail
 cd "$(dirname "$0")/.."
 for file in target/aar-files/*.aar; do
@@ -20,7 +21,12 @@ for file in target/aar-files/*.aar; do
 done
 gen=target/generated-sources/r
 rm -rf "$gen" && mkdir -p "$gen"
-args=(-S src/main/res)
+# The app's manifest and resources are linked from copies without the attributes and values that
+# Debian's framework-res (API 29) does not know; only a device reads them.
+rm -rf target/res && cp -r src/main/res target/res
+sed -i -E 's#[[:space:]]*android:canTakeScreenshot="[^"]*"##' target/res/xml/*.xml
+sed -E 's#[[:space:]]*android:foregroundServiceType="specialUse"##' src/main/AndroidManifest.xml > target/AndroidManifest.xml
+args=(-S target/res)
 packages=()
 for dir in target/aar/*/ node_modules/react-native-webview/android/src/main/; do
   [ -d "$dir/res" ] && args+=(-S "$dir/res")
@@ -30,7 +36,7 @@ for dir in target/aar/*/ node_modules/react-native-webview/android/src/main/; do
 done
 [ -d src/main/assets ] && args+=(-A src/main/assets)
 aapt package -f -m --auto-add-overlay --min-sdk-version 24 --target-sdk-version 34 \
-  -M src/main/AndroidManifest.xml -I /usr/share/android-framework-res/framework-res.apk \
+  -M target/AndroidManifest.xml -I /usr/share/android-framework-res/framework-res.apk \
   -J "$gen" -F target/resources.ap_ \
   --extra-packages "$(IFS=:; echo "${packages[*]}")" "${args[@]}"
 rm -f "$gen/com/priritix/agent/R.java"

@@ -2,6 +2,8 @@
 // React Native's bridge would run calls from JS, printing what each Promise answers.
 //
 //   Module.method arg arg ...         a @ReactMethod; args are JSON values, the Promise is added
+//   & Module.method arg arg ...       the same, without waiting: its answer is printed, after the
+//                                     call's name, once it comes (at the latest at the end)
 //   host.writeFile path "text"        writes a file, as an earlier step of the app would
 //   host.copyFile from to             copies a file from this machine into the app's directories
 //   host.clipboard "content://…" path puts a content URI on the clipboard, served with the file's
@@ -9,6 +11,17 @@
 //   host.view Manager tag {props}     creates a view through a view manager under a React tag
 //   host.type tag "text"              types text into the view under a tag
 //   host.screen activity file.png     starts an Activity and saves a PNG of its window
+//   host.window {spec}                shows a window of plain views (HostPhone.showWindow) as the
+//                                     app's foreground screen, or another app's
+//   host.accessibility                turns the app's accessibility service on, as the user does
+//                                     in Settings, and the system connects it
+//   host.foreground false|true        whether the system lets services start in the foreground
+//   host.press "label"                presses the button of the newest dialog
+//   host.notifications                prints the notifications the app shows
+//   host.notification "label"         sends the action of that title of the newest notification
+//   host.install {spec}               installs an app (HostPhone.install)
+//   host.geocoder [places]|null       the places the platform geocoder knows, or no geocoder
+//   host.wait ms                      lets that much time pass
 //
 // ${cacheDir}, ${filesDir} and ${dataDir} stand for the app's directories.
 package com.priritix.agent.host
@@ -32,15 +45,19 @@ import com.facebook.react.bridge.WritableMap
 import com.facebook.react.uimanager.ReactStylesDiffMap
 import com.facebook.react.uimanager.ThemedReactContext
 import java.io.File
+import java.time.Duration
 import java.util.concurrent.TimeUnit
 import org.json.JSONArray
 import org.json.JSONObject
 import org.json.JSONTokener
 import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 class Host(private val application: Application, private val out: (String) -> Unit) {
   val context = HostReactContext(application, out)
+
+  private val started = mutableListOf<HostPromise>()
 
   fun run(lines: List<String>) {
     for (raw in lines) {
@@ -54,6 +71,7 @@ class Host(private val application: Application, private val out: (String) -> Un
         out("error ${cause.javaClass.simpleName}: ${cause.message}")
       }
     }
+    started.forEach { it.await() }
   }
 
   private fun expand(line: String) = line
@@ -62,7 +80,9 @@ class Host(private val application: Application, private val out: (String) -> Un
     .replace("\${dataDir}", application.applicationInfo.dataDir)
 
   /** Runs one call and returns what its Promise answered, or null where it has none. */
-  fun execute(line: String): HostPromise? {
+  fun execute(command: String): HostPromise? {
+    val background = command.startsWith("& ")
+    val line = command.removePrefix("& ")
     val target = line.substringBefore(' ')
     val args = parseValues(line.substringAfter(' ', ""))
     val moduleName = target.substringBeforeLast('.')
@@ -76,12 +96,13 @@ class Host(private val application: Application, private val out: (String) -> Un
       it.name == methodName && it.isAnnotationPresent(ReactMethod::class.java)
     } ?: error("no @ReactMethod $moduleName.$methodName")
     val types = method.parameterTypes
-    val promise = if (types.lastOrNull() == Promise::class.java) HostPromise(out) else null
+    val label: (String) -> Unit = { out("($target) $it") }
+    val promise = if (types.lastOrNull() == Promise::class.java) HostPromise(if (background) label else out) else null
     val given = if (promise != null) types.size - 1 else types.size
     require(args.size == given) { "$target takes $given arguments" }
     val values = types.take(given).mapIndexed { index, type -> convert(args[index], type) }
     method.invoke(module, *(values + listOfNotNull(promise)).toTypedArray())
-    promise?.await()
+    if (background) promise?.let(started::add) else promise?.await()
     return promise
   }
 
@@ -116,8 +137,24 @@ class Host(private val application: Application, private val out: (String) -> Un
         File(args[1] as String).outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         out("saved ${args[1]}")
       }
+      "window" -> context.onHostResume(HostPhone.showWindow(args[0] as JSONObject, out))
+      "accessibility" -> HostPhone.enableAccessibility(application, "${application.packageName}.PririTixAccessibilityService")
+      "foreground" -> HostPhone.foregroundAllowed = args[0] as Boolean
+      "press" -> HostPhone.press(args[0] as String)
+      "notification" -> HostPhone.notificationAction(application, args[0] as String)
+      "notifications" -> HostPhone.notifications(application).forEach(out)
+      "install" -> HostPhone.install(application, args[0] as JSONObject)
+      "geocoder" -> HostPhone.places(args[0] as JSONArray?)
+      "wait" -> {
+        val until = System.currentTimeMillis() + (args[0] as Number).toLong()
+        while (System.currentTimeMillis() < until) {
+          idle()
+          Thread.sleep(5)
+        }
+      }
       else -> error("no host call $name")
     }
+    idle()
   }
 
   private fun parseValues(text: String): List<Any?> {
@@ -170,8 +207,21 @@ class Host(private val application: Application, private val out: (String) -> Un
   }
 
   companion object {
-    /** Runs what the main thread has queued, as Android's looper would between frames. */
-    fun idle() = shadowOf(Looper.getMainLooper()).idle()
+    private var lastIdle = 0L
+
+    /**
+     * Lets the main thread's clock follow real time (at most 100 ms a step) and runs what is due,
+     * as Android's looper would between frames; then moves scrolling content as a frame would and
+     * starts the services the app asked for.
+     */
+    fun idle() {
+      val now = System.nanoTime()
+      val step = if (lastIdle == 0L) 0L else ((now - lastIdle) / 1_000_000).coerceIn(0, 100)
+      lastIdle = now
+      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(step))
+      HostPhone.animateScrolls()
+      HostPhone.runServices(RuntimeEnvironment.getApplication())
+    }
   }
 }
 

@@ -7,7 +7,7 @@ import com.facebook.react.bridge.Promise
 /**
  * Converts the native Bundle into a bridge map before resolving the promise.
  */
-private class DeviceActionResultHandler(
+internal class DeviceActionResultHandler(
     private val promise: Promise,
 ) : (Bundle) -> Unit {
     override fun invoke(result: Bundle) {

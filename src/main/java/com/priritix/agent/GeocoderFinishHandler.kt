@@ -2,6 +2,7 @@ package com.priritix.agent
 
 import android.location.Address
 import android.os.Handler
+import androidx.core.os.bundleOf
 import com.facebook.react.bridge.Arguments
 import com.facebook.react.bridge.Promise
 import java.util.concurrent.atomic.AtomicBoolean
@@ -10,7 +11,7 @@ import java.util.concurrent.atomic.AtomicBoolean
  * Only the first call, whether a result, an error or the timeout, flips completed and resolves the
  * promise.
  */
-private class GeocoderFinishHandler(
+internal class GeocoderFinishHandler(
     private val completed: AtomicBoolean,
     private val handler: Handler,
     private val timeout: Runnable,
@@ -46,8 +47,9 @@ private class GeocoderFinishHandler(
                                 ""
                             }
                             // maxAddressLineIndex is -1 when there are no lines, which gives ""; a
-                            // blank address is sent as null.
-                            mapOf(
+                            // blank address is sent as null. Arguments.fromList takes Bundles as
+                            // maps; a Kotlin Map item would throw and leave the promise unsettled.
+                            bundleOf(
                                 "latitude" to address.latitude,
                                 "longitude" to address.longitude,
                                 "formattedAddress" to formattedAddress

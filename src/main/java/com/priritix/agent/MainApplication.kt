@@ -14,6 +14,7 @@ class MainApplication : Application(), ReactApplication {
       MainReactPackage(),
       RNCWebViewPackage(),
       PririTixComposerPackage(),
+      PririTixAutomationPackage(),
     )
 
     override fun getJSMainModuleName(): String = "index"

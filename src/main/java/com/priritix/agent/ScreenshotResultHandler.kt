@@ -3,7 +3,7 @@ package com.priritix.agent
 import com.facebook.react.bridge.Promise
 import com.facebook.react.bridge.WritableMap
 
-private class ScreenshotResultHandler(
+internal class ScreenshotResultHandler(
     private val promise: Promise,
     private val module: PririTixAutomationModule,
 ) : (WritableMap) -> Unit {

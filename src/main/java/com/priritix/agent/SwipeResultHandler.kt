@@ -3,7 +3,7 @@ package com.priritix.agent
 import com.facebook.react.bridge.Promise
 import com.facebook.react.bridge.WritableMap
 
-private class SwipeResultHandler(
+internal class SwipeResultHandler(
     private val promise: Promise,
 ) : (WritableMap) -> Unit {
     override fun invoke(result: WritableMap) {

@@ -1,0 +1,456 @@
+package com.priritix.agent
+
+import android.app.Activity
+import android.app.AlertDialog
+import android.content.ActivityNotFoundException
+import android.content.DialogInterface
+import android.content.Intent
+import android.location.Address
+import android.location.Geocoder
+import android.os.Build
+import android.os.Handler
+import android.os.Looper
+import android.os.SystemClock
+import android.provider.Settings
+import com.facebook.react.bridge.Arguments
+import com.facebook.react.bridge.Promise
+import com.facebook.react.bridge.ReactApplicationContext
+import com.facebook.react.bridge.ReactContextBaseJavaModule
+import com.facebook.react.bridge.ReactMethod
+import com.facebook.react.bridge.ReadableMap
+import com.facebook.react.bridge.ReadableType
+import com.facebook.react.bridge.WritableMap
+import com.facebook.react.common.LifecycleState
+import java.util.HashMap
+import java.util.concurrent.Executors
+import java.util.concurrent.atomic.AtomicBoolean
+import kotlin.jvm.internal.Ref
+
+/**
+ * The phone side of the agent's tasks: accessibility setup, scheduled phone tasks, foreground tool
+ * confirmations, actions on other apps through [PririTixAccessibilityService], the installed apps
+ * and geocoding.
+ */
+class PririTixAutomationModule(private val context: ReactApplicationContext) :
+    ReactContextBaseJavaModule(context) {
+    private val handler = Handler(Looper.getMainLooper())
+    private val background = Executors.newSingleThreadExecutor()
+
+    /** The accessibility setup waiting for the service to connect, and whether to come back. */
+    private var accessibilityRequest: Pair<Promise, Boolean>? = null
+
+    /** The newest foreground tool confirmation, its phone task and how to cancel it. */
+    var foregroundConfirmationId: String? = null
+    var foregroundConfirmationTask: String? = null
+    var dismissForegroundConfirmation: (() -> Unit)? = null
+
+    private val serviceChanged = PririTixAutomationModuleAccessibilityServiceChanged(this)
+    private val taskStopped: (String) -> Unit = { taskId ->
+        handler.post { if (foregroundConfirmationTask == taskId) dismissForegroundConfirmation?.invoke() }
+    }
+
+    init {
+        PririTixAccessibilityService.connected = serviceChanged
+        PririTixPhoneTaskService.stopped = taskStopped
+    }
+
+    override fun getName(): String = NAME
+
+    override fun invalidate() {
+        if (PririTixAccessibilityService.connected === serviceChanged) PririTixAccessibilityService.connected = null
+        if (PririTixPhoneTaskService.stopped === taskStopped) PririTixPhoneTaskService.stopped = null
+        background.shutdown()
+        super.invalidate()
+    }
+
+    // Accessibility setup
+
+    private fun accessibilityAnswer(enabled: Boolean, opened: Boolean, confirmed: Boolean, reason: String? = null) =
+        Arguments.createMap().apply {
+            putBoolean("enabled", enabled)
+            putBoolean("opened", opened)
+            putBoolean("confirmed", confirmed)
+            if (reason != null) putString("reason_code", reason)
+        }
+
+    /**
+     * Sends the user to the accessibility settings to turn the service on and answers once it
+     * connects. Unless JS says the user [confirmed] the disclosure already, it is shown first.
+     */
+    @ReactMethod
+    fun openAccessibilitySettings(confirmed: Boolean, promise: Promise) {
+        if (PririTixAccessibilityService.instance != null) {
+            promise.resolve(accessibilityAnswer(true, false, confirmed))
+            return
+        }
+        val activity = currentActivity ?: run {
+            promise.resolve(accessibilityAnswer(false, false, confirmed, "accessibility_needs_foreground"))
+            return
+        }
+        val fromForeground = context.lifecycleState == LifecycleState.RESUMED
+        val action = Settings.ACTION_ACCESSIBILITY_SETTINGS
+        val settingsIntent = Intent(action)
+        val fallbackIntent = Intent(Settings.ACTION_SETTINGS)
+        activity.runOnUiThread {
+            if (confirmed) {
+                settingsDialogActionA(true, activity, settingsIntent, action, fallbackIntent, fromForeground, promise, null, DialogInterface.BUTTON_POSITIVE)
+                return@runOnUiThread
+            }
+            AlertDialog.Builder(activity)
+                .setTitle(R.string.accessibility_setup_title)
+                .setMessage(R.string.accessibility_setup_disclosure)
+                .setCancelable(false)
+                .setPositiveButton(
+                    R.string.accessibility_setup_agree,
+                    PririTixAutomationModuleSettingsDialogClickA(confirmed, activity, settingsIntent, action, fallbackIntent, fromForeground, this, promise),
+                )
+                .setNegativeButton(
+                    android.R.string.cancel,
+                    PririTixAutomationModuleSettingsDialogClickB(confirmed, activity, settingsIntent, action, fallbackIntent, fromForeground, this, promise),
+                )
+                .show()
+        }
+    }
+
+    /** The disclosure was accepted: open the settings, or the general ones where they are missing. */
+    fun settingsDialogActionA(
+        confirmed: Boolean,
+        activity: Activity,
+        settingsIntent: Intent,
+        action: String,
+        fallbackIntent: Intent,
+        fromForeground: Boolean,
+        promise: Promise,
+        dialog: DialogInterface?,
+        which: Int,
+    ) {
+        dialog?.dismiss()
+        accessibilityRequest?.first?.resolve(accessibilityAnswer(false, false, confirmed, "accessibility_request_replaced"))
+        accessibilityRequest = promise to fromForeground
+        val opened = listOf(settingsIntent, fallbackIntent).any { intent ->
+            try {
+                activity.startActivity(intent)
+                true
+            } catch (error: ActivityNotFoundException) {
+                false
+            }
+        }
+        if (!opened) {
+            accessibilityRequest = null
+            promise.resolve(accessibilityAnswer(false, false, true, "accessibility_settings_unavailable").apply {
+                putString("action", action)
+            })
+        }
+    }
+
+    /** The disclosure was declined: nothing opens and the service stays off. */
+    fun settingsDialogActionB(
+        confirmed: Boolean,
+        activity: Activity,
+        settingsIntent: Intent,
+        action: String,
+        fallbackIntent: Intent,
+        fromForeground: Boolean,
+        promise: Promise,
+        dialog: DialogInterface?,
+        which: Int,
+    ) {
+        dialog?.dismiss()
+        promise.resolve(accessibilityAnswer(false, false, confirmed, "accessibility_disclosure_declined"))
+    }
+
+    /** The service connected: answer the waiting setup and bring the app back if it sent the user. */
+    fun returnFromAccessibilitySettings(service: PririTixAccessibilityService) {
+        val (promise, fromForeground) = accessibilityRequest ?: return
+        accessibilityRequest = null
+        if (fromForeground) {
+            context.packageManager.getLaunchIntentForPackage(context.packageName)
+                ?.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_REORDER_TO_FRONT)
+                ?.let { intent -> runCatching { service.startActivity(intent) } }
+        }
+        promise.resolve(accessibilityAnswer(true, true, true))
+    }
+
+    // Phone tasks
+
+    /** A step is its title, or a map that gives one. */
+    private fun stepTitle(step: Any?): String = when (step) {
+        is ReadableMap -> step.getString("title").orEmpty()
+        is Map<*, *> -> step["title"]?.toString().orEmpty()
+        else -> step?.toString().orEmpty()
+    }
+
+    private fun ReadableMap.list(key: String): List<*>? =
+        if (hasKey(key) && getType(key) == ReadableType.Array) getArray(key)?.toArrayList() else null
+
+    /**
+     * Starts a phone task in [PririTixPhoneTaskService] (or updates the running one) and answers
+     * with its receipt once the service reports it active.
+     */
+    @ReactMethod
+    fun runPhoneTask(taskId: String, params: ReadableMap, promise: Promise) {
+        val values = params.toHashMap()
+        val steps = params.list("steps")
+        val remaining = (params.list("remaining") ?: steps).orEmpty().map(::stepTitle)
+        handler.post(
+            PririTixAutomationModuleRunTask(
+                SystemClock.elapsedRealtime(),
+                PririTixPhoneTaskService.activeTaskId() == taskId,
+                this,
+                taskId,
+                values,
+                values["withOverlay"] == true,
+                steps,
+                values["withFallback"] == true,
+                params.list("fallbackSteps"),
+                values["retryOnFailure"] == true,
+                params.list("candidates"),
+                params.list("resultItems"),
+                (values["maxAttempts"] as? Number)?.toInt() ?: 1,
+                values["silent"] == true,
+                promise,
+                remaining,
+            )
+        )
+    }
+
+    fun runScheduledTask(
+        startTime: Long,
+        restart: Boolean,
+        taskId: String,
+        params: HashMap<*, *>,
+        withOverlay: Boolean,
+        steps: List<*>?,
+        withFallback: Boolean,
+        fallbackSteps: List<*>?,
+        retryOnFailure: Boolean,
+        candidates: List<*>?,
+        resultItems: List<*>?,
+        maxAttempts: Int,
+        silent: Boolean,
+        promise: Promise,
+        remaining: List<String>,
+    ) {
+        // The fallback plan stands in for a task that brings no steps of its own.
+        val fallback = withFallback && steps.isNullOrEmpty()
+        val plan = if (fallback) fallbackSteps.orEmpty() else steps.orEmpty()
+        val intent = Intent()
+            .putExtra(PririTixPhoneTaskService.EXTRA_TASK_ID, taskId)
+            .putExtra(PririTixPhoneTaskService.EXTRA_TITLE, params["title"] as? String)
+            .putStringArrayListExtra(PririTixPhoneTaskService.EXTRA_STEPS, ArrayList(plan.map(::stepTitle)))
+            .putStringArrayListExtra(PririTixPhoneTaskService.EXTRA_REMAINING, ArrayList(remaining))
+            .putExtra(PririTixPhoneTaskService.EXTRA_OVERLAY, withOverlay)
+            .putExtra(PririTixPhoneTaskService.EXTRA_SILENT, silent)
+            .putExtra(PririTixPhoneTaskService.EXTRA_STARTED_AT, startTime)
+            .putExtra(
+                PririTixPhoneTaskService.EXTRA_RECEIPT,
+                hashMapOf<String, Any?>(
+                    "restart" to restart,
+                    "fallback" to fallback,
+                    "candidates" to (candidates?.size ?: 0),
+                    "result_items" to (resultItems?.size ?: 0),
+                    "attempts_left" to maxAttempts,
+                ),
+            )
+        try {
+            PririTixPhoneTaskService.start(context, intent)
+        } catch (error: RuntimeException) {
+            promise.reject("phone_task_start_failed", error.message ?: "phone_task_start_failed")
+            return
+        }
+        lateinit var poll: Runnable
+        val timeout = Runnable {
+            handler.removeCallbacks(poll)
+            if (retryOnFailure && maxAttempts > 1) {
+                handler.post(
+                    PririTixAutomationModuleRunTask(
+                        SystemClock.elapsedRealtime(), true, this, taskId, params, withOverlay, steps, withFallback,
+                        fallbackSteps, retryOnFailure, candidates, resultItems, maxAttempts - 1, silent, promise, remaining,
+                    )
+                )
+            } else {
+                promise.reject("phone_task_receipt_timeout", "phone_task_receipt_timeout")
+            }
+        }
+        val wait = PririTixAutomationModuleAgentReceiptWait(taskId, handler, timeout, promise)
+        poll = Runnable {
+            wait()
+            if (PririTixPhoneTaskService.agentReceipt(taskId)["active"] != true) handler.postDelayed(poll, RECEIPT_POLL_MS)
+        }
+        handler.postDelayed(timeout, (startTime + RECEIPT_TIMEOUT_MS - SystemClock.elapsedRealtime()).coerceAtLeast(0))
+        handler.post(poll)
+    }
+
+    // Foreground tool confirmation
+
+    /**
+     * Asks the user in the foreground whether a tool may run; answers "confirmed", "cancelled" or
+     * "expired" after [timeoutMs]. The task's progress overlay stays paused meanwhile.
+     */
+    @ReactMethod
+    fun confirmForegroundTool(id: String, taskId: String?, title: String, message: String, timeoutMs: Double, promise: Promise) {
+        val activity = currentActivity ?: run {
+            promise.reject("confirmation_needs_foreground", "confirmation_needs_foreground")
+            return
+        }
+        activity.runOnUiThread {
+            val settled = Ref.BooleanRef()
+            val expiry = Ref.ObjectRef<Runnable?>()
+            val dialog = Ref.ObjectRef<AlertDialog?>()
+            val pause = PririTixPhoneTaskService.pauseProgress(taskId ?: PririTixPhoneTaskService.activeTaskId(), NAME, CONFIRMATION_OWNER, id)
+            val finish = PririTixAutomationModuleConfirmToolFinish(settled, expiry, handler, dialog, this, id, pause, promise)
+            foregroundConfirmationId = id
+            foregroundConfirmationTask = taskId
+            dismissForegroundConfirmation = PririTixAutomationModuleConfirmToolCancel(finish)
+            dialog.element = AlertDialog.Builder(activity)
+                .setTitle(title)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok) { _, _ -> finish("confirmed") }
+                .setNegativeButton(android.R.string.cancel) { _, _ -> finish("cancelled") }
+                .setOnCancelListener { finish("cancelled") }
+                .show()
+            expiry.element = Runnable { finish("expired") }.also { handler.postDelayed(it, timeoutMs.toLong().coerceAtLeast(0)) }
+        }
+    }
+
+    // Actions on other apps, through the accessibility service
+
+    /** Tags a result with the native stage it came from and the service's state. */
+    fun withNativeDiagnostic(result: WritableMap, stage: String): WritableMap = result.apply {
+        putMap("native_diagnostic", Arguments.createMap().apply {
+            putString("stage", stage)
+            putBoolean("service_connected", PririTixAccessibilityService.instance != null)
+            putInt("sdk", Build.VERSION.SDK_INT)
+        })
+    }
+
+    private fun withService(promise: Promise, stage: String? = null, action: (PririTixAccessibilityService) -> Unit) {
+        val service = PririTixAccessibilityService.instance
+        if (service == null) {
+            val answer = Arguments.createMap().apply {
+                putBoolean("ok", false)
+                putString("reason_code", "accessibility_service_unavailable")
+            }
+            promise.resolve(if (stage == null) answer else withNativeDiagnostic(answer, stage))
+            return
+        }
+        handler.post { action(service) }
+    }
+
+    private fun nodeTarget(target: ReadableMap?): Map<String, String> =
+        listOf("text", "description", "view_id").mapNotNull { key ->
+            target?.takeIf { it.hasKey(key) && !it.isNull(key) }?.getString(key)?.let { key to it }
+        }.toMap()
+
+    /** Clicks a point ({x, y}) or the node whose text, description or view_id the target gives. */
+    @ReactMethod
+    fun click(target: ReadableMap, promise: Promise) {
+        val result = PririTixAutomationModuleClickResult(promise)
+        withService(promise) { service ->
+            if (target.hasKey("x") && target.hasKey("y")) {
+                service.clickPoint(target.getDouble("x").toFloat(), target.getDouble("y").toFloat(), result)
+            } else {
+                service.clickNode(nodeTarget(target), result)
+            }
+        }
+    }
+
+    /** Swipes up, down, left or right and answers whether the content was seen to move. */
+    @ReactMethod
+    fun swipe(direction: String, promise: Promise) {
+        withService(promise) { service -> service.swipe(direction, SwipeResultHandler(promise)) }
+    }
+
+    @ReactMethod
+    fun takeScreenshot(promise: Promise) {
+        withService(promise, "screenshot_capture") { service -> service.screenshot(ScreenshotResultHandler(promise, this)) }
+    }
+
+    /** A global action, "snapshot" of the active window, or an action on the node [target] names. */
+    @ReactMethod
+    fun dispatchUiAction(action: String, target: ReadableMap?, text: String?, promise: Promise) {
+        withService(promise, "ui_dispatch") { service ->
+            service.dispatch(action, nodeTarget(target), text, PririTixAutomationModuleDispatchUiResult(promise, this))
+        }
+    }
+
+    // Installed apps
+
+    /** Launchable apps as {name, packageName}, by name regardless of case, then package. */
+    @ReactMethod
+    fun listInstalledApps(promise: Promise) {
+        val packageManager = context.packageManager
+        val launcher = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+        val apps = packageManager.queryIntentActivities(launcher, 0)
+            .map { it.loadLabel(packageManager).toString() to it.activityInfo.packageName }
+            .distinct()
+            .sortedWith(compareBy(PririTixAutomationModuleAppNameKey, PririTixAutomationModuleAppSecond))
+        promise.resolve(Arguments.createArray().apply {
+            apps.forEach { (label, packageName) ->
+                pushMap(Arguments.createMap().apply {
+                    putString("name", label)
+                    putString("packageName", packageName)
+                })
+            }
+        })
+    }
+
+    @ReactMethod
+    fun isAppInstalled(packageName: String, promise: Promise) {
+        promise.resolve(PririTixAutomationModuleInstalledAndEnabled(context.packageManager)(packageName))
+    }
+
+    // Geocoding
+
+    private fun geocode(promise: Promise, lookup: (Geocoder, (List<Address>?) -> Unit) -> Unit) {
+        val completed = AtomicBoolean(false)
+        lateinit var finish: (List<Address>?) -> Unit
+        val timeout = Runnable { finish(null) }
+        finish = GeocoderFinishHandler(completed, handler, timeout, promise)
+        if (!Geocoder.isPresent()) return finish(null)
+        handler.postDelayed(timeout, GEOCODER_TIMEOUT_MS)
+        val geocoder = Geocoder(context)
+        background.execute {
+            try {
+                lookup(geocoder, finish)
+            } catch (error: Exception) {
+                finish(null)
+            }
+        }
+    }
+
+    /** Up to five places that match [query]. */
+    @ReactMethod
+    fun geocodeAddress(query: String, promise: Promise) {
+        geocode(promise) { geocoder, finish ->
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                geocoder.getFromLocationName(query, MAX_ADDRESSES, GeocoderListenerCallback(finish))
+            } else {
+                @Suppress("DEPRECATION")
+                finish(geocoder.getFromLocationName(query, MAX_ADDRESSES))
+            }
+        }
+    }
+
+    /** Up to five places at a point. */
+    @ReactMethod
+    fun reverseGeocode(latitude: Double, longitude: Double, promise: Promise) {
+        geocode(promise) { geocoder, finish ->
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                geocoder.getFromLocation(latitude, longitude, MAX_ADDRESSES, GeocoderListenerCallback(finish))
+            } else {
+                @Suppress("DEPRECATION")
+                finish(geocoder.getFromLocation(latitude, longitude, MAX_ADDRESSES))
+            }
+        }
+    }
+
+    companion object {
+        const val NAME = "PririTixAutomation"
+        private const val CONFIRMATION_OWNER = "foreground_confirmation"
+        private const val RECEIPT_POLL_MS = 100L
+        private const val RECEIPT_TIMEOUT_MS = 10_000L
+        private const val GEOCODER_TIMEOUT_MS = 10_000L
+        private const val MAX_ADDRESSES = 5
+    }
+}
