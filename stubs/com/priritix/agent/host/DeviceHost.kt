@@ -5,7 +5,7 @@
 //   host.adbShell "command"            a computer's `adb shell command` (uid 2000), printing its output
 //   host.startService class {extras}   starts a service of the app as Android would
 //   host.reply id "text"               types text into the reply field of notification id and sends it
-//   host.notification id               waits for notification id and prints its text
+//   host.posted id                     waits for notification id and prints its text
 //   host.advance ms                    lets that much time pass
 //   host.provider uid "method"         calls DeviceRuntimeProvider as that uid, from a binder thread
 //   host.boot                          restarts the phone: the runtime process ends, boot jobs run
@@ -18,7 +18,6 @@ import android.app.Application
 import android.app.Notification
 import android.app.NotificationManager
 import android.app.RemoteInput
-import android.app.Service
 import android.app.job.JobParameters
 import android.app.job.JobScheduler
 import android.app.job.JobService
@@ -33,14 +32,11 @@ import java.time.Duration
 import org.json.JSONObject
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowBinder
 
 class DeviceHost(private val application: Application, private val out: (String) -> Unit) {
     var daemon: DeviceAdbDaemon? = null
-    private val services = mutableMapOf<String, ServiceController<out Service>>()
-    private var startId = 0
 
     init {
         // Android creates the app's content providers when its process starts.
@@ -55,7 +51,7 @@ class DeviceHost(private val application: Application, private val out: (String)
                 daemon = DeviceAdbDaemon(application, args[0] as String)
             }
             "adbShell" -> out(checkNotNull(daemon) { "wireless debugging is off" }.shell(args[0] as String).trimEnd())
-            "startService" -> deliver(Intent().setClassName(application, args[0] as String).apply {
+            "startService" -> application.startService(Intent().setClassName(application, args[0] as String).apply {
                 (args.getOrNull(1) as? JSONObject)?.let { extras ->
                     extras.keys().forEach { key ->
                         when (val value = extras.get(key)) {
@@ -72,9 +68,9 @@ class DeviceHost(private val application: Application, private val out: (String)
                 RemoteInput.addResultsToIntent(action.remoteInputs, intent, Bundle().apply {
                     putCharSequence(action.remoteInputs[0].resultKey, args[1] as String)
                 })
-                deliver(intent)
+                application.startService(intent)
             }
-            "notification" -> {
+            "posted" -> {
                 val shown = waitFor { notification((args[0] as Number).toInt()) }
                 out("notification ${args[0]}: ${shown.extras.getCharSequence(Notification.EXTRA_TEXT)}")
             }
@@ -106,17 +102,6 @@ class DeviceHost(private val application: Application, private val out: (String)
             Thread.sleep(5)
         }
         error("nothing came within 30 s")
-    }
-
-    /** Delivers a start to the service's one instance, creating it the first time. */
-    private fun deliver(intent: Intent) {
-        val type = checkNotNull(intent.component).className
-        @Suppress("UNCHECKED_CAST")
-        val controller = services.getOrPut(type) {
-            Robolectric.buildService(Class.forName(type) as Class<Service>, intent).create()
-        }
-        controller.withIntent(intent).startCommand(0, ++startId)
-        Host.idle()
     }
 
     private fun provider(uid: Int, method: String) {
