@@ -11,6 +11,7 @@
 //   host.boot                          restarts the phone: the runtime process ends, boot jobs run
 //   host.dialog                        prints the dialog on screen
 //   host.started                       prints the Activity the app started last
+//   host.installSources true|false     whether the user lets the app install apps (Settings)
 package com.priritix.agent.host
 
 import android.app.AlertDialog
@@ -82,6 +83,7 @@ class DeviceHost(private val application: Application, private val out: (String)
                 val shadow = dialog?.let { shadowOf(it) }
                 out("dialog: ${shadow?.title} / ${shadow?.message}")
             }
+            "installSources" -> shadowOf(application.packageManager).setCanRequestPackageInstalls(args[0] as Boolean)
             "started" -> {
                 val intent = shadowOf(application).nextStartedActivity
                 out("started: ${intent?.action} ${intent?.data} ${intent?.type ?: ""} ${intent?.component?.className ?: ""}".trimEnd())

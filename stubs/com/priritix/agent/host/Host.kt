@@ -4,7 +4,8 @@
 //   Module.method arg arg ...         a @ReactMethod; args are JSON values, the Promise is added
 //   & Module.method arg arg ...       the same, without waiting: its answer is printed, after the
 //                                     call's name, once it comes (at the latest at the end)
-//   host.writeFile path "text"        writes a file, as an earlier step of the app would
+//   host.writeFile path "text" [n]    writes a file (the text n times), as an earlier step of the
+//                                     app would
 //   host.copyFile from to             copies a file from this machine into the app's directories
 //   host.clipboard "content://…" path puts a content URI on the clipboard, served with the file's
 //                                     bytes, as another app's provider would serve it
@@ -24,7 +25,8 @@
 //   host.wait ms                      lets that much time pass
 //   (device runtime lines: see DeviceHost.kt)
 //
-// ${cacheDir}, ${filesDir} and ${dataDir} stand for the app's directories.
+// ${cacheDir}, ${filesDir} and ${dataDir} stand for the app's directories, ${answer} for the text
+// that the last awaited call resolved.
 package com.priritix.agent.host
 
 import android.app.Activity
@@ -60,6 +62,7 @@ class Host(private val application: Application, private val out: (String) -> Un
   val device = DeviceHost(application, out)
 
   private val started = mutableListOf<HostPromise>()
+  private var answer = ""
 
   fun run(lines: List<String>) {
     for (raw in lines) {
@@ -67,7 +70,7 @@ class Host(private val application: Application, private val out: (String) -> Un
       if (line.isEmpty() || line.startsWith("#")) continue
       out("> $line")
       try {
-        execute(expand(line))
+        (execute(expand(line))?.value as? String)?.let { answer = it }
       } catch (error: Throwable) {
         val cause = (error as? java.lang.reflect.InvocationTargetException)?.targetException ?: error
         out("error ${cause.javaClass.simpleName}: ${cause.message}")
@@ -77,6 +80,7 @@ class Host(private val application: Application, private val out: (String) -> Un
   }
 
   private fun expand(line: String) = line
+    .replace("\${answer}", answer)
     .replace("\${cacheDir}", application.cacheDir.path)
     .replace("\${filesDir}", application.filesDir.path)
     .replace("\${dataDir}", application.applicationInfo.dataDir)
@@ -110,7 +114,8 @@ class Host(private val application: Application, private val out: (String) -> Un
 
   private fun hostCall(name: String, args: List<Any?>) {
     when (name) {
-      "writeFile" -> File(args[0] as String).apply { parentFile?.mkdirs() }.writeText(args[1] as String)
+      "writeFile" -> File(args[0] as String).apply { parentFile?.mkdirs() }
+        .writeText((args[1] as String).repeat((args.getOrNull(2) as? Number)?.toInt() ?: 1))
       "copyFile" -> File(args[0] as String).copyTo(File(args[1] as String), overwrite = true)
       "clipboard" -> {
         val uri = Uri.parse(args[0] as String)

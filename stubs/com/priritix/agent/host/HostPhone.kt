@@ -22,6 +22,7 @@ import android.content.pm.ResolveInfo
 import android.graphics.Color
 import android.location.Address
 import android.provider.Settings
+import android.text.InputType
 import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManager
@@ -112,8 +113,8 @@ object HostPhone {
 
   /**
    * Shows a window of plain views, as another app (or the app's own screen) would:
-   * {"title": "…", "buttons": ["…"], "field": "text", "rows": 40}. The buttons say in the log
-   * when they are clicked; the rows scroll.
+   * {"title": "…", "buttons": ["…"], "field": "text", "password": "text", "rows": 40}. The buttons
+   * say in the log when they are clicked; the rows scroll.
    */
   fun showWindow(spec: JSONObject, out: (String) -> Unit): Activity {
     val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
@@ -135,6 +136,9 @@ object HostPhone {
     }
     spec.optString("field").takeIf { it.isNotEmpty() }?.let { text ->
       column.addView(EditText(activity).apply { setText(text) })
+    }
+    spec.optString("password").takeIf { it.isNotEmpty() }?.let { text ->
+      column.addView(EditText(activity).apply { setText(text); inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD })
     }
     val rows = spec.optInt("rows")
     if (rows > 0) {

@@ -1,7 +1,9 @@
 // Robolectric shadow, part of the device stand-in (see DeviceAdbDaemon.kt): the shell user's
 // UiAutomation. Android's accessibility manager accepts the helper's connection (Robolectric has
-// none to register with), and a screenshot draws the app's visible windows into a bitmap of the
-// display (Robolectric's own needs a newer JDK than 17).
+// none to register with); a screenshot draws the app's visible windows into a bitmap of the display
+// (Robolectric's own needs a newer JDK than 17). The window query, injected input and screenshot
+// are served on the UI thread, as the system serves a caller in another process (Robolectric's run
+// on the calling thread).
 package com.priritix.agent.host;
 
 import android.app.UiAutomation;
@@ -9,8 +11,15 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Point;
+import android.os.Handler;
+import android.os.Looper;
+import android.view.InputEvent;
 import android.view.View;
 import android.view.WindowManagerGlobal;
+import android.view.accessibility.AccessibilityNodeInfo;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.FutureTask;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDisplay;
@@ -23,7 +32,37 @@ public class ShadowShellUiAutomation extends ShadowUiAutomation {
 
   @Implementation
   @Override
+  protected AccessibilityNodeInfo getRootInActiveWindow() {
+    return onMain(super::getRootInActiveWindow);
+  }
+
+  @Implementation
+  @Override
+  protected boolean injectInputEvent(InputEvent event, boolean sync) {
+    return onMain(() -> super.injectInputEvent(event, sync));
+  }
+
+  private static <T> T onMain(Callable<T> call) {
+    FutureTask<T> task = new FutureTask<>(call);
+    if (Looper.myLooper() == Looper.getMainLooper()) task.run();
+    else new Handler(Looper.getMainLooper()).post(task);
+    try {
+      return task.get();
+    } catch (ExecutionException error) {
+      if (error.getCause() instanceof RuntimeException) throw (RuntimeException) error.getCause();
+      throw new IllegalStateException(error.getCause());
+    } catch (InterruptedException error) {
+      throw new IllegalStateException(error);
+    }
+  }
+
+  @Implementation
+  @Override
   protected Bitmap takeScreenshot() {
+    return onMain(ShadowShellUiAutomation::drawWindows);
+  }
+
+  private static Bitmap drawWindows() {
     Point size = new Point();
     ShadowDisplay.getDefaultDisplay().getRealSize(size);
     Bitmap bitmap = Bitmap.createBitmap(size.x, size.y, Bitmap.Config.ARGB_8888);

@@ -5,13 +5,17 @@ import android.app.AlertDialog
 import android.content.ActivityNotFoundException
 import android.content.DialogInterface
 import android.content.Intent
+import android.graphics.BitmapFactory
 import android.location.Address
 import android.location.Geocoder
 import android.os.Build
+import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
+import android.os.ParcelFileDescriptor
 import android.os.SystemClock
 import android.provider.Settings
+import android.view.Display
 import com.facebook.react.bridge.Arguments
 import com.facebook.react.bridge.Promise
 import com.facebook.react.bridge.ReactApplicationContext
@@ -21,7 +25,11 @@ import com.facebook.react.bridge.ReadableMap
 import com.facebook.react.bridge.ReadableType
 import com.facebook.react.bridge.WritableMap
 import com.facebook.react.common.LifecycleState
+import com.priritix.agent.runtime.DeviceRuntimeManager
+import com.priritix.agent.runtime.IPririTixDeviceService
+import java.io.File
 import java.util.HashMap
+import java.util.UUID
 import java.util.concurrent.Executors
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlin.jvm.internal.Ref
@@ -442,6 +450,49 @@ class PririTixAutomationModule(private val context: ReactApplicationContext) :
                 @Suppress("DEPRECATION")
                 finish(geocoder.getFromLocation(latitude, longitude, MAX_ADDRESSES))
             }
+        }
+    }
+
+    // Device actions, through the device runtime's helper (DeviceRuntimeManager, IPririTixDeviceService)
+
+    private fun deviceAction(ownerId: String, promise: Promise, action: (IPririTixDeviceService, String) -> Bundle) {
+        val resolve = DeviceActionResultHandler(promise)
+        DeviceRuntimeManager.deviceAction(ownerId, action) { result ->
+            result.fold(resolve) { error -> promise.reject(error.message ?: "device_action_failed", error.message, error) }
+        }
+    }
+
+    /** The active window's nodes: sensitive fields first, then clickable ones, with their click risks. */
+    @ReactMethod
+    fun deviceQueryWindow(ownerId: String, promise: Promise) = deviceAction(ownerId, promise) { service, authority ->
+        service.queryWindow(authority, ownerId, Display.DEFAULT_DISPLAY)
+    }
+
+    /** "tap" {x, y, confirmed}, "swipe" {x1, y1, x2, y2, duration_ms}, "text" {text} or "key" {key_code}. */
+    @ReactMethod
+    fun deviceInput(ownerId: String, operation: String, parameters: ReadableMap?, promise: Promise) =
+        deviceAction(ownerId, promise) { service, authority ->
+            service.input(authority, ownerId, operation, Arguments.toBundle(parameters))
+        }
+
+    /** Starts the activity of an intent: URI ("intent:#Intent;component=…;end"). */
+    @ReactMethod
+    fun deviceLaunchActivity(ownerId: String, intentUri: String, promise: Promise) = deviceAction(ownerId, promise) { service, authority ->
+        service.launchActivity(authority, ownerId, intentUri)
+    }
+
+    /** A PNG of the screen, kept beside the accessibility screenshots. */
+    @ReactMethod
+    fun deviceCaptureFrame(ownerId: String, promise: Promise) = deviceAction(ownerId, promise) { service, authority ->
+        val file = File(File(context.cacheDir, "priritix-screenshots").apply { mkdirs() }, "${UUID.randomUUID()}.png")
+        ParcelFileDescriptor.AutoCloseInputStream(service.captureFrame(authority, ownerId, Display.DEFAULT_DISPLAY)).use { input ->
+            file.outputStream().use(input::copyTo)
+        }
+        val size = BitmapFactory.Options().apply { inJustDecodeBounds = true }.also { BitmapFactory.decodeFile(file.path, it) }
+        Bundle().apply {
+            putString("uri", "file://${file.path}")
+            putInt("width", size.outWidth)
+            putInt("height", size.outHeight)
         }
     }
 

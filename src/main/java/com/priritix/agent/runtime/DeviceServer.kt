@@ -162,10 +162,14 @@ class DeviceServer private constructor(
         authorize(authority)
         val automation = requireLease(displayOwnerId)
         val args = parameters ?: Bundle()
+        // Numbers come from JS as doubles (Arguments.toBundle), or as ints and longs.
+        @Suppress("DEPRECATION")
+        fun number(key: String, default: Long = 0L) = (args.get(key) as? Number)?.toLong() ?: default
+        fun int(key: String) = number(key).toInt()
         val root = automation.rootInActiveWindow
         val refused = when {
             root != null && DevicePermissionPrompt.visible(root) -> DevicePermissionPrompt.REASON
-            operation == "tap" -> nodeAt(root, args.getInt("x"), args.getInt("y"))?.let { target ->
+            operation == "tap" -> nodeAt(root, int("x"), int("y"))?.let { target ->
                 // A tap on a risky control needs the user's confirmation, passed as "confirmed".
                 DeviceUiClickRisk.label(target, target, hitCenter = true)
                     ?.takeUnless { args.getBoolean("confirmed") }
@@ -183,10 +187,10 @@ class DeviceServer private constructor(
             }
         }
         val performed = when (operation) {
-            "tap" -> swipe(automation, args.getInt("x"), args.getInt("y"), args.getInt("x"), args.getInt("y"), 50L)
+            "tap" -> swipe(automation, int("x"), int("y"), int("x"), int("y"), 50L)
             "swipe" -> swipe(
-                automation, args.getInt("x1"), args.getInt("y1"), args.getInt("x2"), args.getInt("y2"),
-                args.getLong("duration_ms", 300L).coerceIn(50L, 5_000L),
+                automation, int("x1"), int("y1"), int("x2"), int("y2"),
+                number("duration_ms", 300L).coerceIn(50L, 5_000L),
             )
             "text" -> root?.findFocus(AccessibilityNodeInfo.FOCUS_INPUT)?.performAction(
                 AccessibilityNodeInfo.ACTION_SET_TEXT,
@@ -194,7 +198,7 @@ class DeviceServer private constructor(
                     putCharSequence(AccessibilityNodeInfo.ACTION_ARGUMENT_SET_TEXT_CHARSEQUENCE, args.getString("text"))
                 },
             ) == true
-            "key" -> args.getInt("key_code").let { code ->
+            "key" -> int("key_code").let { code ->
                 val now = SystemClock.uptimeMillis()
                 automation.injectInputEvent(KeyEvent(now, now, KeyEvent.ACTION_DOWN, code, 0), true) &&
                     automation.injectInputEvent(KeyEvent(now, now, KeyEvent.ACTION_UP, code, 0), true)
