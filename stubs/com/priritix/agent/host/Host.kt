@@ -10,7 +10,8 @@
 //                                     bytes, as another app's provider would serve it
 //   host.view Manager tag {props}     creates a view through a view manager under a React tag
 //   host.type tag "text"              types text into the view under a tag
-//   host.screen activity file.png     starts an Activity and saves a PNG of its window
+//   host.screen activity file.png     starts an Activity and saves a PNG of its window (or of the
+//                                     one of that class the second process already shows)
 //   host.window {spec}                shows a window of plain views (HostPhone.showWindow) as the
 //                                     app's foreground screen, or another app's
 //   host.accessibility                turns the app's accessibility service on, as the user does
@@ -22,6 +23,21 @@
 //   host.install {spec}               installs an app (HostPhone.install)
 //   host.geocoder [places]|null       the places the platform geocoder knows, or no geocoder
 //   host.wait ms                      lets that much time pass
+//   host.page {message}               posts a message into the browser tab's page through its
+//                                     ReactNativeWebView bridge, as the page's script would; a
+//                                     ${key} stands for the value the tab gave the page under
+//                                     "key" in the newest script evaluated since the line began that
+//                                     has them all (token, nonce…) and names the message's "id", if
+//                                     it has one
+//   host.request tag "url"            the renderer asks the web view under a tag for a resource,
+//                                     as a page load does, and prints what its client serves
+//   host.serve port "folder"          serves the files of a folder over HTTP on this machine, as a
+//                                     web server would; the JVM's jdk.net.hosts.file gives it a name
+//   host.tap "label"                  the user taps the view showing that text or description in
+//                                     the screen the second process shows (its dialog first)
+//
+// A call's answer is awaited before the next line runs, unless host.page or host.tap lines follow
+// it: the page or the user acts while the call waits.
 //
 // ${cacheDir}, ${filesDir} and ${dataDir} stand for the app's directories.
 package com.priritix.agent.host
@@ -34,7 +50,12 @@ import android.content.Context
 import android.graphics.Bitmap
 import android.net.Uri
 import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.webkit.WebView
 import android.widget.TextView
+import com.facebook.react.bridge.Dynamic
+import com.facebook.react.bridge.DynamicFromObject
 import com.facebook.react.bridge.JavaOnlyArray
 import com.facebook.react.bridge.JavaOnlyMap
 import com.facebook.react.bridge.Promise
@@ -44,7 +65,12 @@ import com.facebook.react.bridge.ReadableMap
 import com.facebook.react.bridge.WritableMap
 import com.facebook.react.uimanager.ReactStylesDiffMap
 import com.facebook.react.uimanager.ThemedReactContext
+import com.priritix.agent.PririTixBrowserSessionService
+import com.sun.net.httpserver.HttpServer
 import java.io.File
+import java.net.InetAddress
+import java.net.InetSocketAddress
+import java.net.URLConnection
 import java.time.Duration
 import java.util.concurrent.TimeUnit
 import org.json.JSONArray
@@ -53,6 +79,7 @@ import org.json.JSONTokener
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 
 class Host(private val application: Application, private val out: (String) -> Unit) {
   val context = HostReactContext(application, out)
@@ -60,17 +87,20 @@ class Host(private val application: Application, private val out: (String) -> Un
   private val started = mutableListOf<HostPromise>()
 
   fun run(lines: List<String>) {
+    var waiting: HostPromise? = null
     for (raw in lines) {
       val line = raw.trim()
       if (line.isEmpty() || line.startsWith("#")) continue
+      if (!line.startsWith("host.page") && !line.startsWith("host.tap")) waiting = waiting?.let { it.await(); null }
       out("> $line")
       try {
-        execute(expand(line))
+        if (line.startsWith("& ") || line.startsWith("host.")) execute(expand(line)) else waiting = start(expand(line))
       } catch (error: Throwable) {
         val cause = (error as? java.lang.reflect.InvocationTargetException)?.targetException ?: error
         out("error ${cause.javaClass.simpleName}: ${cause.message}")
       }
     }
+    waiting?.await()
     started.forEach { it.await() }
   }
 
@@ -82,8 +112,18 @@ class Host(private val application: Application, private val out: (String) -> Un
   /** Runs one call and returns what its Promise answered, or null where it has none. */
   fun execute(command: String): HostPromise? {
     val background = command.startsWith("& ")
-    val line = command.removePrefix("& ")
+    val promise = start(command.removePrefix("& "), background)
+    if (background) promise?.let(started::add) else promise?.await()
+    return promise
+  }
+
+  /** Starts one call and returns its Promise, or null where it has none. */
+  fun start(line: String, background: Boolean = false): HostPromise? {
     val target = line.substringBefore(' ')
+    if (target == "host.page") {
+      postPageMessage(line.substringAfter(' '))
+      return null
+    }
     val args = parseValues(line.substringAfter(' ', ""))
     val moduleName = target.substringBeforeLast('.')
     val methodName = target.substringAfterLast('.')
@@ -102,8 +142,31 @@ class Host(private val application: Application, private val out: (String) -> Un
     require(args.size == given) { "$target takes $given arguments" }
     val values = types.take(given).mapIndexed { index, type -> convert(args[index], type) }
     method.invoke(module, *(values + listOfNotNull(promise)).toTypedArray())
-    if (background) promise?.let(started::add) else promise?.await()
     return promise
+  }
+
+  /** Waits (up to 30 s) until the tab's page was given every value the message names, then posts it. */
+  private fun postPageMessage(template: String) {
+    val keys = Regex("\\$\\{([a-zA-Z_]+)}").findAll(template).map { it.groupValues[1] }.toSet()
+    // A reply names its request; the page answers the script that carried that request.
+    val request = Regex("\"id\":(\"[^\"]*\")").find(template)?.groupValues?.get(1)
+    // The page answers what it is given from now on: the call before this line is still on its way.
+    val after = ShadowRendererWebView.evaluated
+    val deadline = System.currentTimeMillis() + TimeUnit.SECONDS.toMillis(30)
+    while (true) {
+      val view = PririTixBrowserSessionService.current?.takeIf { it.initialized() }?.webView
+      val values = view?.let { ShadowRendererWebView.of(it).scriptValues(keys, request, after) }
+      if (view != null && values != null) {
+        val message = keys.fold(template) { text, key -> text.replace("\${$key}", values.getValue(key)) }
+        val bridge = ShadowRendererWebView.of(view).getJavascriptInterface("ReactNativeWebView")
+        bridge.javaClass.getMethod("postMessage", String::class.java).apply { isAccessible = true }.invoke(bridge, message)
+        idle()
+        return
+      }
+      check(System.currentTimeMillis() < deadline) { "no browser page was given ${keys.joinToString()}" }
+      idle()
+      Thread.sleep(5)
+    }
   }
 
   private fun hostCall(name: String, args: List<Any?>) {
@@ -122,13 +185,26 @@ class Host(private val application: Application, private val out: (String) -> Un
         val tag = (args[1] as Number).toInt()
         val props = ReactStylesDiffMap(convert(args.getOrNull(2) ?: JSONObject(), ReadableMap::class.java) as ReadableMap)
         val themed = ThemedReactContext(context, application, null, 1)
-        context.uiManager.views[tag] = manager.createView(tag, themed, props, null, null)
+        val view = manager.createView(tag, themed, props, null, null)
+        // Laid out over the whole screen, as React Native's layout would place a root-sized view.
+        val metrics = application.resources.displayMetrics
+        view.measure(exactly(metrics.widthPixels), exactly(metrics.heightPixels))
+        view.layout(0, 0, metrics.widthPixels, metrics.heightPixels)
+        context.uiManager.views[tag] = view
       }
+      "request" -> {
+        val view = context.uiManager.views.getValue((args[0] as Number).toInt())
+        val web = view as? WebView ?: (view as ViewGroup).getChildAt(0) as WebView
+        val response = ShadowRendererWebView.request(web, args[1] as String)
+        out(if (response == null) "network" else "${response.statusCode} ${response.mimeType} ${response.data?.use { it.readBytes().decodeToString() }.orEmpty()}")
+      }
+      "tap" -> tap(args[0] as String)
+      "serve" -> serve((args[0] as Number).toInt(), File(args[1] as String))
       "type" -> (context.uiManager.views.getValue((args[0] as Number).toInt()) as TextView).text = args[1] as String
       "screen" -> {
         @Suppress("UNCHECKED_CAST")
         val type = Class.forName(args[0] as String) as Class<Activity>
-        val activity = Robolectric.buildActivity(type).setup().get()
+        val activity = HostWorkerProcess.activity(type) ?: Robolectric.buildActivity(type).setup().windowFocusChanged(true).get()
         context.onHostResume(activity)
         idle()
         val view = activity.window.decorView
@@ -169,6 +245,7 @@ class Host(private val application: Application, private val out: (String) -> Un
   }
 
   private fun convert(value: Any?, type: Class<*>): Any? = when {
+    type == Dynamic::class.java -> DynamicFromObject(if (value is Number) value.toDouble() else value)
     value == null -> null
     type == String::class.java -> value as String
     type == Int::class.javaPrimitiveType || type == Int::class.javaObjectType -> (value as Number).toInt()
@@ -206,13 +283,55 @@ class Host(private val application: Application, private val out: (String) -> Un
     }
   }
 
+  private fun serve(port: Int, root: File) {
+    val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0)
+    server.createContext("/") { exchange ->
+      val file = File(root, exchange.requestURI.path).canonicalFile
+      val found = file.isFile && file.path.startsWith(root.canonicalPath + File.separator)
+      val body = if (found) file.readBytes() else ByteArray(0)
+      exchange.responseHeaders.add("Content-Type", URLConnection.guessContentTypeFromName(file.name) ?: "application/octet-stream")
+      exchange.sendResponseHeaders(if (found) 200 else 404, if (body.isEmpty()) -1 else body.size.toLong())
+      exchange.responseBody.use { it.write(body) }
+    }
+    server.start()
+    out("serving ${root.path} on port $port")
+  }
+
+  /** Waits (up to 30 s) for a shown view with that text or description, then taps it. */
+  private fun tap(label: String) {
+    val deadline = System.currentTimeMillis() + TimeUnit.SECONDS.toMillis(30)
+    while (true) {
+      val dialog = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }
+      val roots = listOfNotNull(dialog?.window?.decorView, HostWorkerProcess.activity(Activity::class.java)?.window?.decorView)
+      val target = roots.firstNotNullOfOrNull { find(it, label) }
+      if (target != null) {
+        generateSequence(target) { it.parent as? View }.first { it.isClickable }.performClick()
+        idle()
+        return
+      }
+      check(System.currentTimeMillis() < deadline) { "nothing shows $label" }
+      idle()
+      Thread.sleep(5)
+    }
+  }
+
+  private fun find(view: View, label: String): View? = when {
+    !view.isShown -> null
+    (view as? TextView)?.text?.toString() == label || view.contentDescription?.toString() == label -> view
+    view is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { find(view.getChildAt(it), label) }
+    else -> null
+  }
+
+  private fun exactly(size: Int) = View.MeasureSpec.makeMeasureSpec(size, View.MeasureSpec.EXACTLY)
+
   companion object {
     private var lastIdle = 0L
 
     /**
      * Lets the main thread's clock follow real time (at most 100 ms a step) and runs what is due,
      * as Android's looper would between frames; then moves scrolling content as a frame would and
-     * starts the services the app asked for.
+     * starts the services the app asked for, and the second process does its part
+     * (HostWorkerProcess).
      */
     fun idle() {
       val now = System.nanoTime()
@@ -221,6 +340,8 @@ class Host(private val application: Application, private val out: (String) -> Un
       shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(step))
       HostPhone.animateScrolls()
       HostPhone.runServices(RuntimeEnvironment.getApplication())
+      HostWorkerProcess.afterIdle()
+      shadowOf(Looper.getMainLooper()).idle()
     }
   }
 }

@@ -1,9 +1,13 @@
 // Part of the host stand-in (see HostMain.kt): the ReactApplicationContext that React Native's
 // runtime would hand to the packages. Modules come from MainApplication's packages, created on the
 // first call that needs one; events sent to JS are printed; views are found through HostUIManager.
+// Services that the manifest puts in a second process are bound through HostWorkerProcess, and the
+// device's WebView provider (ShadowRendererWebView) is installed.
 package com.priritix.agent.host
 
 import android.content.Context
+import android.content.Intent
+import android.content.ServiceConnection
 import com.facebook.react.BaseReactPackage
 import com.facebook.react.ReactApplication
 import com.facebook.react.ReactNativeHost
@@ -30,6 +34,8 @@ class HostReactContext(context: Context, private val out: (String) -> Unit) :
   val uiManager = HostUIManager(out)
 
   init {
+    HostWorkerProcess.toString()
+    ShadowRendererWebView.installProvider(context)
     DisplayMetricsHolder.initDisplayMetricsIfNotInitialized(context)
     // The UI queue is the main looper; modules and JS get their own threads, as in React Native.
     initializeMessageQueueThreads(
@@ -95,6 +101,15 @@ class HostReactContext(context: Context, private val out: (String) -> Unit) :
   override fun destroy() {
     modules.values.forEach { it.invalidate() }
   }
+
+  override fun bindService(service: Intent, conn: ServiceConnection, flags: Int): Boolean =
+    HostWorkerProcess.bind(this, service, conn) ?: super.bindService(service, conn, flags)
+
+  override fun unbindService(conn: ServiceConnection) {
+    if (!HostWorkerProcess.unbind(conn)) super.unbindService(conn)
+  }
+
+  override fun stopService(name: Intent): Boolean = HostWorkerProcess.stop(this, name) ?: super.stopService(name)
 
   override fun handleException(e: Exception) {
     out("exception ${e.javaClass.name}: ${e.message}")

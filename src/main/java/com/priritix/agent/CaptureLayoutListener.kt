@@ -7,7 +7,7 @@ import android.view.ViewTreeObserver
  * Waits for a layout pass in which the WebView matches the size recorded for this capture, then
  * hands the request to `dom`.
  */
-private class CaptureLayoutListener(
+internal class CaptureLayoutListener(
     private val rendering: PririTixBrowserTab.CaptureRendering,
     private val tab: PririTixBrowserTab,
 ) : ViewTreeObserver.OnGlobalLayoutListener {

@@ -1,6 +1,9 @@
 package com.priritix.agent
 
+import android.app.ActivityManager
 import android.app.Application
+import android.os.Build
+import android.os.Process
 import com.facebook.react.ReactApplication
 import com.facebook.react.ReactNativeHost
 import com.facebook.react.ReactPackage
@@ -15,6 +18,9 @@ class MainApplication : Application(), ReactApplication {
       RNCWebViewPackage(),
       PririTixComposerPackage(),
       PririTixAutomationPackage(),
+      // Browser part.
+      PririTixBrowserPackage(),
+      PririTixIntelligenceOverlayPackage(),
     )
 
     override fun getJSMainModuleName(): String = "index"
@@ -25,4 +31,16 @@ class MainApplication : Application(), ReactApplication {
 
     override val isHermesEnabled: Boolean = true
   }
+
+  override fun onCreate() {
+    super.onCreate()
+    // Browser part: the worker process sets WebView's process-wide settings before anything there
+    // creates a WebView.
+    if (processName() == "$packageName:browser") PririTixBrowserProcessStartup.prepare(this)
+  }
+
+  private fun processName(): String? =
+    if (Build.VERSION.SDK_INT >= 28) getProcessName()
+    else (getSystemService(ACTIVITY_SERVICE) as ActivityManager).runningAppProcesses
+      ?.firstOrNull { it.pid == Process.myPid() }?.processName
 }

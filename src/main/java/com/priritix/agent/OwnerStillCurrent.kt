@@ -1,6 +1,6 @@
 package com.priritix.agent
 
-private class OwnerStillCurrent(
+internal class OwnerStillCurrent(
     private val tab: PririTixBrowserTab,
     private val owner: PririTixBrowserActivity,
     private val ownerGeneration: Int,

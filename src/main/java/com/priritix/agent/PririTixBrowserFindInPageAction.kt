@@ -1,6 +1,6 @@
 package com.priritix.agent
 
-private class PririTixBrowserFindInPageAction(
+internal class PririTixBrowserFindInPageAction(
     private val menuTab: PririTixBrowserTab,
     private val activity: PririTixBrowserActivity,
 ) : () -> Unit {

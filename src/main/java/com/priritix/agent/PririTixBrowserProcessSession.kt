@@ -30,8 +30,8 @@ import java.util.UUID
 import java.util.concurrent.Executors
 import java.util.concurrent.atomic.AtomicBoolean
 
-class PririTixBrowserProcessSession(private val context: Context) {
-  private inner class Session(
+class PririTixBrowserProcessSession(internal val context: Context) {
+  inner class Session(
     val hostId: String,
     val clientLease: String,
     val accountId: String?,
@@ -43,7 +43,10 @@ class PririTixBrowserProcessSession(private val context: Context) {
      */
     var state: String = "STARTING"
     val startupCancelled: AtomicBoolean = AtomicBoolean(false)
-    val startupDeadline: Long = Long.MAX_VALUE
+    val startupDeadline: Long = SystemClock.elapsedRealtime() + STARTUP_TIMEOUT_MS
+    /**
+     * Bounds each cleanup attempt's wait for the startup lock; set as the attempt starts.
+     */
     var closeDeadline: Long = Long.MAX_VALUE
     var startupPhase: String = "startup_lock"
     var binding: ServiceConnection? = null
@@ -82,6 +85,11 @@ class PririTixBrowserProcessSession(private val context: Context) {
   }
 
   companion object {
+    /**
+     * A worker that has not written its start intent and been bound within this time never starts.
+     */
+    const val STARTUP_TIMEOUT_MS = 30_000L
+    const val CLOSE_ATTEMPT_MS = 5_000L
     val METHODS = setOf("browser_command", "navigation", "manual_navigation", "navigate", "snapshot", "read", "edit", "find", "click", "type", "select", "scroll", "key", "wait", "assert", "screenshot", "visual", "upload", "upload_files", "download", "takeover")
   }
   /**
@@ -100,10 +108,10 @@ class PririTixBrowserProcessSession(private val context: Context) {
   private val panelPauses = linkedMapOf<Pair<String, String>, Pair<String, PririTixPhoneTaskService.OverlayPauseLease?>>()
   private val retiredPanels = linkedSetOf<Triple<String, String, String>>()
   // A session counts only while it is the active one and, when given, still uses the same binding and binder.
-  private fun current(session: Session, connection: ServiceConnection? = null, binder: IBinder? = null) = active === session && (connection == null || session.binding === connection) && (binder == null || session.binder === binder)
+  internal fun current(session: Session, connection: ServiceConnection? = null, binder: IBinder? = null) = active === session && (connection == null || session.binding === connection) && (binder == null || session.binder === binder)
   private fun parseValue(data: Bundle) = runCatching { JSONObject(data.getString("result") ?: "{}").getJSONObject("value") }.getOrNull()
   private fun reactContext() = context as? ReactContext
-  private fun receive(session: Session, message: Message) {
+  internal fun receive(session: Session, message: Message) {
     val data = message.data
     // Replies are accepted only from this process's own uid and only when they carry this
     // session's id, token and protocol 1. Anything else is dropped without an answer.
@@ -210,7 +218,7 @@ class PririTixBrowserProcessSession(private val context: Context) {
                 listOf("started", "visual_commit_seen", "finished", "document_probe_started", "document_probe_returned", "document_proof_matched", "protocol_probe_started", "protocol_probe_returned", "ready_message_received").forEach { name -> input.opt(name).takeIf { it is Boolean }?.let { put(name, it) } }
                 // Counts are kept only when finite, non-negative, whole and at most 2^53 − 1, the
                 // largest integer a double holds exactly. Values like 12.5 or -1 are dropped.
-                listOf("generation", "elapsed_ms", "document_probe_count", "protocol_probe_count").forEach { name -> input.opt(name).takeIf { it is Number }?.let { number -> number.toDouble().takeIf { it.isFinite() && it >= 0 && it <= 9007199254740991.0 && it == number.toLong().toDouble() }?.let { put(name, number.toLong()) } } }
+                listOf("generation", "elapsed_ms", "document_probe_count", "protocol_probe_count").forEach { name -> (input.opt(name) as? Number)?.let { number -> number.toDouble().takeIf { it.isFinite() && it >= 0 && it <= 9007199254740991.0 && it == number.toLong().toDouble() }?.let { put(name, number.toLong()) } } }
               }
             }
           }
@@ -409,7 +417,7 @@ class PririTixBrowserProcessSession(private val context: Context) {
       }
       if (session.surfaceAttached && session.surfacePause?.ownsTask(taskId) != true) session.surfaceId?.let { surfaceId -> session.surfacePause?.release(); session.surfacePause = PririTixPhoneTaskService.pauseProgress(taskId, session.hostId, session.id, surfaceId) }
     }
-    val timeoutRunnable = Runnable { if (current(session, connection, binder) && session.pending[id] === entry) { cancel(hostId, clientLease, id); failure("browser_request_timeout", null) } }
+    val timeoutRunnable = PririTixBrowserProcessSessionLambda20(this, session, connection!!, binder!!, id, entry, hostId, clientLease, failure)
     // The local timer fires 1,000 ms before the caller's deadline, which is 500 ms after the
     // worker's deadline. Example: a deadline of 10,000 with now at 7,000 gives the worker 8,500
     // and a local timeout in 2,000 ms.
@@ -421,6 +429,14 @@ class PririTixBrowserProcessSession(private val context: Context) {
     // A failed send is treated as worker loss, which fails every pending request, this one
     // included.
     try { send(session, id, method, params, timeout) } catch (error: Exception) { if (current(session, connection, binder)) died(session) }
+  }
+  /**
+   * A request's local timer: while the session is still connected through the same binding and
+   * binder and the request still waits, it is cancelled and fails with browser_request_timeout.
+   */
+  internal fun connected(owner: Session, connection: ServiceConnection, binder: IBinder, id: String, entry: Pair<*, *>, hostId: String, clientLease: String, failure: Function2<*, *, *>) {
+    @Suppress("UNCHECKED_CAST")
+    if (current(owner, connection, binder) && owner.pending[id] === entry) { cancel(hostId, clientLease, id); (failure as (String, JSONObject?) -> Unit)("browser_request_timeout", null) }
   }
   fun cancel(hostId: String, clientLease: String, id: String): Boolean {
     val session = active?.takeIf { it.hostId == hostId && it.clientLease == clientLease } ?: return false
@@ -466,6 +482,7 @@ class PririTixBrowserProcessSession(private val context: Context) {
     // 100 ms.
     if (!current(session) || session.state != "CLOSING" || session.deathHandled || session.revokePending) return
     session.revokePending = true
+    session.closeDeadline = SystemClock.elapsedRealtime() + CLOSE_ATTEMPT_MS
     sessionIo.execute {
       val result = runCatching { PririTixBrowserAccounts.withStartupLock(context, session.closeDeadline) { PririTixBrowserAccounts.revokeProcessKey(context, session.id, diskOnly = true, deadline = session.closeDeadline) } }
       handler.post {
@@ -579,6 +596,7 @@ class PririTixBrowserProcessSession(private val context: Context) {
     // Every later event that clears one of these calls back here.
     if (!current(session) || session.state != "CLOSING" || session.binder != null || session.bindRegistered || !session.deathHandled || session.imports > 0 || session.cleanupPending) return
     session.cleanupPending = true
+    session.closeDeadline = SystemClock.elapsedRealtime() + CLOSE_ATTEMPT_MS
     val id = session.id
     sessionIo.execute {
       val result = runCatching {

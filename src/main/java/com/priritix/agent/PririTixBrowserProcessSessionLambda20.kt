@@ -3,7 +3,6 @@ package com.priritix.agent
 import android.content.ServiceConnection
 import android.os.IBinder
 import kotlin.Pair
-import kotlin.jvm.functions.Function2
 
 /**
  * Captures the arguments of one connection callback and replays them into session.connected

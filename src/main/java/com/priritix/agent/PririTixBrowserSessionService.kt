@@ -307,9 +307,9 @@ internal class PririTixBrowserSessionService : Service() {
                             this,
                             tabId,
                             tabUrl,
-                            desktopMode = record.getBoolean("desktopMode"),
-                            generation = source.tabMetadata().getInt("generation") + 1,
-                            restored = true,
+                            initialDesktopSite = record.getBoolean("desktopMode"),
+                            initialGeneration = source.tabMetadata().getInt("generation") + 1,
+                            restoredPending = true,
                         )
                     }
                     val desiredId = snapshot.getString("active_tab_id")
@@ -451,7 +451,9 @@ internal class PririTixBrowserSessionService : Service() {
         val activity = source.attachedActivity()
         var created: PririTixBrowserTab? = null
         try {
-            created = PririTixBrowserTab(this, id, dialog = false).also {
+            // A window the page opens gets its first navigation through the transport below, so
+            // it loads nothing itself.
+            created = PririTixBrowserTab(this, id, bootstrap = false).also {
                 tabs[id] = it
             }
             created.initialize()

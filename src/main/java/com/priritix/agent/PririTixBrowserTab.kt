@@ -1862,7 +1862,7 @@ internal class PririTixBrowserTab(
 
     // Copies the picked file into the private upload cache while hashing it, checks the copy
     // through the file provider and posts a receipt or an error reason to the handler.
-    private fun copySelectedFile(id: String, action: Action, selection: String, uri: Uri, nonce: String?, callback: ValueCallback<Array<Uri>>) {
+    private fun copySelectedFile(id: String, action: Action, selection: String, uri: Uri, nonce: String?, callback: ValueCallback<Array<Uri>>?) {
         var snapshot: UploadSnapshot? = null
         try {
             if (!uploadSelectionActive(id, action, selection)) throw IllegalStateException("browser_user_cancelled")
@@ -4235,13 +4235,6 @@ internal class PririTixBrowserTab(
         var documentProbeCount: Int = 0,
         var protocolProbeCount: Int = 0
     )
-
-    /**
-     * Volatile, so a write on one thread is seen by readers on other threads without locking.
-     */
-    @Volatile
-    @JvmField
-    internal var generation: Int = 0
 
     private data class SameDocumentNavigation(
         val id: String,

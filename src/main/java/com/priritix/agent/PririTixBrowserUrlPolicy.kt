@@ -9,7 +9,7 @@ object PririTixBrowserUrlPolicy {
             if (allowBlank && value == "about:blank") return@runCatching true
             if (value.length > 8192) return@runCatching false
             val uri = URI(value)
-            val host = uri.host?.removePrefix("[")?.removeSuffix("]")?.lowercase()?.trimEnd(*charArrayOf())
+            val host = uri.host?.removePrefix("[")?.removeSuffix("]")?.lowercase()?.trimEnd('.')
                 ?: return@runCatching false
             if (uri.scheme?.lowercase() !in listOf("http", "https") ||
                 uri.userInfo != null ||
@@ -23,12 +23,12 @@ object PririTixBrowserUrlPolicy {
                 return@runCatching false
             }
             if (':' in host) return@runCatching publicAddress(InetAddress.getByName(host))
-            if (!Regex("").matches(host)) {
-                return@runCatching host.split(*charArrayOf()).let { labels ->
-                    labels.all { it.length in 1..63 && Regex("").matches(it) }
+            if (!Regex("^[0-9.]+$").matches(host)) {
+                return@runCatching host.split('.').let { labels ->
+                    labels.all { it.length in 1..63 && Regex("^[a-z0-9]([a-z0-9-]*[a-z0-9])?$").matches(it) }
                 }
             }
-            val parts = host.split(*charArrayOf())
+            val parts = host.split('.')
             parts.size == 4 &&
                 parts.all { it.length == 1 || !it.startsWith('0') } &&
                 parts.all { it.toIntOrNull() in 0..255 } &&

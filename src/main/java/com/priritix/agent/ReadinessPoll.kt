@@ -11,13 +11,13 @@ import org.json.JSONObject
  * Polls every 100 ms until the page acknowledges the bridge, the deadline passes, or this poll is
  * replaced.
  */
-private class ReadinessPoll(
+internal class ReadinessPoll(
     private val tab: PririTixBrowserTab,
     private val ownerGeneration: Int,
     private val ownerNavigation: String?,
     private val token: String,
     private val view: WebView,
-    private val url: String?,
+    private val url: String,
     private val acknowledgement: JSONObject,
     private val diagnostic: PririTixBrowserTab.ReadinessDiagnostic?,
     private val lastProbeState: Ref.ObjectRef<String?>,
@@ -28,14 +28,19 @@ private class ReadinessPoll(
         if (tab.destroyed || tab.ready || !tab.readinessAllowed || tab.readinessPoll !== this ||
             tab.generation != ownerGeneration ||
             tab.navigationId != ownerNavigation ||
-            tab.bridgeToken != token ||
-            view.url != url
+            tab.bridgeToken != token
         ) {
+            return
+        }
+        // The view moved to another URL without a new page starting: that page can't be shown.
+        if (view.url != url) {
+            tab.activity?.showFallback(R.string.unsupported)
             return
         }
 
         if (SystemClock.elapsedRealtime() >= tab.navigationDeadline) {
             tab.failNavigation("browser_dom_ready_timeout")
+            tab.activity?.showFallback(R.string.protocol_timeout)
 
             return
         }

@@ -9,7 +9,7 @@ import org.json.JSONObject
  * Holds everything `completeUpload` needs, so the upload can be finished later from a posted
  * Runnable.
  */
-private class UploadCompletionRunnable(
+internal class UploadCompletionRunnable(
     private val tab: PririTixBrowserTab,
     private val id: String?,
     private val action: PririTixBrowserTab.Action?,
