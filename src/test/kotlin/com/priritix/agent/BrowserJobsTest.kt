@@ -4,18 +4,15 @@ import android.graphics.BitmapFactory
 import android.os.Looper
 import com.facebook.react.bridge.ReadableMap
 import com.priritix.agent.host.Host
-import com.priritix.agent.host.HostPromise
 import java.io.File
 import java.net.URI
 import org.json.JSONObject
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 

@@ -3,13 +3,11 @@ package com.priritix.agent
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
-import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.ValueCallback
 import android.webkit.WebChromeClient
 import android.webkit.WebResourceRequest
-import android.webkit.WebView
 import android.widget.EditText
 import android.widget.TextView
 import com.priritix.agent.host.Host
@@ -125,6 +123,5 @@ class BrowserScreenTest : BrowserHostTest() {
     val file = File(app.cacheDir, copy.path!!.removePrefix("/cache/"))
     assertEquals("invoice", file.readText())
     assertTrue(file.path.contains("priritix-browser-uploads"))
-    shadowOf(Looper.getMainLooper()).idle()
   }
 }
