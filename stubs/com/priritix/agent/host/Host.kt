@@ -9,6 +9,9 @@
 //   host.view Manager tag {props}     creates a view through a view manager under a React tag
 //   host.type tag "text"              types text into the view under a tag
 //   host.screen activity file.png     starts an Activity and saves a PNG of its window
+//   host.media file folder {columns}  puts an image or video file into MediaStore under a folder,
+//                                     as the media scanner would, with columns a camera app sets
+//   host.jobs                         runs the scheduled jobs as JobScheduler would, until done
 //
 // ${cacheDir}, ${filesDir} and ${dataDir} stand for the app's directories.
 package com.priritix.agent.host
@@ -17,10 +20,19 @@ import android.app.Activity
 import android.app.Application
 import android.content.ClipData
 import android.content.ClipboardManager
+import android.app.job.JobParameters
+import android.app.job.JobScheduler
+import android.app.job.JobService
+import android.content.ContentValues
 import android.content.Context
 import android.graphics.Bitmap
+import android.graphics.BitmapFactory
+import android.media.MediaMetadataRetriever
 import android.net.Uri
+import android.os.Environment
 import android.os.Looper
+import android.provider.MediaStore
+import android.webkit.MimeTypeMap
 import android.widget.TextView
 import com.facebook.react.bridge.JavaOnlyArray
 import com.facebook.react.bridge.JavaOnlyMap
@@ -41,6 +53,10 @@ import org.robolectric.Shadows.shadowOf
 
 class Host(private val application: Application, private val out: (String) -> Unit) {
   val context = HostReactContext(application, out)
+
+  init {
+    Robolectric.setupContentProvider(HostMediaProvider::class.java, MediaStore.AUTHORITY)
+  }
 
   fun run(lines: List<String>) {
     for (raw in lines) {
@@ -115,6 +131,58 @@ class Host(private val application: Application, private val out: (String) -> Un
         view.draw(android.graphics.Canvas(bitmap))
         File(args[1] as String).outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         out("saved ${args[1]}")
+      }
+      "media" -> {
+        val source = File(args[0] as String)
+        val type = MimeTypeMap.getSingleton().getMimeTypeFromExtension(source.extension) ?: error("no type for $source")
+        val video = type.startsWith("video/")
+        val folder = File(Environment.getExternalStorageDirectory(), args[1] as String)
+        val values = ContentValues().apply {
+          put(MediaStore.MediaColumns.DISPLAY_NAME, source.name)
+          put(MediaStore.MediaColumns.MIME_TYPE, type)
+          put(MediaStore.MediaColumns.RELATIVE_PATH, "${args[1]}/")
+          put(MediaStore.MediaColumns.BUCKET_ID, folder.path.lowercase().hashCode().toString())
+          put(MediaStore.MediaColumns.SIZE, source.length())
+          put(MediaStore.MediaColumns.DATE_MODIFIED, System.currentTimeMillis() / 1000)
+          // What the scanner reads from the file itself.
+          if (video) MediaMetadataRetriever().apply { setDataSource(source.path) }.let {
+            put(MediaStore.MediaColumns.DURATION, it.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION))
+            put(MediaStore.MediaColumns.WIDTH, it.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH))
+            put(MediaStore.MediaColumns.HEIGHT, it.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT))
+            it.release()
+          } else BitmapFactory.Options().apply { inJustDecodeBounds = true }.let {
+            BitmapFactory.decodeFile(source.path, it)
+            put(MediaStore.MediaColumns.WIDTH, it.outWidth)
+            put(MediaStore.MediaColumns.HEIGHT, it.outHeight)
+          }
+          (args.getOrNull(2) as JSONObject?)?.let { json -> json.keys().forEach { put(it, json.get(it).toString()) } }
+        }
+        val collection = if (video) MediaStore.Video.Media.EXTERNAL_CONTENT_URI else MediaStore.Images.Media.EXTERNAL_CONTENT_URI
+        val uri = application.contentResolver.insert(collection, values) ?: error("not inserted")
+        application.contentResolver.openOutputStream(uri)!!.use { output -> source.inputStream().use { it.copyTo(output) } }
+        out("media $uri")
+      }
+      "jobs" -> {
+        val scheduler = application.getSystemService(Context.JOB_SCHEDULER_SERVICE) as JobScheduler
+        for (job in scheduler.allPendingJobs) {
+          scheduler.cancel(job.id)
+          @Suppress("UNCHECKED_CAST")
+          val type = Class.forName(job.service.className) as Class<JobService>
+          val service = Robolectric.buildService(type).create().get()
+          val parameters = JobParameters(null, null, job.id, job.extras, job.transientExtras, null, 0, false, false, false, null, null, null)
+          val running = service.onStartJob(parameters)
+          val deadline = System.currentTimeMillis() + TimeUnit.MINUTES.toMillis(2)
+          while (running && !shadowOf(service).isJobFinished && System.currentTimeMillis() < deadline) {
+            idle()
+            Thread.sleep(5)
+          }
+          val state = when {
+            running && !shadowOf(service).isJobFinished -> "still running"
+            shadowOf(service).isRescheduleNeeded -> "finished, to run again"
+            else -> "finished"
+          }
+          out("job ${job.id} $state")
+        }
       }
       else -> error("no host call $name")
     }

@@ -2,7 +2,7 @@ package com.priritix.agent
 
 import kotlin.comparisons.compareValues
 
-private class PhotoScoreDescendingComparator<T> : Comparator<Pair<Double, T>> {
+internal class PhotoScoreDescendingComparator<T> : Comparator<Pair<Double, T>> {
     /**
      * The arguments are swapped to sort highest score first; NaN compares above everything, so it
      * sorts first.
