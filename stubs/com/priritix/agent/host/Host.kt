@@ -43,6 +43,8 @@ import com.facebook.react.bridge.ReadableMap
 import com.facebook.react.bridge.WritableMap
 import com.facebook.react.uimanager.ReactStylesDiffMap
 import com.facebook.react.uimanager.ThemedReactContext
+import com.google.mlkit.common.internal.CommonComponentRegistrar
+import com.google.mlkit.common.sdkinternal.MlKitContext
 import java.io.File
 import java.util.concurrent.TimeUnit
 import org.json.JSONArray
@@ -55,7 +57,12 @@ class Host(private val application: Application, private val out: (String) -> Un
   val context = HostReactContext(application, out)
 
   init {
+    // What the phone starts beside the app: its media provider, and ML Kit's context, which the
+    // libraries' manifests would start and Robolectric does not merge.
     Robolectric.setupContentProvider(HostMediaProvider::class.java, MediaStore.AUTHORITY)
+    if (runCatching { MlKitContext.getInstance() }.isFailure) {
+      MlKitContext.initialize(application, listOf(CommonComponentRegistrar()))
+    }
   }
 
   fun run(lines: List<String>) {

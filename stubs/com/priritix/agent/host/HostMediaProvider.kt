@@ -39,4 +39,6 @@ class HostMediaProvider : ContentProvider() {
   override fun delete(uri: Uri, selection: String?, arguments: Array<String>?) = media.delete(uri, selection, arguments)
 
   override fun openFile(uri: Uri, mode: String) = media.openFile(uri, mode)
+
+  override fun shutdown() = media.shutdown()
 }

@@ -1,7 +1,12 @@
 // Stand-in for ML Kit's on-device face detection, which no registry here serves: the options the
-// app sets and a detector client that holds them; it detects nothing.
+// app sets and a detector client that holds them; it detects nothing, so every image gives no face.
 package com.google.mlkit.vision.face
 
+import android.graphics.PointF
+import android.graphics.Rect
+import com.google.android.gms.tasks.Task
+import com.google.android.gms.tasks.Tasks
+import com.google.mlkit.vision.common.InputImage
 import java.io.Closeable
 
 class FaceDetectorOptions private constructor(
@@ -31,11 +36,24 @@ class FaceDetectorOptions private constructor(
   }
 }
 
-interface FaceDetector : Closeable
+class FaceLandmark internal constructor(val landmarkType: Int, val position: PointF)
+
+class Face internal constructor(val boundingBox: Rect, val allLandmarks: List<FaceLandmark>)
+
+interface FaceDetector : Closeable {
+  fun process(image: InputImage): Task<List<Face>>
+}
 
 object FaceDetection {
   @JvmStatic
   fun getClient(options: FaceDetectorOptions): FaceDetector = object : FaceDetector {
-    override fun close() = Unit
+    private var closed = false
+
+    override fun process(image: InputImage): Task<List<Face>> =
+      if (closed) Tasks.forException(IllegalStateException("closed")) else Tasks.forResult(emptyList())
+
+    override fun close() {
+      closed = true
+    }
   }
 }
