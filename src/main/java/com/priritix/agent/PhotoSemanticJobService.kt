@@ -110,7 +110,7 @@ class PhotoSemanticJobService : JobService() {
         val cacheLock = Any()
 
         /** The cached embedding of one image, named by its id, modification time and the revision. */
-        fun imageFile(context: Context, id: Long, modified: Long, revision: String): File {
+        private fun imageFile(context: Context, id: Long, modified: Long, revision: String): File {
             val digest = MessageDigest.getInstance("SHA-256").digest("$id|$modified|$revision".toByteArray())
             return File(context.cacheDir, "priritix-photo-index/image/${digest.joinToString("", transform = PhotoAssetDigestHexFormatter)}.json")
         }

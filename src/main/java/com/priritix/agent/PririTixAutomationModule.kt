@@ -5,6 +5,7 @@ import android.app.AlertDialog
 import android.content.ActivityNotFoundException
 import android.content.DialogInterface
 import android.content.Intent
+import android.graphics.BitmapFactory
 import android.location.Address
 import android.location.Geocoder
 import android.os.Build
@@ -17,14 +18,20 @@ import com.facebook.react.bridge.Promise
 import com.facebook.react.bridge.ReactApplicationContext
 import com.facebook.react.bridge.ReactContextBaseJavaModule
 import com.facebook.react.bridge.ReactMethod
+import com.facebook.react.bridge.ReadableArray
 import com.facebook.react.bridge.ReadableMap
 import com.facebook.react.bridge.ReadableType
 import com.facebook.react.bridge.WritableMap
 import com.facebook.react.common.LifecycleState
+import com.google.android.gms.tasks.Tasks
+import com.google.mlkit.vision.common.InputImage
+import java.io.File
+import java.security.MessageDigest
 import java.util.HashMap
 import java.util.concurrent.Executors
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlin.jvm.internal.Ref
+import org.json.JSONObject
 
 /**
  * The phone side of the agent's tasks: accessibility setup, scheduled phone tasks, foreground tool
@@ -441,6 +448,184 @@ class PririTixAutomationModule(private val context: ReactApplicationContext) :
             } else {
                 @Suppress("DEPRECATION")
                 finish(geocoder.getFromLocation(latitude, longitude, MAX_ADDRESSES))
+            }
+        }
+    }
+
+    // Photo search: media, selection, semantic index and query, model state, faces.
+
+    private class PhotoError(val code: String, message: String) : Exception(message)
+
+    /** Runs photo work off the JS thread and settles the promise with its value or error. */
+    private fun photoWork(promise: Promise, work: () -> Any?) {
+        background.execute {
+            try {
+                promise.resolve(work())
+            } catch (error: PhotoError) {
+                promise.reject(error.code, error.message)
+            } catch (error: SecurityException) {
+                promise.reject("photo_permission_denied", error.message)
+            } catch (error: Exception) {
+                promise.reject("photo_failed", error.message, error)
+            }
+        }
+    }
+
+    private fun photoAsset(asset: PhotoMediaStore.Asset) = Arguments.createMap().apply {
+        putDouble("id", asset.id.toDouble())
+        putString("uri", asset.uri.toString())
+        putBoolean("video", asset.video)
+        putString("name", asset.name)
+        putString("album", asset.album)
+        putInt("width", asset.width)
+        putInt("height", asset.height)
+        putDouble("taken", asset.taken.toDouble())
+        putDouble("modified", asset.modified.toDouble())
+        putDouble("durationMs", asset.durationMs.toDouble())
+        putBoolean("selectedDocument", asset.selectedDocument)
+    }
+
+    private fun photoAssets(video: Boolean, album: String? = null) =
+        PhotoMediaStore.visibleAssets(context, video, album)
+            ?: throw PhotoError("photo_media_unavailable", "The media store did not answer")
+
+    private fun sha256(bytes: ByteArray) = MessageDigest.getInstance("SHA-256").digest(bytes)
+
+    private fun photoModelHash(installed: PhotoModelRuntime.InstalledModel) =
+        sha256(File(installed.directory, "manifest.json").readBytes()).joinToString("", transform = PririTixAutomationModuleModelHashHex)
+
+    /** The index revision: a new model, revision or manifest starts a new index. */
+    private fun photoRevisionKey(installed: PhotoModelRuntime.InstalledModel) =
+        sha256("${installed.model}|${installed.revision}|${photoModelHash(installed)}".toByteArray())
+            .joinToString("", transform = PririTixAutomationModuleRevisionKeyHex)
+
+    /** The embedding PhotoSemanticJobService saved for an image, if any. */
+    private fun photoVector(asset: PhotoMediaStore.Asset, revision: String): FloatArray? {
+        val digest = sha256("${asset.id}|${asset.modified}|$revision".toByteArray()).joinToString("", transform = PririTixAutomationModulePhotoDigestHex)
+        val values = runCatching {
+            JSONObject(File(context.cacheDir, "priritix-photo-index/image/$digest.json").readText()).getJSONArray("vector")
+        }.getOrNull() ?: return null
+        return FloatArray(values.length()) { values.getDouble(it).toFloat() }.takeIf { it.size == PhotoModelRuntime.DIMENSIONS }
+    }
+
+    @ReactMethod
+    fun photoReadPermissions(media: String, promise: Promise) {
+        promise.resolve(Arguments.fromList(PhotoMediaStore.readPermissions(Build.VERSION.SDK_INT, media)))
+    }
+
+    @ReactMethod
+    fun photoSelectedDocuments(promise: Promise) = photoWork(promise) {
+        Arguments.createArray().apply {
+            PhotoMediaStore.selectedDocuments(context).forEach { (uri, selection) ->
+                pushMap(Arguments.createMap().apply {
+                    putString("uri", uri.toString())
+                    putDouble("id", selection.id.toDouble())
+                    putBoolean("video", selection.video)
+                })
+            }
+        }
+    }
+
+    @ReactMethod
+    fun photoUpdateSelection(documents: ReadableArray, clear: Boolean, promise: Promise) = photoWork(promise) {
+        PhotoMediaStore.updateSelection(context, documents.toArrayList().filterIsInstance<String>(), clear)
+    }
+
+    /** Visible photos ("photo"), videos ("video") or both, newest taken first, then larger id. */
+    @ReactMethod
+    fun photoList(media: String, album: String?, promise: Promise) = photoWork(promise) {
+        val kinds = when (media) {
+            "photo" -> listOf(false)
+            "video" -> listOf(true)
+            else -> listOf(false, true)
+        }
+        val order = PririTixAutomationModuleIdDescending(PririTixAutomationModuleTakenDescending<PhotoMediaStore.Asset>())
+        Arguments.createArray().apply {
+            kinds.flatMap { photoAssets(it, album) }.sortedWith(order).forEach { pushMap(photoAsset(it)) }
+        }
+    }
+
+    /**
+     * Scores the query's text embedding against the indexed images and video frames, highest first.
+     * Items not indexed yet are left out and the index job is scheduled; `complete` tells.
+     */
+    @ReactMethod
+    fun photoSearch(text: String, limit: Int, promise: Promise) = photoWork(promise) {
+        val runtime = PhotoModelRuntime.shared(context)
+        val installed = runtime.installedModel() ?: throw PhotoError("photo_model_missing", "No photo model is installed")
+        val query = runtime.embedText(text) ?: throw PhotoError("photo_query_failed", "The query has no embedding")
+        val revision = photoRevisionKey(installed)
+        // A name holding any word of the query, taken literally.
+        val words = text.trim().split(Regex("\\s+")).filter(String::isNotEmpty)
+        val names = Regex(words.joinToString("|", transform = PririTixAutomationModulePhotoTextEscape), RegexOption.IGNORE_CASE)
+        val scored = mutableListOf<Pair<Double, Pair<PhotoMediaStore.Asset, Double?>>>()
+        var complete = true
+        for (image in photoAssets(false)) {
+            val vector = photoVector(image, revision)
+            if (vector == null) complete = false
+            else scored += query.indices.sumOf { query[it].toDouble() * vector[it] } to (image to null)
+        }
+        for (video in photoAssets(true)) {
+            if (!PhotoVideoIndex.complete(context, video.id, video.modified, revision)) complete = false
+            PhotoVideoIndex.best(context, video.id, video.modified, revision, query)?.let { (score, time) -> scored += score to (video to time) }
+        }
+        if (!complete) PhotoSemanticJobService.schedule(context, revision)
+        Arguments.createMap().apply {
+            putBoolean("complete", complete)
+            putArray("results", Arguments.createArray().apply {
+                scored.sortedWith(PhotoScoreDescendingComparator()).take(limit).forEach { (score, hit) ->
+                    pushMap(photoAsset(hit.first).apply {
+                        putDouble("score", score)
+                        hit.second?.let { putDouble("time", it) }
+                        putBoolean("nameMatch", words.isNotEmpty() && names.containsMatchIn(hit.first.name))
+                    })
+                }
+            })
+        }
+    }
+
+    @ReactMethod
+    fun photoModelState(promise: Promise) = photoWork(promise) {
+        val installed = PhotoModelRuntime.shared(context).installedModel()
+        Arguments.createMap().apply {
+            putBoolean("installed", installed != null)
+            if (installed != null) {
+                putString("model", installed.model)
+                putString("revision", installed.revision)
+                putString("hash", photoModelHash(installed))
+            }
+        }
+    }
+
+    @ReactMethod
+    fun photoRemoveModel(promise: Promise) = photoWork(promise) {
+        synchronized(PhotoSemanticJobService.cacheLock) { PhotoModelRuntime.shared(context).removeInstalled() }
+    }
+
+    /** Faces in an image: bounds and landmarks in the image's pixels. */
+    @ReactMethod
+    fun photoFaces(id: Double, promise: Promise) = photoWork(promise) {
+        val asset = PhotoMediaStore.find(context, id.toLong(), false) ?: throw PhotoError("photo_not_found", "No such image")
+        val bitmap = context.contentResolver.openInputStream(asset.uri)?.use(BitmapFactory::decodeStream)
+            ?: throw PhotoError("photo_unreadable", "The image could not be read")
+        val faces = PririTixAutomationModuleFaceDetectorFactory().use { Tasks.await(it.process(InputImage.fromBitmap(bitmap, 0))) }
+        Arguments.createArray().apply {
+            faces.forEach { face ->
+                pushMap(Arguments.createMap().apply {
+                    putInt("left", face.boundingBox.left)
+                    putInt("top", face.boundingBox.top)
+                    putInt("right", face.boundingBox.right)
+                    putInt("bottom", face.boundingBox.bottom)
+                    putArray("landmarks", Arguments.createArray().apply {
+                        face.allLandmarks.forEach { landmark ->
+                            pushMap(Arguments.createMap().apply {
+                                putInt("type", landmark.landmarkType)
+                                putDouble("x", landmark.position.x.toDouble())
+                                putDouble("y", landmark.position.y.toDouble())
+                            })
+                        }
+                    })
+                })
             }
         }
     }
