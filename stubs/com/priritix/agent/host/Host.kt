@@ -23,6 +23,9 @@
 //   host.install {spec}               installs an app (HostPhone.install)
 //   host.geocoder [places]|null       the places the platform geocoder knows, or no geocoder
 //   host.wait ms                      lets that much time pass
+//   host.media file folder {columns}  puts an image or video file into MediaStore under a folder,
+//                                     as the media scanner would, with columns a camera app sets
+//   host.jobs                         runs the scheduled jobs as JobScheduler would, until done
 //   host.page {message}               posts a message into the browser tab's page through its
 //                                     ReactNativeWebView bridge, as the page's script would; a
 //                                     ${key} stands for the value the tab gave the page under
@@ -46,13 +49,22 @@ import android.app.Activity
 import android.app.Application
 import android.content.ClipData
 import android.content.ClipboardManager
+import android.app.job.JobParameters
+import android.app.job.JobScheduler
+import android.app.job.JobService
+import android.content.ContentValues
 import android.content.Context
 import android.graphics.Bitmap
+import android.graphics.BitmapFactory
+import android.media.MediaMetadataRetriever
 import android.net.Uri
+import android.os.Environment
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
+import android.provider.MediaStore
+import android.webkit.MimeTypeMap
 import android.widget.TextView
 import com.facebook.react.bridge.Dynamic
 import com.facebook.react.bridge.DynamicFromObject
@@ -67,6 +79,8 @@ import com.facebook.react.uimanager.ReactStylesDiffMap
 import com.facebook.react.uimanager.ThemedReactContext
 import com.priritix.agent.PririTixBrowserSessionService
 import com.sun.net.httpserver.HttpServer
+import com.google.mlkit.common.internal.CommonComponentRegistrar
+import com.google.mlkit.common.sdkinternal.MlKitContext
 import java.io.File
 import java.net.InetAddress
 import java.net.InetSocketAddress
@@ -85,6 +99,15 @@ class Host(private val application: Application, private val out: (String) -> Un
   val context = HostReactContext(application, out)
 
   private val started = mutableListOf<HostPromise>()
+
+  init {
+    // What the phone starts beside the app: its media provider, and ML Kit's context, which the
+    // libraries' manifests would start and Robolectric does not merge.
+    Robolectric.setupContentProvider(HostMediaProvider::class.java, MediaStore.AUTHORITY)
+    if (runCatching { MlKitContext.getInstance() }.isFailure) {
+      MlKitContext.initialize(application, listOf(CommonComponentRegistrar()))
+    }
+  }
 
   fun run(lines: List<String>) {
     var waiting: HostPromise? = null
@@ -212,6 +235,58 @@ class Host(private val application: Application, private val out: (String) -> Un
         view.draw(android.graphics.Canvas(bitmap))
         File(args[1] as String).outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         out("saved ${args[1]}")
+      }
+      "media" -> {
+        val source = File(args[0] as String)
+        val type = MimeTypeMap.getSingleton().getMimeTypeFromExtension(source.extension) ?: error("no type for $source")
+        val video = type.startsWith("video/")
+        val folder = File(Environment.getExternalStorageDirectory(), args[1] as String)
+        val values = ContentValues().apply {
+          put(MediaStore.MediaColumns.DISPLAY_NAME, source.name)
+          put(MediaStore.MediaColumns.MIME_TYPE, type)
+          put(MediaStore.MediaColumns.RELATIVE_PATH, "${args[1]}/")
+          put(MediaStore.MediaColumns.BUCKET_ID, folder.path.lowercase().hashCode().toString())
+          put(MediaStore.MediaColumns.SIZE, source.length())
+          put(MediaStore.MediaColumns.DATE_MODIFIED, System.currentTimeMillis() / 1000)
+          // What the scanner reads from the file itself.
+          if (video) MediaMetadataRetriever().apply { setDataSource(source.path) }.let {
+            put(MediaStore.MediaColumns.DURATION, it.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION))
+            put(MediaStore.MediaColumns.WIDTH, it.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH))
+            put(MediaStore.MediaColumns.HEIGHT, it.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT))
+            it.release()
+          } else BitmapFactory.Options().apply { inJustDecodeBounds = true }.let {
+            BitmapFactory.decodeFile(source.path, it)
+            put(MediaStore.MediaColumns.WIDTH, it.outWidth)
+            put(MediaStore.MediaColumns.HEIGHT, it.outHeight)
+          }
+          (args.getOrNull(2) as JSONObject?)?.let { json -> json.keys().forEach { put(it, json.get(it).toString()) } }
+        }
+        val collection = if (video) MediaStore.Video.Media.EXTERNAL_CONTENT_URI else MediaStore.Images.Media.EXTERNAL_CONTENT_URI
+        val uri = application.contentResolver.insert(collection, values) ?: error("not inserted")
+        application.contentResolver.openOutputStream(uri)!!.use { output -> source.inputStream().use { it.copyTo(output) } }
+        out("media $uri")
+      }
+      "jobs" -> {
+        val scheduler = application.getSystemService(Context.JOB_SCHEDULER_SERVICE) as JobScheduler
+        for (job in scheduler.allPendingJobs) {
+          scheduler.cancel(job.id)
+          @Suppress("UNCHECKED_CAST")
+          val type = Class.forName(job.service.className) as Class<JobService>
+          val service = Robolectric.buildService(type).create().get()
+          val parameters = JobParameters(null, null, job.id, job.extras, job.transientExtras, null, 0, false, false, false, null, null, null)
+          val running = service.onStartJob(parameters)
+          val deadline = System.currentTimeMillis() + TimeUnit.MINUTES.toMillis(2)
+          while (running && !shadowOf(service).isJobFinished && System.currentTimeMillis() < deadline) {
+            idle()
+            Thread.sleep(5)
+          }
+          val state = when {
+            running && !shadowOf(service).isJobFinished -> "still running"
+            shadowOf(service).isRescheduleNeeded -> "finished, to run again"
+            else -> "finished"
+          }
+          out("job ${job.id} $state")
+        }
       }
       "window" -> context.onHostResume(HostPhone.showWindow(args[0] as JSONObject, out))
       "accessibility" -> HostPhone.enableAccessibility(application, "${application.packageName}.PririTixAccessibilityService")
