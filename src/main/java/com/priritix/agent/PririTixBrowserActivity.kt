@@ -152,6 +152,8 @@ class PririTixBrowserActivity : Activity() {
         // Disabled controls fade so the two states tell apart.
         for (control in listOf(back, forward, reload)) control.imageAlpha = if (control.isEnabled) 255 else 90
         val loading = state.optBoolean("loading")
+        // A page that starts loading replaces whatever the last one fell back to.
+        if (loading) fallbackShown = null
         reload.setImageResource(if (loading) R.drawable.priritix_phosphor_x else R.drawable.priritix_phosphor_arrow_clockwise)
         reload.contentDescription = getString(if (loading) R.string.browser_stop else R.string.browser_reload)
         val error = state.optJSONObject("error")
