@@ -22,8 +22,14 @@
 //   host.install {spec}               installs an app (HostPhone.install)
 //   host.geocoder [places]|null       the places the platform geocoder knows, or no geocoder
 //   host.wait ms                      lets that much time pass
+//   host.hybridServer "key"|null      starts the hybrid server stand-in (HostHybridServer) with the
+//                                     key it takes, or brings it back up; null takes it down
+//   host.hybridRun {spec}             creates or changes a run on that server (HostHybridServer.update)
+//   host.hybridState                  prints the server's requests since last time and its runs
+//   host.tap "text"                   taps the notification with that text and prints what it starts
 //
-// ${cacheDir}, ${filesDir} and ${dataDir} stand for the app's directories.
+// ${cacheDir}, ${filesDir} and ${dataDir} stand for the app's directories, ${hybridServer} for the
+// hybrid server's address, ${answer.key.0…} for a value in the last answer, as JS would keep it.
 package com.priritix.agent.host
 
 import android.app.Activity
@@ -59,13 +65,25 @@ class Host(private val application: Application, private val out: (String) -> Un
 
   private val started = mutableListOf<HostPromise>()
 
+  /** What the last call that was waited for answered. */
+  private var answer: Any? = null
+
+  /** The hybrid server stand-in, once a host line started it. */
+  var hybridServer: HostHybridServer? = null
+    private set
+
+  init {
+    HostKeyStore.install()
+    HostPhone.connect(application)
+  }
+
   fun run(lines: List<String>) {
     for (raw in lines) {
       val line = raw.trim()
       if (line.isEmpty() || line.startsWith("#")) continue
       out("> $line")
       try {
-        execute(expand(line))
+        execute(expand(line))?.takeIf { it.settled }?.let { answer = it.value }
       } catch (error: Throwable) {
         val cause = (error as? java.lang.reflect.InvocationTargetException)?.targetException ?: error
         out("error ${cause.javaClass.simpleName}: ${cause.message}")
@@ -78,6 +96,13 @@ class Host(private val application: Application, private val out: (String) -> Un
     .replace("\${cacheDir}", application.cacheDir.path)
     .replace("\${filesDir}", application.filesDir.path)
     .replace("\${dataDir}", application.applicationInfo.dataDir)
+    .replace("\${hybridServer}", hybridServer?.address.orEmpty())
+    .replace(Regex("\\$\\{answer((\\.[\\w-]+)*)}")) { match ->
+      val value = match.groupValues[1].split('.').drop(1).fold<String, Any?>(JSONTokener(toJson(answer)).nextValue()) { value, key ->
+        (value as? JSONArray)?.opt(key.toInt()) ?: (value as? JSONObject)?.opt(key)
+      }
+      if (value is String) JSONObject.quote(value) else value.toString()
+    }
 
   /** Runs one call and returns what its Promise answered, or null where it has none. */
   fun execute(command: String): HostPromise? {
@@ -145,6 +170,13 @@ class Host(private val application: Application, private val out: (String) -> Un
       "notifications" -> HostPhone.notifications(application).forEach(out)
       "install" -> HostPhone.install(application, args[0] as JSONObject)
       "geocoder" -> HostPhone.places(args[0] as JSONArray?)
+      "hybridServer" -> when (val key = args[0] as String?) {
+        null -> hybridServer?.stop()
+        else -> (hybridServer ?: HostHybridServer(key).also { hybridServer = it }).start()
+      }
+      "hybridRun" -> hybridServer!!.update(args[0] as JSONObject)
+      "hybridState" -> hybridServer!!.report().forEach(out)
+      "tap" -> out(HostPhone.tap(application, args[0] as String))
       "wait" -> {
         val until = System.currentTimeMillis() + (args[0] as Number).toLong()
         while (System.currentTimeMillis() < until) {

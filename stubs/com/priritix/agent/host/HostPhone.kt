@@ -9,6 +9,7 @@ import android.app.Activity
 import android.app.AlertDialog
 import android.app.Application
 import android.app.ForegroundServiceStartNotAllowedException
+import android.app.Notification
 import android.app.NotificationManager
 import android.app.Service
 import android.accessibilityservice.AccessibilityService
@@ -21,6 +22,9 @@ import android.content.pm.PackageInfo
 import android.content.pm.ResolveInfo
 import android.graphics.Color
 import android.location.Address
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import android.net.NetworkInfo
 import android.provider.Settings
 import android.view.View
 import android.view.ViewGroup
@@ -39,6 +43,8 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadows.ShadowNetworkCapabilities
+import org.robolectric.shadows.ShadowNetworkInfo
 
 object HostPhone {
   private val services = mutableMapOf<ComponentName, ServiceController<out Service>>()
@@ -73,6 +79,22 @@ object HostPhone {
     services.entries.removeAll { (_, controller) ->
       shadowOf(controller.get()).isStoppedBySelf.also { stopped -> if (stopped) controller.destroy() }
     }
+  }
+
+  /**
+   * Puts the phone on a working Wi-Fi network, as a phone in use is; Robolectric's starts with
+   * none, so work that needs a connection would never run.
+   */
+  fun connect(application: Application) {
+    val manager = application.getSystemService(ConnectivityManager::class.java)!!
+    shadowOf(manager).setActiveNetworkInfo(
+      ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED),
+    )
+    shadowOf(manager).setNetworkCapabilities(manager.activeNetwork, ShadowNetworkCapabilities.newInstance().apply {
+      shadowOf(this).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
+      shadowOf(this).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+      shadowOf(this).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
+    })
   }
 
   /** Turns the app's accessibility service on in Settings and connects it, as the system does. */
@@ -172,6 +194,20 @@ object HostPhone {
       .flatMap { it.actions.orEmpty().asList() }
       .firstOrNull { it.title.toString() == label } ?: error("no notification action $label")
     action.actionIntent.send()
+  }
+
+  /**
+   * Taps the notification whose text is [text], as the user does in the shade: sends its content
+   * intent, removes it where it cancels itself on a tap, and tells what it started.
+   */
+  fun tap(application: Application, text: String): String {
+    val manager = application.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+    val posted = manager.activeNotifications.lastOrNull { it.notification.extras.getCharSequence("android.text")?.toString() == text }
+      ?: error("no notification $text")
+    posted.notification.contentIntent.send()
+    if (posted.notification.flags and Notification.FLAG_AUTO_CANCEL != 0) manager.cancel(posted.tag, posted.id)
+    val started = shadowOf(application).nextStartedActivity ?: return "started nothing"
+    return "started ${started.component?.className} ${started.action} ${started.dataString}"
   }
 
   /** Installs an app: {"package": "…", "label": "…", "enabled": true, "launcher": true}. */

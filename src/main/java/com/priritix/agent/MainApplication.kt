@@ -1,6 +1,7 @@
 package com.priritix.agent
 
 import android.app.Application
+import androidx.work.Configuration
 import com.facebook.react.ReactApplication
 import com.facebook.react.ReactNativeHost
 import com.facebook.react.ReactPackage
@@ -8,7 +9,10 @@ import com.facebook.react.defaults.DefaultReactNativeHost
 import com.facebook.react.shell.MainReactPackage
 import com.reactnativecommunity.webview.RNCWebViewPackage
 
-class MainApplication : Application(), ReactApplication {
+class MainApplication : Application(), ReactApplication, Configuration.Provider {
+  // WorkManager starts on first use with this configuration (the hybrid stop and notification workers).
+  override val workManagerConfiguration: Configuration get() = Configuration.Builder().build()
+
   override val reactNativeHost: ReactNativeHost = object : DefaultReactNativeHost(this) {
     override fun getPackages(): List<ReactPackage> = listOf(
       MainReactPackage(),

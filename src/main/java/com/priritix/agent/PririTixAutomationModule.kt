@@ -12,17 +12,24 @@ import android.os.Handler
 import android.os.Looper
 import android.os.SystemClock
 import android.provider.Settings
+import androidx.work.Constraints
+import androidx.work.ExistingPeriodicWorkPolicy
+import androidx.work.NetworkType
+import androidx.work.PeriodicWorkRequest
+import androidx.work.WorkManager
 import com.facebook.react.bridge.Arguments
 import com.facebook.react.bridge.Promise
 import com.facebook.react.bridge.ReactApplicationContext
 import com.facebook.react.bridge.ReactContextBaseJavaModule
 import com.facebook.react.bridge.ReactMethod
+import com.facebook.react.bridge.ReadableArray
 import com.facebook.react.bridge.ReadableMap
 import com.facebook.react.bridge.ReadableType
 import com.facebook.react.bridge.WritableMap
 import com.facebook.react.common.LifecycleState
 import java.util.HashMap
 import java.util.concurrent.Executors
+import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlin.jvm.internal.Ref
 
@@ -35,6 +42,7 @@ class PririTixAutomationModule(private val context: ReactApplicationContext) :
     ReactContextBaseJavaModule(context) {
     private val handler = Handler(Looper.getMainLooper())
     private val background = Executors.newSingleThreadExecutor()
+    private val hybridLease = PririTixHybridLease()
 
     /** The accessibility setup waiting for the service to connect, and whether to come back. */
     private var accessibilityRequest: Pair<Promise, Boolean>? = null
@@ -60,6 +68,7 @@ class PririTixAutomationModule(private val context: ReactApplicationContext) :
         if (PririTixAccessibilityService.connected === serviceChanged) PririTixAccessibilityService.connected = null
         if (PririTixPhoneTaskService.stopped === taskStopped) PririTixPhoneTaskService.stopped = null
         background.shutdown()
+        hybridLease.close()
         super.invalidate()
     }
 
@@ -443,6 +452,103 @@ class PririTixAutomationModule(private val context: ReactApplicationContext) :
                 finish(geocoder.getFromLocation(latitude, longitude, MAX_ADDRESSES))
             }
         }
+    }
+
+    // Hybrid tasks
+
+    /** The hybrid tasks that are running; leases of the others end. */
+    @ReactMethod
+    fun setHybridActiveTasks(taskIds: ReadableArray) {
+        hybridLease.setActiveTasks(taskIds.toArrayList().map { it.toString() }.toSet())
+    }
+
+    /** Renews the task's lease at [endpoint] until it ends; false for a task that is not active. */
+    @ReactMethod
+    fun configureHybridLease(taskId: String, endpoint: String, apiKey: String, deviceId: String, epoch: String, promise: Promise) {
+        promise.resolve(hybridLease.configure(taskId, endpoint, apiKey, deviceId, epoch))
+    }
+
+    @ReactMethod
+    fun clearHybridLease(taskId: String) {
+        hybridLease.clear(taskId)
+    }
+
+    /** The lease's epoch, attempts, last status and whether a renewal is in flight; null once it ended. */
+    @ReactMethod
+    fun hybridLeaseStatus(taskId: String, promise: Promise) {
+        promise.resolve(hybridLease.status(taskId)?.let(Arguments::makeNativeMap))
+    }
+
+    /** Where a stop of the task is sent, and the generation task cancelled with it. */
+    @ReactMethod
+    fun configureHybridStop(taskId: String, leaseEndpoint: String, key: String, deviceId: String, generationId: String?, promise: Promise) {
+        try {
+            PririTixHybridStopWorker.queue(context).apply {
+                configure(taskId, leaseEndpoint, key, deviceId)
+                generation(taskId, generationId)
+            }
+            promise.resolve(true)
+        } catch (error: Exception) {
+            promise.reject("hybrid_stop_configure_failed", error.message ?: "hybrid_stop_configure_failed")
+        }
+    }
+
+    /** Queues the task's stop and sends it; false when it could not be stored. */
+    @ReactMethod
+    fun stopHybridTask(taskId: String, promise: Promise) {
+        promise.resolve(PririTixHybridStopWorker.stop(context, taskId))
+    }
+
+    /** Sends the stored stops again, of one task or of all. */
+    @ReactMethod
+    fun resumeHybridStops(taskId: String?) {
+        PririTixHybridStopWorker.resume(context, taskId)
+    }
+
+    /** The stored stops: task_id, conversation_task_id, request_id and generation_task_id. */
+    @ReactMethod
+    fun pendingHybridStops(promise: Promise) {
+        try {
+            val stops = PririTixHybridStopWorker.queue(context).pending()
+            promise.resolve(Arguments.createArray().apply {
+                stops.forEach { stop -> pushMap(Arguments.createMap().apply { stop.forEach(::putString) }) }
+            })
+        } catch (error: Exception) {
+            promise.reject("hybrid_stop_unavailable", error.message ?: "hybrid_stop_unavailable")
+        }
+    }
+
+    /** Drops a stop that the server confirmed; false while it is not confirmed. */
+    @ReactMethod
+    fun acknowledgeHybridStop(taskId: String, requestId: String, promise: Promise) {
+        try {
+            promise.resolve(PririTixHybridStopWorker.queue(context).acknowledge(taskId, requestId))
+        } catch (error: Exception) {
+            promise.reject("hybrid_stop_unavailable", error.message ?: "hybrid_stop_unavailable")
+        }
+    }
+
+    /** Where the task notifications are polled and with which key; the poll runs periodically. */
+    @ReactMethod
+    fun configureTaskNotifications(endpoint: String, key: String, promise: Promise) {
+        try {
+            PririTixNotificationWorker.preferences(context).edit().putString("endpoint", endpoint).putString("key", key).commit()
+            WorkManager.getInstance(context).enqueueUniquePeriodicWork(
+                "hybrid-notifications",
+                ExistingPeriodicWorkPolicy.KEEP,
+                PeriodicWorkRequest.Builder(PririTixNotificationWorker::class.java, 15, TimeUnit.MINUTES)
+                    .setConstraints(Constraints.Builder().setRequiredNetworkType(NetworkType.CONNECTED).build())
+                    .build(),
+            )
+            promise.resolve(true)
+        } catch (error: Exception) {
+            promise.reject("hybrid_notifications_unavailable", error.message ?: "hybrid_notifications_unavailable")
+        }
+    }
+
+    @ReactMethod
+    fun cancelTaskNotifications(taskId: String) {
+        PririTixNotificationWorker.cancelTaskNotifications(context, taskId)
     }
 
     companion object {

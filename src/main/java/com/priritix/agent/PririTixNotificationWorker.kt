@@ -5,6 +5,7 @@ import android.app.NotificationManager
 import android.app.PendingIntent
 import android.content.Context
 import android.content.Intent
+import android.content.SharedPreferences
 import android.net.Uri
 import android.os.Bundle
 import androidx.core.app.NotificationCompat
@@ -23,11 +24,7 @@ class PririTixNotificationWorker(context: Context, parameters: WorkerParameters)
      */
     override fun doWork(): Result = synchronized(notificationLock) {
         try {
-            val key = MasterKey.Builder(applicationContext).setKeyScheme(MasterKey.KeyScheme.AES256_GCM).build()
-            val preferences = EncryptedSharedPreferences.create(
-                applicationContext, "hybrid-notifications", key, EncryptedSharedPreferences.PrefKeyEncryptionScheme.AES256_SIV,
-                EncryptedSharedPreferences.PrefValueEncryptionScheme.AES256_GCM,
-            )
+            val preferences = preferences(applicationContext)
             // Without a configured endpoint and key there is nothing to poll. Success is returned
             // so WorkManager does not retry.
             val endpoint = preferences.getString("endpoint", null) ?: return Result.success()
@@ -146,6 +143,14 @@ class PririTixNotificationWorker(context: Context, parameters: WorkerParameters)
         private const val STATE_PREFS = "hybrid-notification-state"
         private val notificationLock = Any()
         private val deliveryLock = Any()
+        /** The endpoint and key to poll, the next poll's time and the events seen, kept encrypted. */
+        internal fun preferences(context: Context): SharedPreferences {
+            val key = MasterKey.Builder(context).setKeyScheme(MasterKey.KeyScheme.AES256_GCM).build()
+            return EncryptedSharedPreferences.create(
+                context, "hybrid-notifications", key, EncryptedSharedPreferences.PrefKeyEncryptionScheme.AES256_SIV,
+                EncryptedSharedPreferences.PrefValueEncryptionScheme.AES256_GCM,
+            )
+        }
         /**
          * Persists the cancelled flag, then removes only active notifications for this run with a
          * kind in the set below. Completed and failed notices stay.
