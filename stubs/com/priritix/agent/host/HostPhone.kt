@@ -200,7 +200,7 @@ object HostPhone {
    * Taps the notification whose text is [text], as the user does in the shade: sends its content
    * intent, removes it where it cancels itself on a tap, and tells what it started.
    */
-  fun tap(application: Application, text: String): String {
+  fun openNotification(application: Application, text: String): String {
     val manager = application.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
     val posted = manager.activeNotifications.lastOrNull { it.notification.extras.getCharSequence("android.text")?.toString() == text }
       ?: error("no notification $text")

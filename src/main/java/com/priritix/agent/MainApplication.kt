@@ -1,6 +1,9 @@
 package com.priritix.agent
 
+import android.app.ActivityManager
 import android.app.Application
+import android.os.Build
+import android.os.Process
 import androidx.work.Configuration
 import com.facebook.react.ReactApplication
 import com.facebook.react.ReactNativeHost
@@ -19,6 +22,9 @@ class MainApplication : Application(), ReactApplication, Configuration.Provider 
       RNCWebViewPackage(),
       PririTixComposerPackage(),
       PririTixAutomationPackage(),
+      // Browser part.
+      PririTixBrowserPackage(),
+      PririTixIntelligenceOverlayPackage(),
     )
 
     override fun getJSMainModuleName(): String = "index"
@@ -29,4 +35,16 @@ class MainApplication : Application(), ReactApplication, Configuration.Provider 
 
     override val isHermesEnabled: Boolean = true
   }
+
+  override fun onCreate() {
+    super.onCreate()
+    // Browser part: the worker process sets WebView's process-wide settings before anything there
+    // creates a WebView.
+    if (processName() == "$packageName:browser") PririTixBrowserProcessStartup.prepare(this)
+  }
+
+  private fun processName(): String? =
+    if (Build.VERSION.SDK_INT >= 28) getProcessName()
+    else (getSystemService(ACTIVITY_SERVICE) as ActivityManager).runningAppProcesses
+      ?.firstOrNull { it.pid == Process.myPid() }?.processName
 }
