@@ -39,13 +39,18 @@
 //                                     web server would; the JVM's jdk.net.hosts.file gives it a name
 //   host.tap "label"                  the user taps the view showing that text or description in
 //                                     the screen the second process shows (its dialog first)
+//   host.hybridServer "key"|null      starts the hybrid server stand-in (HostHybridServer) with the
+//                                     key it takes, or brings it back up; null takes it down
+//   host.hybridRun {spec}             creates or changes a run on that server (HostHybridServer.update)
+//   host.hybridState                  prints the server's requests since last time and its runs
+//   host.openNotification "text"      taps the notification with that text, prints what it starts
 //   (device runtime and app update lines: see DeviceHost.kt)
 //
 // A call's answer is awaited before the next line runs, unless host.page or host.tap lines follow
 // it: the page or the user acts while the call waits.
 //
-// ${cacheDir}, ${filesDir} and ${dataDir} stand for the app's directories, ${answer} for the text
-// that the last awaited call resolved.
+// ${cacheDir}, ${filesDir} and ${dataDir} stand for the app's directories, ${hybridServer} for the
+// hybrid server's address, ${answer.key.0…} for a value in the last answer, as JS would keep it.
 package com.priritix.agent.host
 
 import android.app.Activity
@@ -103,7 +108,13 @@ class Host(private val application: Application, private val out: (String) -> Un
   val device = DeviceHost(application, out)
 
   private val started = mutableListOf<HostPromise>()
-  private var answer = ""
+
+  /** What the last call that was waited for answered. */
+  private var answer: Any? = null
+
+  /** The hybrid server stand-in, once a host line started it. */
+  var hybridServer: HostHybridServer? = null
+    private set
 
   init {
     // What the phone starts beside the app: its media provider, and ML Kit's context, which the
@@ -112,6 +123,8 @@ class Host(private val application: Application, private val out: (String) -> Un
     if (runCatching { MlKitContext.getInstance() }.isFailure) {
       MlKitContext.initialize(application, listOf(CommonComponentRegistrar()))
     }
+    HostKeyStore.install()
+    HostPhone.connect(application)
   }
 
   fun run(lines: List<String>) {
@@ -119,9 +132,7 @@ class Host(private val application: Application, private val out: (String) -> Un
     for (raw in lines) {
       val line = raw.trim()
       if (line.isEmpty() || line.startsWith("#")) continue
-      if (!line.startsWith("host.page") && !line.startsWith("host.tap")) {
-        waiting = waiting?.let { it.await(); (it.value as? String)?.let { value -> answer = value }; null }
-      }
+      if (!line.startsWith("host.page") && !line.startsWith("host.tap")) waiting = waiting?.let { it.await(); answer = it.value; null }
       out("> $line")
       try {
         if (line.startsWith("& ") || line.startsWith("host.")) execute(expand(line)) else waiting = start(expand(line))
@@ -135,10 +146,16 @@ class Host(private val application: Application, private val out: (String) -> Un
   }
 
   private fun expand(line: String) = line
-    .replace("\${answer}", answer)
     .replace("\${cacheDir}", application.cacheDir.path)
     .replace("\${filesDir}", application.filesDir.path)
     .replace("\${dataDir}", application.applicationInfo.dataDir)
+    .replace("\${hybridServer}", hybridServer?.address.orEmpty())
+    .replace(Regex("\\$\\{answer((\\.[\\w-]+)*)}")) { match ->
+      val value = match.groupValues[1].split('.').drop(1).fold<String, Any?>(JSONTokener(toJson(answer)).nextValue()) { value, key ->
+        (value as? JSONArray)?.opt(key.toInt()) ?: (value as? JSONObject)?.opt(key)
+      }
+      if (value is String) JSONObject.quote(value) else value.toString()
+    }
 
   /** Runs one call and returns what its Promise answered, or null where it has none. */
   fun execute(command: String): HostPromise? {
@@ -305,6 +322,13 @@ class Host(private val application: Application, private val out: (String) -> Un
       "notifications" -> HostPhone.notifications(application).forEach(out)
       "install" -> HostPhone.install(application, args[0] as JSONObject)
       "geocoder" -> HostPhone.places(args[0] as JSONArray?)
+      "hybridServer" -> when (val key = args[0] as String?) {
+        null -> hybridServer?.stop()
+        else -> (hybridServer ?: HostHybridServer(key).also { hybridServer = it }).start()
+      }
+      "hybridRun" -> hybridServer!!.update(args[0] as JSONObject)
+      "hybridState" -> hybridServer!!.report().forEach(out)
+      "openNotification" -> out(HostPhone.openNotification(application, args[0] as String))
       "wait" -> {
         val until = System.currentTimeMillis() + (args[0] as Number).toLong()
         while (System.currentTimeMillis() < until) {
