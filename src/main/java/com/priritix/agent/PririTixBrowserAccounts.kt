@@ -3,7 +3,6 @@ package com.priritix.agent
 import android.content.Context
 import android.os.Looper
 import android.os.SystemClock
-import android.provider.Settings
 import java.io.File
 import java.io.RandomAccessFile
 import java.nio.channels.FileLock
@@ -197,68 +196,6 @@ object PririTixBrowserAccounts {
      */
     internal fun authProfileForStarting(context: Context, installed: File?): File? = installed?.also {
         check(it.canonicalFile == it.absoluteFile && it.isDirectory) { "browser_account_missing" }
-    }
-
-    /**
-     * Writes browser-process/startup.json, the record the worker claims when it starts (the work
-     * OpenStartupCommit does): each lease of an earlier worker is waited for, until the deadline,
-     * and that worker's files removed; then the record goes under a temporary name and is renamed,
-     * so a reader never sees half of it.
-     */
-    internal fun writeStartIntent(
-        context: Context,
-        accountId: String?,
-        sessionId: String,
-        token: String,
-        selected: File?,
-        deadline: Long,
-    ) {
-        val session = PririTixBrowserProcessSession(context)
-        session.root.listFiles().orEmpty().filter { it.name.endsWith(".lock") && it.name != "startup.lock" }.forEach { lease ->
-            RandomAccessFile(lease, "rw").use { file ->
-                var lock: FileLock? = null
-                while (lock == null) {
-                    if (SystemClock.elapsedRealtime() >= deadline) error("browser_previous_worker_alive")
-                    lock = runCatching { file.channel.tryLock() }.getOrNull()
-                    if (lock == null) Thread.sleep(20)
-                }
-                lock.use {
-                    val staleSession = lease.name.removeSuffix(".lock")
-                    if (staleSession.matches(Regex("^[a-f0-9-]{36}$"))) {
-                        session.removeOwnedDirectory(File(session.root, staleSession))
-                        session.removeOwnedUploadSnapshots(staleSession)
-                    }
-                }
-            }
-            check(lease.delete() || !lease.exists()) { "browser_cleanup_incomplete" }
-        }
-        check(SystemClock.elapsedRealtime() < deadline) { "startup_expired" }
-        val record = JSONObject()
-            .put("session", sessionId)
-            .put("token", token)
-            .put("protocol", 1)
-            .put("account_id", accountId ?: JSONObject.NULL)
-            .put("deadline", deadline)
-            .put("claimed", false)
-            .put("boot", Settings.Global.getInt(context.contentResolver, Settings.Global.BOOT_COUNT, -1))
-        val temporary = File(session.root, "startup.tmp")
-        temporary.writeText(record.toString())
-        check(temporary.renameTo(File(session.root, "startup.json"))) { "browser_startup_commit_failed" }
-    }
-
-    /**
-     * Revokes a worker's process key: the startup record (and its temporary copy) that names the
-     * session is deleted, so no worker can claim it any more; a record for another session stays.
-     * The key lives only on disk, so diskOnly asks for all of it. Runs under the startup lock.
-     */
-    internal fun revokeProcessKey(context: Context, sessionId: String, diskOnly: Boolean, deadline: Long) {
-        check(diskOnly && SystemClock.elapsedRealtime() < deadline) { "browser_worker_busy" }
-        val root = File(context.noBackupFilesDir, "browser-process")
-        for (name in listOf("startup.json", "startup.tmp")) {
-            val record = File(root, name)
-            val named = record.exists() && runCatching { JSONObject(record.readText()).optString("session") == sessionId }.getOrElse { false }
-            if (named) check(record.delete()) { "browser_cleanup_incomplete" }
-        }
     }
 
     // Runs the action holding both the in-process mutex and the cross-process startup file lock.

@@ -29,6 +29,7 @@ import java.security.SecureRandom
 import java.util.UUID
 import java.util.concurrent.Executors
 import java.util.concurrent.atomic.AtomicBoolean
+import kotlin.jvm.internal.Ref
 
 class PririTixBrowserProcessSession(internal val context: Context) {
   inner class Session(
@@ -295,8 +296,9 @@ class PririTixBrowserProcessSession(internal val context: Context) {
             startupPhase = "auth_profile_prepare"; PririTixBrowserAccounts.authProfileForStarting(context, installed)
           }) { selected ->
             if (session.startupCancelled.get() || SystemClock.elapsedRealtime() >= session.startupDeadline) throw IllegalStateException("startup_expired")
-            startupPhase = "start_intent_write"
-            PririTixBrowserAccounts.writeStartIntent(context, accountId, session.id, session.token, selected, session.startupDeadline)
+            // The start intent is written by OpenStartupCommit, which reports its own phases.
+            val phase = Ref.ObjectRef<String>().apply { element = "start_intent_write" }
+            try { OpenStartupCommit(phase, accountId, this, session)() } finally { startupPhase = phase.element }
           }
         }
       }
@@ -484,7 +486,7 @@ class PririTixBrowserProcessSession(internal val context: Context) {
     session.revokePending = true
     session.closeDeadline = SystemClock.elapsedRealtime() + CLOSE_ATTEMPT_MS
     sessionIo.execute {
-      val result = runCatching { PririTixBrowserAccounts.withStartupLock(context, session.closeDeadline) { PririTixBrowserAccounts.revokeProcessKey(context, session.id, diskOnly = true, deadline = session.closeDeadline) } }
+      val result = runCatching { PririTixBrowserAccounts.withStartupLock(context, session.closeDeadline) { RevokeUnconnectedStartupOutcome(this, session)() } }
       handler.post {
         session.revokePending = false
         if (current(session) && session.state == "CLOSING" && !session.deathHandled) result.onSuccess {
@@ -600,15 +602,9 @@ class PririTixBrowserProcessSession(internal val context: Context) {
     val id = session.id
     sessionIo.execute {
       val result = runCatching {
-        // The key, the session directory and the failure report are removed under the startup
-        // lock. A failure retries every 100 ms.
-        PririTixBrowserAccounts.withStartupLock(context, session.closeDeadline) {
-          PririTixBrowserAccounts.revokeProcessKey(context, id, diskOnly = true, deadline = session.closeDeadline)
-          removeOwnedDirectory(File(root, id))
-          File(root, "failure-$id.json").let { failure ->
-            if (failure.exists()) check(failure.delete())
-          }
-        }
+        // The key, the lease, the session directory and the failure report are removed under the
+        // startup lock (FinishCleanupOutcome). A failure retries every 100 ms.
+        PririTixBrowserAccounts.withStartupLock(context, session.closeDeadline) { FinishCleanupOutcome(this, id)() }
       }
       handler.post {
         session.cleanupPending = false

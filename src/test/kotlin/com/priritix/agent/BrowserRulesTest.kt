@@ -10,6 +10,7 @@ import java.nio.channels.OverlappingFileLockException
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -114,15 +115,18 @@ class BrowserRulesTest : BrowserHostTest() {
     call("PririTixBrowser.closeProcess \"h\" \"l\"")
     assertFalse(File(root, "startup.json").exists())
     assertFalse(File(root, session).exists())
-    // The next start removes the earlier worker's lease once it is free.
-    RandomAccessFile(lease, "rw").use { file -> assertNotNull(file.channel.tryLock()?.also { it.release() }) }
-    Thread {
-      PririTixBrowserAccounts.withStartupLock(app) {
-        PririTixBrowserAccounts.writeStartIntent(app, null, "11111111-1111-1111-1111-111111111111", "t", null, android.os.SystemClock.elapsedRealtime() + 5000)
-        PririTixBrowserAccounts.revokeProcessKey(app, "22222222-2222-2222-2222-222222222222", true, Long.MAX_VALUE)
-      }
-    }.apply { start(); join() }
-    assertFalse(lease.exists())
-    assertEquals("11111111-1111-1111-1111-111111111111", JSONObject(File(root, "startup.json").readText()).getString("session"))
+    assertFalse("cleanup releases and removes the lease", lease.exists())
+    // The next start removes an earlier worker's lease once it is free, with that worker's files.
+    val stale = "11111111-1111-1111-1111-111111111111"
+    File(root, "$stale.lock").createNewFile()
+    File(root, stale).mkdirs()
+    answered(
+      "PririTixBrowser.openProcessSession \"h2\" \"l2\" null",
+      """{"type":"priritix.browser.ready","token":${'$'}{token},"generation":${'$'}{generation},"url":${'$'}{url},"documentId":"d1","nonce":${'$'}{nonce},"origin":0,"domReady":true}""",
+    )
+    assertFalse(File(root, "$stale.lock").exists())
+    assertFalse(File(root, stale).exists())
+    assertNotEquals(session, JSONObject(File(root, "startup.json").readText()).getString("session"))
+    call("PririTixBrowser.closeProcess \"h2\" \"l2\"")
   }
 }
