@@ -11,6 +11,8 @@
 //                                     bytes, as another app's provider would serve it
 //   host.view Manager tag {props}     creates a view through a view manager under a React tag
 //   host.type tag "text"              types text into the view under a tag
+//   host.type "hint" "text"           the user types text into the field showing that hint on the
+//                                     screen in front (as host.tap finds its views)
 //   host.screen activity file.png     starts an Activity and saves a PNG of its window (or of the
 //                                     one of that class the second process already shows)
 //   host.window {spec}                shows a window of plain views (HostPhone.showWindow) as the
@@ -38,19 +40,21 @@
 //   host.serve port "folder"          serves the files of a folder over HTTP on this machine, as a
 //                                     web server would; the JVM's jdk.net.hosts.file gives it a name
 //   host.tap "label"                  the user taps the view showing that text or description in
-//                                     the screen the second process shows (its dialog first)
+//                                     the dialog, the screen the second process shows or the app's
+//                                     screen in front, in that order
 //   host.hybridServer "key"|null      starts the hybrid server stand-in (HostHybridServer) with the
 //                                     key it takes, or brings it back up; null takes it down
 //   host.hybridRun {spec}             creates or changes a run on that server (HostHybridServer.update)
 //   host.hybridState                  prints the server's requests since last time and its runs
 //   host.openNotification "text"      taps the notification with that text, prints what it starts
-//   (device runtime and app update lines: see DeviceHost.kt)
+//   (device runtime and app update lines: see DeviceHost.kt; the browser renderer's: BrowserHost.kt)
 //
 // A call's answer is awaited before the next line runs, unless host.page or host.tap lines follow
 // it: the page or the user acts while the call waits.
 //
 // ${cacheDir}, ${filesDir} and ${dataDir} stand for the app's directories, ${hybridServer} for the
-// hybrid server's address, ${answer.key.0…} for a value in the last answer, as JS would keep it.
+// hybrid server's address, ${answer.key.0…} for a value in the last answer, as JS would keep it
+// (reading into JSON text too, as JS parses the JSON strings that modules resolve).
 package com.priritix.agent.host
 
 import android.app.Activity
@@ -106,6 +110,7 @@ import org.robolectric.shadows.ShadowDialog
 class Host(private val application: Application, private val out: (String) -> Unit) {
   val context = HostReactContext(application, out)
   val device = DeviceHost(application, out)
+  val browser = BrowserHost(application, out)
 
   private val started = mutableListOf<HostPromise>()
 
@@ -152,7 +157,8 @@ class Host(private val application: Application, private val out: (String) -> Un
     .replace("\${hybridServer}", hybridServer?.address.orEmpty())
     .replace(Regex("\\$\\{answer((\\.[\\w-]+)*)}")) { match ->
       val value = match.groupValues[1].split('.').drop(1).fold<String, Any?>(JSONTokener(toJson(answer)).nextValue()) { value, key ->
-        (value as? JSONArray)?.opt(key.toInt()) ?: (value as? JSONObject)?.opt(key)
+        val parsed = (value as? String)?.let { runCatching { JSONTokener(it).nextValue() }.getOrNull() } ?: value
+        (parsed as? JSONArray)?.opt(key.toInt()) ?: (parsed as? JSONObject)?.opt(key)
       }
       if (value is String) JSONObject.quote(value) else value.toString()
     }
@@ -249,7 +255,10 @@ class Host(private val application: Application, private val out: (String) -> Un
       }
       "tap" -> tap(args[0] as String)
       "serve" -> serve((args[0] as Number).toInt(), File(args[1] as String))
-      "type" -> (context.uiManager.views.getValue((args[0] as Number).toInt()) as TextView).text = args[1] as String
+      "type" -> when (val target = args[0]) {
+        is String -> shown(target) { roots -> roots.firstNotNullOfOrNull { find(it, target, hint = true) } }.let { (it as TextView).text = args[1] as String }
+        else -> (context.uiManager.views.getValue((target as Number).toInt()) as TextView).text = args[1] as String
+      }
       "screen" -> {
         @Suppress("UNCHECKED_CAST")
         val type = Class.forName(args[0] as String) as Class<Activity>
@@ -336,7 +345,7 @@ class Host(private val application: Application, private val out: (String) -> Un
           Thread.sleep(5)
         }
       }
-      else -> if (!device.call(name, args)) error("no host call $name")
+      else -> if (!device.call(name, args) && !browser.call(name, args)) error("no host call $name")
     }
     idle()
   }
@@ -407,26 +416,32 @@ class Host(private val application: Application, private val out: (String) -> Un
 
   /** Waits (up to 30 s) for a shown view with that text or description, then taps it. */
   private fun tap(label: String) {
+    val target = shown(label) { roots -> roots.firstNotNullOfOrNull { find(it, label) } }
+    generateSequence(target) { it.parent as? View }.first { it.isClickable }.performClick()
+    idle()
+  }
+
+  /**
+   * Waits (up to 30 s) until [pick] finds a view in what shows: the newest dialog, the screen the
+   * second process shows, then the app's screen in front.
+   */
+  private fun shown(label: String, pick: (List<View>) -> View?): View {
     val deadline = System.currentTimeMillis() + TimeUnit.SECONDS.toMillis(30)
     while (true) {
       val dialog = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }
-      val roots = listOfNotNull(dialog?.window?.decorView, HostWorkerProcess.activity(Activity::class.java)?.window?.decorView)
-      val target = roots.firstNotNullOfOrNull { find(it, label) }
-      if (target != null) {
-        generateSequence(target) { it.parent as? View }.first { it.isClickable }.performClick()
-        idle()
-        return
-      }
+      val roots = listOfNotNull(dialog?.window?.decorView, HostWorkerProcess.activity(Activity::class.java)?.window?.decorView, HostPhone.topWindow())
+      pick(roots)?.let { return it }
       check(System.currentTimeMillis() < deadline) { "nothing shows $label" }
       idle()
       Thread.sleep(5)
     }
   }
 
-  private fun find(view: View, label: String): View? = when {
+  private fun find(view: View, label: String, hint: Boolean = false): View? = when {
     !view.isShown -> null
-    (view as? TextView)?.text?.toString() == label || view.contentDescription?.toString() == label -> view
-    view is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { find(view.getChildAt(it), label) }
+    hint && (view as? TextView)?.hint?.toString() == label -> view
+    !hint && ((view as? TextView)?.text?.toString() == label || view.contentDescription?.toString() == label) -> view
+    view is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { find(view.getChildAt(it), label, hint) }
     else -> null
   }
 
