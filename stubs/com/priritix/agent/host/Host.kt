@@ -32,7 +32,7 @@
 //   host.page {message}               posts a message into the browser tab's page through its
 //                                     ReactNativeWebView bridge, as the page's script would; a
 //                                     ${key} stands for the value the tab gave the page under
-//                                     "key" in the newest script evaluated since the line began that
+//                                     "key" in the newest script evaluated since the line before began that
 //                                     has them all (token, nonce…) and names the message's "id", if
 //                                     it has one
 //   host.request tag "url"            the renderer asks the web view under a tag for a resource,
@@ -114,6 +114,9 @@ class Host(private val application: Application, private val out: (String) -> Un
 
   private val started = mutableListOf<HostPromise>()
 
+  /** How many scripts had been evaluated when the last line other than host.page began. */
+  private var pageAfter = 0L
+
   /** What the last call that was waited for answered. */
   private var answer: Any? = null
 
@@ -178,6 +181,7 @@ class Host(private val application: Application, private val out: (String) -> Un
       postPageMessage(line.substringAfter(' '))
       return null
     }
+    pageAfter = ShadowRendererWebView.evaluated
     val args = parseValues(line.substringAfter(' ', ""))
     val moduleName = target.substringBeforeLast('.')
     val methodName = target.substringAfterLast('.')
@@ -204,8 +208,9 @@ class Host(private val application: Application, private val out: (String) -> Un
     val keys = Regex("\\$\\{([a-zA-Z_]+)}").findAll(template).map { it.groupValues[1] }.toSet()
     // A reply names its request; the page answers the script that carried that request.
     val request = Regex("\"id\":(\"[^\"]*\")").find(template)?.groupValues?.get(1)
-    // The page answers what it is given from now on: the call before this line is still on its way.
-    val after = ShadowRendererWebView.evaluated
+    // The page answers what it was given since the line before began (a call still on its way, or
+    // a tap or link that loaded a page).
+    val after = pageAfter
     val deadline = System.currentTimeMillis() + TimeUnit.SECONDS.toMillis(30)
     while (true) {
       val view = PririTixBrowserSessionService.current?.takeIf { it.initialized() }?.webView

@@ -1,7 +1,8 @@
 // Part of the host stand-in (see HostMain.kt): the web renderer. Robolectric's WebView loads no page
 // and runs no script. This shadow keeps that, and does what the rest of a WebView would around it:
-// every load commits at once (the client hears started, commit-visible, finished), each main-frame
-// request goes through the client's shouldInterceptRequest first, the document-start scripts and
+// every load commits at once (the client hears started, commit-visible, finished) and joins the
+// back-forward list, which back and forward move through, each main-frame request goes through the
+// client's shouldInterceptRequest first, the document-start scripts and
 // the profile that androidx.webkit hands the WebView provider are kept per view, and every script
 // the app evaluates is kept so that a page message posted for the page (host.page) can carry the
 // values the page was given. Its class loader is the WebView provider's, which holds the support
@@ -39,18 +40,39 @@ class ShadowRendererWebView : ShadowWebView() {
   /** Scripts the app evaluated in this view, newest last, each with its place in the order of all. */
   private val scripts = ArrayList<Pair<Long, String>>()
 
+  /** A new load becomes the back-forward list's newest entry, dropping those ahead of the current one. */
   @Implementation
   override fun loadUrl(url: String, additionalHttpHeaders: MutableMap<String, String>?) {
+    pushEntryToHistory(url)
+    commit(url, additionalHttpHeaders)
+  }
+
+  private fun commit(url: String, headers: MutableMap<String, String>?) {
     performSuccessfulPageLoadClientCallbacks()
-    request(view, url, additionalHttpHeaders.orEmpty())
-    super.loadUrl(url, additionalHttpHeaders)
+    request(view, url, headers.orEmpty())
+    super.loadUrl(url, headers)
   }
 
   /** A reload loads the current page again. */
   @Implementation
   override fun reload() {
     super.reload()
-    view.url?.let { loadUrl(it, lastAdditionalHttpHeaders) }
+    view.url?.let { commit(it, lastAdditionalHttpHeaders) }
+  }
+
+  /** Back and forward move through the list and load the entry they reach. */
+  @Implementation
+  override fun goBack() {
+    if (!canGoBack()) return
+    super.goBack()
+    commit(view.url, null)
+  }
+
+  @Implementation
+  override fun goForward() {
+    if (!canGoForward()) return
+    super.goForward()
+    commit(view.url, null)
   }
 
   @Implementation
@@ -132,13 +154,17 @@ class ShadowRendererWebView : ShadowWebView() {
     }
 
     /** Asks the view's client for a main-frame GET, as the renderer does before loading it. */
-    fun request(view: WebView, url: String, headers: Map<String, String> = emptyMap()) = (view.webViewClient as WebViewClient?)?.shouldInterceptRequest(view, object : WebResourceRequest {
+    fun request(view: WebView, url: String, headers: Map<String, String> = emptyMap()) =
+      (view.webViewClient as WebViewClient?)?.shouldInterceptRequest(view, mainFrame(url, false, headers))
+
+    /** A main-frame GET of the url, from a user's gesture or not. */
+    fun mainFrame(url: String, gesture: Boolean, headers: Map<String, String> = emptyMap()) = object : WebResourceRequest {
       override fun getUrl(): Uri = Uri.parse(url)
       override fun isForMainFrame() = true
       override fun isRedirect() = false
-      override fun hasGesture() = false
+      override fun hasGesture() = gesture
       override fun getMethod() = "GET"
       override fun getRequestHeaders() = headers
-    })
+    }
   }
 }
