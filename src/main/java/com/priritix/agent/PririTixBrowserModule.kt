@@ -236,8 +236,6 @@ class PririTixBrowserModule(private val context: ReactApplicationContext) : Reac
             var bitmap: Bitmap? = null
             try {
                 val view = browser(UIManagerHelper.getUIManagerForReactTag(context, tag)?.resolveView(tag)) ?: throw IllegalStateException("browser_host_unavailable")
-                // A capture cancelled before it starts answers as cancelled.
-                if (id in cancelled) throw IllegalStateException("browser_action_cancelled")
                 // The capture proceeds only if the page still shows the URL the policy was built
                 // for and the policy is not blocked.
                 check(view.width >= 100 && view.height >= 100 && view.url == policy.getString("url") && id !in cancelled && !(policy.hasKey("blocked") && policy.getBoolean("blocked"))) { "browser_capture_invalid" }

@@ -160,7 +160,7 @@ class BrowserJobsTest : BrowserHostTest() {
     assertEquals(android.graphics.Color.BLACK, BitmapFactory.decodeFile(png.path).getPixel(60, 55))
     assertEquals("browser_capture_invalid", call("PririTixBrowser.captureWebView \"d\" 51 ${policy.replace("/p\"", "/q\"")}").code)
     call("PririTixBrowser.cancel \"e\"")
-    assertEquals("browser_action_cancelled", call("PririTixBrowser.captureWebView \"e\" 51 $policy").code)
+    assertEquals("browser_capture_invalid", call("PririTixBrowser.captureWebView \"e\" 51 $policy").code)
     call("PririTixBrowser.finish \"e\"")
     call("PririTixBrowser.releaseFile \"file:///etc/hostname\"")
     assertTrue(File("/etc/hostname").exists())
