@@ -32,9 +32,9 @@
 //   host.page {message}               posts a message into the browser tab's page through its
 //                                     ReactNativeWebView bridge, as the page's script would; a
 //                                     ${key} stands for the value the tab gave the page under
-//                                     "key" in the newest script evaluated since the line began that
-//                                     has them all (token, nonce…) and names the message's "id", if
-//                                     it has one
+//                                     "key" in the newest script that has them all (token, nonce…):
+//                                     for a reply, one that names the request of its "id"; for
+//                                     other messages, one evaluated since the line began
 //   host.request tag "url"            the renderer asks the web view under a tag for a resource,
 //                                     as a page load does, and prints what its client serves
 //   host.serve port "folder"          serves the files of a folder over HTTP on this machine, as a
@@ -49,12 +49,13 @@
 //   host.openNotification "text"      taps the notification with that text, prints what it starts
 //   (device runtime and app update lines: see DeviceHost.kt; the browser renderer's: BrowserHost.kt)
 //
-// A call's answer is awaited before the next line runs, unless host.page or host.tap lines follow
-// it: the page or the user acts while the call waits.
+// A call's answer is awaited before the next line runs, unless host.page, host.tap, host.chooser or
+// host.pick lines follow it: the page or the user acts while the call waits.
 //
 // ${cacheDir}, ${filesDir} and ${dataDir} stand for the app's directories, ${hybridServer} for the
 // hybrid server's address, ${answer.key.0…} for a value in the last answer, as JS would keep it
-// (reading into JSON text too, as JS parses the JSON strings that modules resolve).
+// (reading into JSON text too, as JS parses the JSON strings that modules resolve), written inside a
+// string argument as that string's text.
 package com.priritix.agent.host
 
 import android.app.Activity
@@ -137,7 +138,7 @@ class Host(private val application: Application, private val out: (String) -> Un
     for (raw in lines) {
       val line = raw.trim()
       if (line.isEmpty() || line.startsWith("#")) continue
-      if (!line.startsWith("host.page") && !line.startsWith("host.tap")) waiting = waiting?.let { it.await(); answer = it.value; null }
+      if (listOf("host.page", "host.tap", "host.chooser", "host.pick").none(line::startsWith)) waiting = waiting?.let { it.await(); answer = it.value; null }
       out("> $line")
       try {
         if (line.startsWith("& ") || line.startsWith("host.")) execute(expand(line)) else waiting = start(expand(line))
@@ -151,17 +152,20 @@ class Host(private val application: Application, private val out: (String) -> Un
   }
 
   private fun expand(line: String) = line
-    .replace("\${cacheDir}", application.cacheDir.path)
-    .replace("\${filesDir}", application.filesDir.path)
-    .replace("\${dataDir}", application.applicationInfo.dataDir)
-    .replace("\${hybridServer}", hybridServer?.address.orEmpty())
     .replace(Regex("\\$\\{answer((\\.[\\w-]+)*)}")) { match ->
       val value = match.groupValues[1].split('.').drop(1).fold<String, Any?>(JSONTokener(toJson(answer)).nextValue()) { value, key ->
         val parsed = (value as? String)?.let { runCatching { JSONTokener(it).nextValue() }.getOrNull() } ?: value
         (parsed as? JSONArray)?.opt(key.toInt()) ?: (parsed as? JSONObject)?.opt(key)
       }
-      if (value is String) JSONObject.quote(value) else value.toString()
+      val json = if (value is String) JSONObject.quote(value) else value.toString()
+      // Within a string argument (JSON passed as text) the value is written as that string's text.
+      val inString = line.substring(0, match.range.first).replace(Regex("\"(?:[^\"\\\\]|\\\\.)*\""), "").contains('"')
+      if (inString) JSONObject.quote(json).let { it.substring(1, it.length - 1) } else json
     }
+    .replace("\${cacheDir}", application.cacheDir.path)
+    .replace("\${filesDir}", application.filesDir.path)
+    .replace("\${dataDir}", application.applicationInfo.dataDir)
+    .replace("\${hybridServer}", hybridServer?.address.orEmpty())
 
   /** Runs one call and returns what its Promise answered, or null where it has none. */
   fun execute(command: String): HostPromise? {
@@ -204,8 +208,9 @@ class Host(private val application: Application, private val out: (String) -> Un
     val keys = Regex("\\$\\{([a-zA-Z_]+)}").findAll(template).map { it.groupValues[1] }.toSet()
     // A reply names its request; the page answers the script that carried that request.
     val request = Regex("\"id\":(\"[^\"]*\")").find(template)?.groupValues?.get(1)
-    // The page answers what it is given from now on: the call before this line is still on its way.
-    val after = ShadowRendererWebView.evaluated
+    // A reply answers its request, however long ago the page was given it; other messages answer
+    // what the page is given from now on: the call before this line is still on its way.
+    val after = if (request != null) 0L else ShadowRendererWebView.evaluated
     val deadline = System.currentTimeMillis() + TimeUnit.SECONDS.toMillis(30)
     while (true) {
       val view = PririTixBrowserSessionService.current?.takeIf { it.initialized() }?.webView

@@ -5,7 +5,8 @@
 // the profile that androidx.webkit hands the WebView provider are kept per view, and every script
 // the app evaluates is kept so that a page message posted for the page (host.page) can carry the
 // values the page was given. Its class loader is the WebView provider's, which holds the support
-// library glue (org.chromium.support_lib_glue in stubs/).
+// library glue (org.chromium.support_lib_glue in stubs/). A page dialog's result answers the page on
+// a cancel as on a confirm (ShadowRendererJsResult, below).
 package com.priritix.agent.host
 
 import android.content.Context
@@ -17,6 +18,7 @@ import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
 import android.view.View
+import android.webkit.JsResult
 import android.webkit.ValueCallback
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
@@ -142,3 +144,10 @@ class ShadowRendererWebView : ShadowWebView() {
     })
   }
 }
+
+/**
+ * The result the renderer hands with a page dialog. Robolectric's shadow of it keeps a cancel to
+ * itself; in its place the real JsResult runs, which answers the page on a cancel too.
+ */
+@Implements(JsResult::class)
+class ShadowRendererJsResult
