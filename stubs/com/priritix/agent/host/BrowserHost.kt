@@ -163,6 +163,8 @@ class BrowserHost(private val application: Application, private val out: (String
         val screen = HostWorkerProcess.activity(Activity::class.java) ?: error("no screen asks for a document")
         val asked = shadowOf(screen).nextStartedActivityForResult?.takeIf { it.intent.action == Intent.ACTION_OPEN_DOCUMENT }
           ?: error("no document picker is open")
+        // The picker is the activity that the request started.
+        if (shadowOf(application).peekNextStartedActivity()?.action == Intent.ACTION_OPEN_DOCUMENT) shadowOf(application).nextStartedActivity
         val file = (args[0] as String?)?.let { path ->
           Uri.parse("content://com.android.externalstorage.documents/document/" + Uri.encode(File(path).name)).also { uri ->
             shadowOf(application.contentResolver).registerInputStreamSupplier(uri) { File(path).inputStream() }
