@@ -1,13 +1,16 @@
 // Part of the host stand-in (see HostMain.kt): the `host.` lines for what the rest of the phone does
 // around the device runtime (see DeviceAdbDaemon.kt for the phone's adb daemon):
 //
-//   host.adbd "123456"                 wireless debugging on, showing this pairing code
+//   host.adbd "123456"                 wireless debugging on, showing this pairing code and the
+//                                      pairing and connection ports, which a line types as
+//                                      ${pairingPort} and ${connectPort} (Host.kt)
 //   host.adbShell "command"            a computer's `adb shell command` (uid 2000), printing its output
 //   host.startService class {extras}   starts a service of the app as Android would
 //   host.reply id "text"               types text into the reply field of notification id and sends it
 //   host.posted id                     waits for notification id and prints its text
 //   host.advance ms                    lets that much time pass
-//   host.provider uid "method"         calls DeviceRuntimeProvider as that uid, from a binder thread
+//   host.provider uid "method"         calls DeviceRuntimeProvider as that uid, from a binder thread;
+//                                      its result is the answer a later ${answer.key} reads
 //   host.boot                          restarts the phone: the runtime process ends, boot jobs run
 //   host.dialog                        prints the dialog on screen
 //   host.started                       prints the Activity the app started last
@@ -36,7 +39,11 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowBinder
 
-class DeviceHost(private val application: Application, private val out: (String) -> Unit) {
+class DeviceHost(
+    private val application: Application,
+    private val out: (String) -> Unit,
+    private val answered: (Any?) -> Unit,
+) {
     var daemon: DeviceAdbDaemon? = null
 
     init {
@@ -108,11 +115,12 @@ class DeviceHost(private val application: Application, private val out: (String)
 
     private fun provider(uid: Int, method: String) {
         var answer = ""
+        var result: Any? = null
         val caller = Thread {
             ShadowBinder.setCallingIdentityForCurrentThread(ShadowBinder.CallingIdentity.newBuilder().setUid(uid).setPid(uid).build())
             answer = runCatching {
                 application.contentResolver.call(Uri.parse("content://com.priritix.agent.runtime"), method, null, null)
-            }.fold({ "result ${toJson(it?.let(Arguments::fromBundle))}" }, { "error ${it.javaClass.simpleName}: ${it.message}" })
+            }.fold({ result = it?.let(Arguments::fromBundle); "result ${toJson(result)}" }, { "error ${it.javaClass.simpleName}: ${it.message}" })
         }
         caller.start()
         while (caller.isAlive) {
@@ -120,6 +128,7 @@ class DeviceHost(private val application: Application, private val out: (String)
             Thread.sleep(5)
         }
         out(answer)
+        answered(result)
     }
 
     private fun boot() {

@@ -14,7 +14,8 @@
 //   host.type "hint" "text"           the user types text into the field showing that hint on the
 //                                     screen in front (as host.tap finds its views)
 //   host.screen activity file.png     starts an Activity and saves a PNG of its window (or of the
-//                                     one of that class the second process already shows)
+//                                     one of that class the second process or an earlier
+//                                     host.screen already shows)
 //   host.window {spec}                shows a window of plain views (HostPhone.showWindow) as the
 //                                     app's foreground screen, or another app's
 //   host.accessibility                turns the app's accessibility service on, as the user does
@@ -42,6 +43,8 @@
 //   host.tap "label"                  the user taps the view showing that text or description in
 //                                     the dialog, the screen the second process shows or the app's
 //                                     screen in front, in that order
+//   host.shows "text"                 waits until what shows (as for host.tap) has a text beginning
+//                                     so, and prints that text whole, as the user reads it
 //   host.hybridServer "key"|null      starts the hybrid server stand-in (HostHybridServer) with the
 //                                     key it takes, or brings it back up; null takes it down
 //   host.hybridRun {spec}             creates or changes a run on that server (HostHybridServer.update)
@@ -53,8 +56,10 @@
 // it: the page or the user acts while the call waits.
 //
 // ${cacheDir}, ${filesDir} and ${dataDir} stand for the app's directories, ${hybridServer} for the
-// hybrid server's address, ${answer.key.0…} for a value in the last answer, as JS would keep it
-// (reading into JSON text too, as JS parses the JSON strings that modules resolve).
+// hybrid server's address, ${pairingPort} and ${connectPort} for the ports wireless debugging shows
+// (the adbd stand-in's, DeviceHost.kt), ${answer.key.0…} for a value in the last answer (or the
+// last host.provider result), as JS would keep it (reading into JSON text too, as JS parses the
+// JSON strings that modules resolve).
 package com.priritix.agent.host
 
 import android.app.Activity
@@ -109,13 +114,16 @@ import org.robolectric.shadows.ShadowDialog
 
 class Host(private val application: Application, private val out: (String) -> Unit) {
   val context = HostReactContext(application, out)
-  val device = DeviceHost(application, out)
+  val device = DeviceHost(application, out) { answer = it }
   val browser = BrowserHost(application, out)
 
   private val started = mutableListOf<HostPromise>()
 
   /** What the last call that was waited for answered. */
   private var answer: Any? = null
+
+  /** The main process's screens that host.screen started, by class. */
+  private val screens = mutableMapOf<Class<*>, Activity>()
 
   /** The hybrid server stand-in, once a host line started it. */
   var hybridServer: HostHybridServer? = null
@@ -155,6 +163,8 @@ class Host(private val application: Application, private val out: (String) -> Un
     .replace("\${filesDir}", application.filesDir.path)
     .replace("\${dataDir}", application.applicationInfo.dataDir)
     .replace("\${hybridServer}", hybridServer?.address.orEmpty())
+    .replace("\${pairingPort}", device.daemon?.pairingPort?.toString().orEmpty())
+    .replace("\${connectPort}", device.daemon?.connectPort?.toString().orEmpty())
     .replace(Regex("\\$\\{answer((\\.[\\w-]+)*)}")) { match ->
       val value = match.groupValues[1].split('.').drop(1).fold<String, Any?>(JSONTokener(toJson(answer)).nextValue()) { value, key ->
         val parsed = (value as? String)?.let { runCatching { JSONTokener(it).nextValue() }.getOrNull() } ?: value
@@ -255,14 +265,16 @@ class Host(private val application: Application, private val out: (String) -> Un
       }
       "tap" -> tap(args[0] as String)
       "serve" -> serve((args[0] as Number).toInt(), File(args[1] as String))
+      "shows" -> (args[0] as String).let { text -> out("shows: " + (shown(text) { (it as? TextView)?.text?.startsWith(text) == true } as TextView).text) }
       "type" -> when (val target = args[0]) {
-        is String -> shown(target) { roots -> roots.firstNotNullOfOrNull { find(it, target, hint = true) } }.let { (it as TextView).text = args[1] as String }
+        is String -> (shown(target) { (it as? TextView)?.hint?.toString() == target } as TextView).text = args[1] as String
         else -> (context.uiManager.views.getValue((target as Number).toInt()) as TextView).text = args[1] as String
       }
       "screen" -> {
         @Suppress("UNCHECKED_CAST")
         val type = Class.forName(args[0] as String) as Class<Activity>
-        val activity = HostWorkerProcess.activity(type) ?: Robolectric.buildActivity(type).setup().windowFocusChanged(true).get()
+        val activity = HostWorkerProcess.activity(type) ?: screens[type]?.takeUnless { it.isDestroyed }
+          ?: Robolectric.buildActivity(type).setup().windowFocusChanged(true).get().also { screens[type] = it }
         context.onHostResume(activity)
         idle()
         val view = activity.window.decorView
@@ -416,32 +428,31 @@ class Host(private val application: Application, private val out: (String) -> Un
 
   /** Waits (up to 30 s) for a shown view with that text or description, then taps it. */
   private fun tap(label: String) {
-    val target = shown(label) { roots -> roots.firstNotNullOfOrNull { find(it, label) } }
+    val target = shown(label) { (it as? TextView)?.text?.toString() == label || it.contentDescription?.toString() == label }
     generateSequence(target) { it.parent as? View }.first { it.isClickable }.performClick()
     idle()
   }
 
   /**
-   * Waits (up to 30 s) until [pick] finds a view in what shows: the newest dialog, the screen the
+   * Waits (up to 30 s) until a shown view [matches] in what shows: the newest dialog, the screen the
    * second process shows, then the app's screen in front.
    */
-  private fun shown(label: String, pick: (List<View>) -> View?): View {
+  private fun shown(label: String, matches: (View) -> Boolean): View {
     val deadline = System.currentTimeMillis() + TimeUnit.SECONDS.toMillis(30)
     while (true) {
       val dialog = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }
       val roots = listOfNotNull(dialog?.window?.decorView, HostWorkerProcess.activity(Activity::class.java)?.window?.decorView, HostPhone.topWindow())
-      pick(roots)?.let { return it }
+      roots.firstNotNullOfOrNull { find(it, matches) }?.let { return it }
       check(System.currentTimeMillis() < deadline) { "nothing shows $label" }
       idle()
       Thread.sleep(5)
     }
   }
 
-  private fun find(view: View, label: String, hint: Boolean = false): View? = when {
+  private fun find(view: View, matches: (View) -> Boolean): View? = when {
     !view.isShown -> null
-    hint && (view as? TextView)?.hint?.toString() == label -> view
-    !hint && ((view as? TextView)?.text?.toString() == label || view.contentDescription?.toString() == label) -> view
-    view is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { find(view.getChildAt(it), label, hint) }
+    matches(view) -> view
+    view is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { find(view.getChildAt(it), matches) }
     else -> null
   }
 
