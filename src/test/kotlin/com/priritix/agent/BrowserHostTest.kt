@@ -1,8 +1,12 @@
 package com.priritix.agent
 
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
 import com.facebook.react.bridge.ReadableMap
 import com.priritix.agent.host.Host
 import com.priritix.agent.host.HostPromise
+import com.priritix.agent.host.HostWorkerProcess
 import java.io.File
 import org.json.JSONObject
 import org.junit.After
@@ -46,4 +50,12 @@ abstract class BrowserHostTest {
     host.execute("host.screen \"android.app.Activity\" \"${File(app.cacheDir, "app.png")}\"")
     assertEquals(true, (call("PririTixBrowser.showProcess \"h\" \"l\"").value as ReadableMap).getBoolean("presentation_changed"))
   }
+
+  /** The browser screen that the second process shows. */
+  protected val screen get() = HostWorkerProcess.activity(PririTixBrowserActivity::class.java) as PririTixBrowserActivity
+
+  protected fun views(root: View = screen.window.decorView): List<View> =
+    listOf(root) + ((root as? ViewGroup)?.let { group -> (0 until group.childCount).flatMap { views(group.getChildAt(it)) } } ?: emptyList())
+
+  protected fun shows(text: String) = views().any { it.isShown && (it as? TextView)?.text?.toString() == text }
 }

@@ -1,10 +1,6 @@
 package com.priritix.agent
 
-import android.view.View
-import android.view.ViewGroup
-import android.widget.TextView
 import com.priritix.agent.host.Host
-import com.priritix.agent.host.HostWorkerProcess
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -23,14 +19,12 @@ import org.robolectric.shadows.ShadowToast
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class BrowserRendererTest : BrowserHostTest() {
-  private lateinit var screen: PririTixBrowserActivity
   private var document = 0
 
   @Before
   fun openScreen() {
     open()
     show()
-    screen = HostWorkerProcess.activity(PririTixBrowserActivity::class.java) as PririTixBrowserActivity
   }
 
   private val tab get() = PririTixBrowserSessionService.current!!
@@ -46,11 +40,6 @@ class BrowserRendererTest : BrowserHostTest() {
     call(request("v$document", "navigate", JSONObject().put("url", url).toString(), "4000"))
     ready()
   }
-
-  private fun views(root: View = screen.window.decorView): List<View> =
-    listOf(root) + ((root as? ViewGroup)?.let { group -> (0 until group.childCount).flatMap { views(group.getChildAt(it)) } } ?: emptyList())
-
-  private fun shows(text: String) = views().any { it.isShown && (it as? TextView)?.text?.toString() == text }
 
   @Test
   fun backAndForwardMoveThroughThePagesTheTabLoaded() {

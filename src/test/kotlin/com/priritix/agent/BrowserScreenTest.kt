@@ -3,15 +3,11 @@ package com.priritix.agent
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
-import android.view.View
-import android.view.ViewGroup
 import android.webkit.ValueCallback
 import android.webkit.WebChromeClient
 import android.webkit.WebResourceRequest
 import android.widget.EditText
-import android.widget.TextView
 import com.priritix.agent.host.Host
-import com.priritix.agent.host.HostWorkerProcess
 import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -29,22 +25,15 @@ import org.robolectric.annotation.GraphicsMode
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class BrowserScreenTest : BrowserHostTest() {
   private lateinit var tab: PririTixBrowserTab
-  private lateinit var screen: PririTixBrowserActivity
 
   @Before
   fun openScreen() {
     open()
     show()
     tab = PririTixBrowserSessionService.current!!
-    screen = HostWorkerProcess.activity(PririTixBrowserActivity::class.java) as PririTixBrowserActivity
   }
 
   private fun idle() = repeat(5) { Host.idle() }
-
-  private fun views(root: View = screen.window.decorView): List<View> =
-    listOf(root) + ((root as? ViewGroup)?.let { group -> (0 until group.childCount).flatMap { views(group.getChildAt(it)) } } ?: emptyList())
-
-  private fun shows(text: String) = views().any { it.isShown && (it as? TextView)?.text?.toString() == text }
 
   /** A renderer's request for a link the user tapped. */
   private fun tapLink(url: String) = tab.webView.webViewClient.shouldOverrideUrlLoading(tab.webView, object : WebResourceRequest {
