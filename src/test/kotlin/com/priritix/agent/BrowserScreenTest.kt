@@ -5,9 +5,9 @@ import android.content.Intent
 import android.net.Uri
 import android.webkit.ValueCallback
 import android.webkit.WebChromeClient
-import android.webkit.WebResourceRequest
 import android.widget.EditText
 import com.priritix.agent.host.Host
+import com.priritix.agent.host.ShadowRendererWebView
 import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -36,14 +36,7 @@ class BrowserScreenTest : BrowserHostTest() {
   private fun idle() = repeat(5) { Host.idle() }
 
   /** A renderer's request for a link the user tapped. */
-  private fun tapLink(url: String) = tab.webView.webViewClient.shouldOverrideUrlLoading(tab.webView, object : WebResourceRequest {
-    override fun getUrl() = Uri.parse(url)
-    override fun isForMainFrame() = true
-    override fun isRedirect() = false
-    override fun hasGesture() = true
-    override fun getMethod() = "GET"
-    override fun getRequestHeaders() = emptyMap<String, String>()
-  })
+  private fun tapLink(url: String) = tab.webView.webViewClient.shouldOverrideUrlLoading(tab.webView, ShadowRendererWebView.mainFrame(url, true))
 
   @Test
   fun findInPageFromTheMenuKeepsTheAgentOutUntilClosed() {
