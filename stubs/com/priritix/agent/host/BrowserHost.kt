@@ -27,22 +27,30 @@
 //                                     sent to it; prints what the page gets (the renderer refuses a
 //                                     second answer)
 //   host.pick "path"|null             the phone's document picker returns that file to the screen
-//                                     that asked (a content URI served with the file's bytes, as
-//                                     the documents provider would serve it), or nothing; the line
-//                                     waits (up to 30 s) until the page's file input has its answer
+//                                     that asked (a content URI whose provider answers with the
+//                                     file's own name, size, type and bytes, as the documents
+//                                     provider would), or nothing; the line waits (up to 30 s)
+//                                     until the page's file input has its answer
 package com.priritix.agent.host
 
 import android.app.Activity
 import android.app.Application
+import android.content.ContentProvider
+import android.content.ContentValues
 import android.content.Intent
+import android.database.Cursor
+import android.database.MatrixCursor
 import android.net.Uri
 import android.net.http.SslCertificate
 import android.net.http.SslError
 import android.os.Handler
 import android.os.Looper
+import android.os.ParcelFileDescriptor
+import android.provider.OpenableColumns
 import android.view.View
 import android.webkit.JsPromptResult
 import android.webkit.JsResult
+import android.webkit.MimeTypeMap
 import android.webkit.SslErrorHandler
 import android.webkit.ValueCallback
 import android.webkit.WebChromeClient
@@ -52,12 +60,15 @@ import android.webkit.WebView
 import android.webkit.WebViewClient
 import com.priritix.agent.PririTixBrowserSessionService
 import java.io.File
+import java.io.FileNotFoundException
 import java.net.HttpURLConnection
 import java.net.URL
 import java.util.Date
 import java.util.concurrent.TimeUnit
 import org.json.JSONObject
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowContentResolver
 import org.robolectric.shadows.ShadowToast
 
 class BrowserHost(private val application: Application, private val out: (String) -> Unit) {
@@ -166,8 +177,10 @@ class BrowserHost(private val application: Application, private val out: (String
         // The picker is the activity that the request started.
         if (shadowOf(application).peekNextStartedActivity()?.action == Intent.ACTION_OPEN_DOCUMENT) shadowOf(application).nextStartedActivity
         val file = (args[0] as String?)?.let { path ->
-          Uri.parse("content://com.android.externalstorage.documents/document/" + Uri.encode(File(path).name)).also { uri ->
-            shadowOf(application.contentResolver).registerInputStreamSupplier(uri) { File(path).inputStream() }
+          Uri.parse("content://${PickedDocuments.AUTHORITY}/document/" + Uri.encode(File(path).name)).also { uri ->
+            val documents = ShadowContentResolver.getProvider(uri) as? PickedDocuments
+              ?: Robolectric.setupContentProvider(PickedDocuments::class.java, PickedDocuments.AUTHORITY)
+            documents.files[uri] = File(path)
           }
         }
         shadowOf(screen).receiveResult(asked.intent, if (file == null) Activity.RESULT_CANCELED else Activity.RESULT_OK, file?.let { Intent().setData(it) })
@@ -190,5 +203,35 @@ class BrowserHost(private val application: Application, private val out: (String
   private fun follow(view: WebView, url: String) {
     val blocked = view.webViewClient.shouldOverrideUrlLoading(view, ShadowRendererWebView.mainFrame(url, true))
     if (blocked) out("link: blocked $url") else view.loadUrl(url)
+  }
+}
+
+/** The phone's documents provider for the files the picker returned: each one's own name, size, type (from its extension) and bytes. */
+class PickedDocuments : ContentProvider() {
+  val files = HashMap<Uri, File>()
+
+  override fun onCreate() = true
+
+  override fun getType(uri: Uri) = files[uri]?.let { MimeTypeMap.getSingleton().getMimeTypeFromExtension(it.extension.lowercase()) ?: "application/octet-stream" }
+
+  override fun query(uri: Uri, projection: Array<String>?, selection: String?, selectionArgs: Array<String>?, sortOrder: String?): Cursor? {
+    val file = files[uri] ?: return null
+    val columns = projection ?: arrayOf(OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE)
+    return MatrixCursor(columns).apply {
+      addRow(columns.map { when (it) { OpenableColumns.DISPLAY_NAME -> file.name; OpenableColumns.SIZE -> file.length(); else -> null } })
+    }
+  }
+
+  override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor =
+    ParcelFileDescriptor.open(files[uri] ?: throw FileNotFoundException(uri.toString()), ParcelFileDescriptor.MODE_READ_ONLY)
+
+  override fun insert(uri: Uri, values: ContentValues?): Uri? = null
+
+  override fun update(uri: Uri, values: ContentValues?, selection: String?, selectionArgs: Array<String>?) = 0
+
+  override fun delete(uri: Uri, selection: String?, selectionArgs: Array<String>?) = 0
+
+  companion object {
+    const val AUTHORITY = "com.android.externalstorage.documents"
   }
 }

@@ -90,10 +90,20 @@ class BrowserPageTest : BrowserHostTest() {
     val upload = host.start(request("u1", "upload", """{"ref":"e2"}"""))!!
     host.execute("host.chooser \"text/plain\"")
     host.execute("host.pick \"${picked.path}\"")
-    host.execute("host.page ${reply("u1", """{"selected":true,"submitted":false,"name":"file","bytes":5}""")}")
+    host.execute("host.page ${reply("u1", """{"selected":true,"submitted":false,"name":"quote.txt","bytes":5}""")}")
     upload.await()
+    assertEquals("quote.txt", value(upload).getString("name"))
     assertEquals(sha256(picked.readBytes()), value(upload).getString("sha256"))
-    assertTrue(pageGets().single().contains("content://com.priritix.agent.FileSystemFileProvider/"))
+    assertTrue(pageGets().single().startsWith("page gets content://com.priritix.agent.FileSystemFileProvider/"))
+    // A PDF keeps its type in its copy's name; a reply that names another file is refused.
+    val receipt = File(app.cacheDir, "receipt.pdf").apply { writeBytes(File("examples/invoice.pdf").readBytes()) }
+    val refused = host.start(request("u2", "upload", """{"ref":"e2"}"""))!!
+    host.execute("host.chooser \"application/pdf\"")
+    host.execute("host.pick \"${receipt.path}\"")
+    assertTrue(pageGets().last().endsWith("/payload.pdf?displayName=receipt.pdf"))
+    host.execute("host.page ${reply("u2", """{"selected":true,"submitted":false,"name":"invoice.pdf","bytes":${receipt.length()}}""")}")
+    refused.await()
+    assertEquals("browser_upload_receipt_mismatch", refused.code)
   }
 
   @Test
