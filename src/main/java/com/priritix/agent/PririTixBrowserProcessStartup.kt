@@ -68,7 +68,8 @@ object PririTixBrowserProcessStartup {
     if (preparationStarted) return
     preparationStarted = true
     // Exclusive/capability startup work may touch disk and must not own the UI.
-    Executors.newSingleThreadExecutor().execute {
+    val executor = Executors.newSingleThreadExecutor()
+    executor.execute {
       initialize(context)
       Handler(Looper.getMainLooper()).post {
         // Checked after the disk work. Once cancelled, configure never runs, so
@@ -81,6 +82,8 @@ object PririTixBrowserProcessStartup {
         ready.forEach { it() }
       }
     }
+    // The one task still runs; the worker thread then ends.
+    executor.shutdown()
   }
 
   fun whenConfigured(action: () -> Unit) {

@@ -73,7 +73,7 @@ internal class PririTixBrowserTabProbePoll(
         }
         try {
             // The callback runs later, so the guard is repeated there. It also rechecks the token,
-            // the URL and the deadline, since any of them may change while the script runs.
+            // and a URL or deadline that changed while the script ran sends it back to run().
             view.evaluateJavascript(tab.documentProofScript(url)) { encoded ->
                 if (tab.documentProofPoll !== this ||
                     tab.destroyed ||
@@ -84,8 +84,6 @@ internal class PririTixBrowserTabProbePoll(
                     tab.documentProofToken != token ||
                     tab.documentStartNonce != ownerNonce ||
                     tab.previousDocumentId != ownerPreviousDocument ||
-                    view.url != url ||
-                    SystemClock.elapsedRealtime() >= deadline ||
                     tab.identity.optString("session") != ownerSession ||
                     tab.identity.optString("token") != ownerToken ||
                     (ownerBinder != null && tab.client?.binder != ownerBinder) ||
@@ -104,7 +102,9 @@ internal class PririTixBrowserTabProbePoll(
                 val proof = runCatching {
                     JSONObject(JSONTokener(encoded).nextValue() as String)
                 }.getOrNull()
-                if (proof != null && tab.matchesDocumentProof(proof, url)) {
+                if (view.url == url && SystemClock.elapsedRealtime() < deadline &&
+                    proof != null && tab.matchesDocumentProof(proof, url)
+                ) {
                     // Clearing the poll first means any other queued run of this poll stops at the
                     // guard.
                     tab.documentProofPoll = null
@@ -126,6 +126,7 @@ internal class PririTixBrowserTabProbePoll(
                     tab.traceNavigation("dom_verified_after_start")
                     tab.prepareReadiness(view, url)
                 } else {
+                    // run() fails a passed deadline and waits for the URL before probing again.
                     tab.handler.postDelayed(
                         this,
                         minOf(100L, deadline - SystemClock.elapsedRealtime())

@@ -6,6 +6,7 @@ import com.facebook.react.bridge.ReadableMap
 import com.priritix.agent.host.Host
 import java.io.File
 import java.net.URI
+import java.time.Duration
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -56,6 +57,28 @@ class BrowserJobsTest : BrowserHostTest() {
     assertEquals("browser_dom_ready_timeout", call(request("n1", "navigate", """{"url":"https://example.org/a"}""", "3000")).code)
     assertEquals("https://example.org/a", shadowOf(view).lastLoadedUrl)
     assertTrue(output.any { "PririTixBrowserNavigation" in it && "browser_dom_ready_timeout" in it })
+  }
+
+  @Test
+  fun documentProofPollRetriesAfterTheViewBrieflyLeftItsUrl() {
+    open()
+    val tab = PririTixBrowserSessionService.current!!
+    val view = tab.webView
+    val url = "https://example.org/b"
+    // A load whose visible commit the renderer does not report, so only the document proof commits it.
+    shadowOf(view).pushEntryToHistory(url)
+    view.webViewClient.onPageStarted(view, url, null)
+    Host.idle()
+    val first = shadowOf(view).lastEvaluatedJavascriptCallback
+    // The proof's answer comes while a redirect briefly holds the view.
+    shadowOf(view).pushEntryToHistory("https://example.org/redirect")
+    first.onReceiveValue("null")
+    shadowOf(view).pushEntryToHistory(url)
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+    val second = shadowOf(view).lastEvaluatedJavascriptCallback
+    assertTrue(second !== first && "__priritixNativeDocumentIdentity" in shadowOf(view).lastEvaluatedJavascript)
+    second.onReceiveValue(JSONObject.quote("""{"url":"$url","nonce":"${tab.documentStartNonce}","documentId":"d2","origin":1,"domReady":true}"""))
+    assertEquals(url, tab.committedUrl)
   }
 
   @Test
