@@ -76,7 +76,7 @@ class PririTixNotificationWorker(context: Context, parameters: WorkerParameters)
                 // skipped without being acknowledged.
                 if (!Regex("[A-Za-z0-9_-]{1,128}").matches(taskId)) continue
                 val kind = event.getString("kind")
-                if (taskId in cancelledTasks || shared.getBoolean("cancelled:$taskId", false)) manager.cancel(dedupKey, 0)
+                if (taskId in cancelledTasks || shared.getBoolean("cancelled:$taskId", false)) manager.cancel("hybrid-task:$taskId", 0)
                 // The seen flag stops repeat notifications when the server returns an event again.
                 // The acknowledgment below is still sent.
                 if (!preferences.getBoolean("seen:$dedupKey", false)) {
