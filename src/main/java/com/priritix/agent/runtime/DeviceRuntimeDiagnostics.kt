@@ -61,10 +61,11 @@ object DeviceRuntimeDiagnostics {
         Log.i("PririTixDeviceRuntime", "phase=$phase step=$step reason=$reason error_type=$errorType")
         if (file == null) return
         runCatching {
-            // Appends only to a file that already exists and is under 8192 bytes. A write failure
-            // is logged and never thrown.
-            check(file.isFile && file.length() < 8192L)
-            file.appendText("$phase\t$step\t$state\t$reason\t${SystemClock.elapsedRealtime()}\t$errorType\n")
+            // Appends only to a file that already exists and stays within the 8192 bytes that read()
+            // takes. A write failure is logged and never thrown.
+            val line = "$phase\t$step\t$state\t$reason\t${SystemClock.elapsedRealtime()}\t$errorType\n"
+            check(file.isFile && file.length() + line.toByteArray().size <= 8192L)
+            file.appendText(line)
         }.onFailure {
             Log.w("PririTixDeviceRuntime", "phase=$phase reason=runtime_diagnostic_write_failed")
         }
