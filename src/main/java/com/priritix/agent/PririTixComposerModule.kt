@@ -46,6 +46,12 @@ class PririTixComposerModule(private val context: ReactApplicationContext) :
 
   override fun getName() = "PririTixComposer"
 
+  override fun invalidate() {
+    previews.shutdown()
+    files.shutdown()
+    super.invalidate()
+  }
+
   @ReactMethod
   fun attachmentPdfText(uri: String, promise: Promise) {
     files.execute {
