@@ -58,9 +58,7 @@ object PhotoMediaStore {
             selectedDocuments(context).keys.forEach { uri ->
                 try {
                     resolver.releasePersistableUriPermission(uri, READ_GRANT)
-                } catch (_: SecurityException) {
-                    Unit
-                }
+                } catch (_: SecurityException) {}
             }
             // Every stored selection is cleared even where releasing its grant failed.
             preferences.edit().clear().apply()
@@ -82,11 +80,7 @@ object PhotoMediaStore {
                 resolver.takePersistableUriPermission(uri, READ_GRANT)
                 editor.putString(documentValue, "${if (asset.video) "video" else "photo"}:${asset.id}")
                 selected += 1
-            } catch (_: SecurityException) {
-                Unit
-            } catch (_: FileNotFoundException) {
-                Unit
-            }
+            } catch (_: SecurityException) {} catch (_: FileNotFoundException) {}
         }
         editor.apply()
         return selected
@@ -109,8 +103,7 @@ object PhotoMediaStore {
             ids?.joinToString(",") { "?" }?.let { "_id IN ($it)" }
         ).joinToString(" AND ").takeIf(String::isNotEmpty)
         // Argument order must match the placeholders: the album value first, then one per id.
-        val argumentsList = listOfNotNull(album) + ids.orEmpty().map(Long::toString)
-        val arguments = argumentsList.toTypedArray().takeIf { it.isNotEmpty() }
+        val arguments = (listOfNotNull(album) + ids.orEmpty().map(Long::toString)).toTypedArray().takeIf { it.isNotEmpty() }
         val result = try {
             query(context, collection, video, selectionText, arguments)
         } catch (error: SecurityException) {

@@ -249,12 +249,11 @@ class PhotoModelRuntime(private val context: Context) : AutoCloseable {
                     if (match != null) break
                     end -= 1
                 }
-                val matchedValue = match
-                if (matchedValue == null) {
+                if (match == null) {
                     failed = true
                     break
                 }
-                parts += matchedValue
+                parts += match
                 start = end
             }
             // If any piece fails to match, the whole word becomes one [UNK] and its partial
@@ -307,9 +306,9 @@ class PhotoModelRuntime(private val context: Context) : AutoCloseable {
     fun removeInstalled(): Boolean {
         // Sessions are closed before their files are deleted.
         closeSessions()
-        val marker = File(context.cacheDir, "priritix-photo-models")
+        val root = File(context.cacheDir, "priritix-photo-models")
         // Returns true when nothing is installed.
-        return !marker.exists() || marker.deleteRecursively()
+        return !root.exists() || root.deleteRecursively()
     }
 
     override fun close() {

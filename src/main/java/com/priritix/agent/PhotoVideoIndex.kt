@@ -81,10 +81,10 @@ object PhotoVideoIndex {
         val (id, modified, uri) = asset
         val root = read(context, id, modified, revision)
         if (root.optBoolean("complete")) return true
-        val metadata = MediaMetadataRetriever()
+        val retriever = MediaMetadataRetriever()
         try {
-            metadata.setDataSource(context, uri)
-            val duration = metadata
+            retriever.setDataSource(context, uri)
+            val duration = retriever
                 .extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)
                 ?.toDoubleOrNull()?.div(1000) ?: return false
             val saved = root.getJSONArray("frames")
@@ -97,15 +97,15 @@ object PhotoVideoIndex {
                 // cached, so the next call resumes from them.
                 if (shouldStop() || SystemClock.elapsedRealtime() >= deadline) return false
                 // Scaled frames are only available from API 27.
-                val bitmap = if (Build.VERSION.SDK_INT >= 27) metadata
+                val bitmap = if (Build.VERSION.SDK_INT >= 27) retriever
                     .getScaledFrameAtTime(
                         (time * 1_000_000).toLong(), MediaMetadataRetriever.OPTION_CLOSEST, 512, 512
-                    ) else metadata.getFrameAtTime((time * 1_000_000).toLong(), MediaMetadataRetriever.OPTION_CLOSEST)
+                    ) else retriever.getFrameAtTime((time * 1_000_000).toLong(), MediaMetadataRetriever.OPTION_CLOSEST)
                 if (bitmap == null) return false
                 val vector = try {
                     runtime.embedImage(bitmap)
                 } finally { bitmap.recycle() }
-                if (vector == null || vector.size != 512 ||
+                if (vector == null || vector.size != PhotoModelRuntime.DIMENSIONS ||
                     vector.any { it.isInfinite() || it.isNaN() }) return false
                 // Recheck the asset in the same critical section that writes
                 // the cache, so a changed file is not saved under the old name.
@@ -132,6 +132,6 @@ object PhotoVideoIndex {
             // A zero or non-finite duration yields no offsets, so such a clip never counts as
             // indexed.
             return times(duration).isNotEmpty() && root.optBoolean("complete")
-        } finally { metadata.release() }
+        } finally { retriever.release() }
     }
 }
