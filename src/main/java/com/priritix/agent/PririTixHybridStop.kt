@@ -179,15 +179,15 @@ class PririTixHybridStop(
                 // request returns true only if 65,537 bytes are available. That rejects bodies
                 // over 65,536 bytes before reading them.
                 if (source.request(65_537)) return false
-                val lease = JSONObject(source.readUtf8())
+                val state = JSONObject(source.readUtf8())
                 // The response must confirm that this run was cancelled and, for
                 // initial checkpoints, that it matches the saved device, session
                 // and message.
-                if (lease.optString("run_id") != taskId || lease.optString("desired_state") != "cancelled") return false
+                if (state.optString("run_id") != taskId || state.optString("desired_state") != "cancelled") return false
                 if (saved.optBoolean("initial_checkpoint") && (
-                    lease.optString("device_id") != saved.optString("device_id") ||
-                        lease.optString("session_id") != saved.optString("session_id") ||
-                        lease.optString("message_id") != saved.optString("message_id")
+                    state.optString("device_id") != saved.optString("device_id") ||
+                        state.optString("session_id") != saved.optString("session_id") ||
+                        state.optString("message_id") != saved.optString("message_id")
                     )
                 ) return false
             }
@@ -212,12 +212,12 @@ class PririTixHybridStop(
                 // The stop obligation may have been acknowledged and replaced by
                 // a new network request while this local call was in flight.
                 val root = JSONObject(storage.read())
-                val currentRaw = root.optJSONObject(taskId)
+                val current = root.optJSONObject(taskId)
                 // A missing entry compares as null and is left unwritten.
-                if (currentRaw?.optString("request_id") == saved.getString("request_id")) {
+                if (current?.optString("request_id") == saved.getString("request_id")) {
                     // The key is no longer needed once the stop is confirmed.
-                    currentRaw.put("confirmed", true).remove("key")
-                    root.put(taskId, currentRaw)
+                    current.put("confirmed", true).remove("key")
+                    root.put(taskId, current)
                     storage.write(root.toString())
                 }
             }

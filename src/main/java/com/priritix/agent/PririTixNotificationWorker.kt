@@ -63,7 +63,7 @@ class PririTixNotificationWorker(context: Context, parameters: WorkerParameters)
                 .map { it.optString("run_id") }
                 .toSet()
             cancelledTasks.forEach { cancelTaskNotifications(applicationContext, it) }
-            val shared = applicationContext.getSharedPreferences(STATE_PREFS, Context.MODE_PRIVATE)
+            val statePreferences = applicationContext.getSharedPreferences(STATE_PREFS, Context.MODE_PRIVATE)
             for (index in 0 until events.length()) {
                 // Stop mid-batch if the worker was stopped or the stored credentials changed, so
                 // no further acknowledgments go out with the old key.
@@ -76,7 +76,7 @@ class PririTixNotificationWorker(context: Context, parameters: WorkerParameters)
                 // skipped without being acknowledged.
                 if (!Regex("[A-Za-z0-9_-]{1,128}").matches(taskId)) continue
                 val kind = event.getString("kind")
-                if (taskId in cancelledTasks || shared.getBoolean("cancelled:$taskId", false)) manager.cancel("hybrid-task:$taskId", 0)
+                if (taskId in cancelledTasks || statePreferences.getBoolean("cancelled:$taskId", false)) manager.cancel("hybrid-task:$taskId", 0)
                 // The seen flag stops repeat notifications when the server returns an event again.
                 // The acknowledgment below is still sent.
                 if (!preferences.getBoolean("seen:$dedupKey", false)) {
@@ -91,7 +91,7 @@ class PririTixNotificationWorker(context: Context, parameters: WorkerParameters)
                     // This is the same lock as cancelTaskNotifications, so the cancelled check and
                     // notify cannot interleave with a cancellation.
                     synchronized(deliveryLock) {
-                        if (body != null && !shared.getBoolean("cancelled:$taskId", false)) {
+                        if (body != null && !statePreferences.getBoolean("cancelled:$taskId", false)) {
                             // Tag per run with id 0, so a newer event for a run replaces its
                             // earlier notification.
                             val tag = "hybrid-task:$taskId"
