@@ -116,7 +116,7 @@ class DeviceServer private constructor(
         val candidates = mutableListOf<SnapshotCandidate>()
         collect(root, candidates)
         val nodes = candidates
-            .sortedWith(QueryWindowThenBy(QueryWindowCompareByDescending()))
+            .sortedWith(compareByDescending<SnapshotCandidate> { it.priority }.thenBy { it.order })
             .take(MAX_NODES)
             .map(::describe)
         return Bundle().apply {
