@@ -86,7 +86,7 @@ class DeviceHost(
             "provider" -> provider((args[0] as Number).toInt(), args[1] as String)
             "boot" -> boot()
             "dialog" -> {
-                val dialog = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog?
+                val dialog = ShadowAlertDialog.getLatestAlertDialog()
                 val shadow = dialog?.let { shadowOf(it) }
                 out("dialog: ${shadow?.title} / ${shadow?.message}")
             }

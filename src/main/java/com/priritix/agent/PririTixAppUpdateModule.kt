@@ -104,7 +104,7 @@ class PririTixAppUpdateModule(private val context: ReactApplicationContext) :
     verifier.execute {
       try {
         val file = updateFile(uriText)
-        val result = digest(file, expectedBytes.toLong(), cancelled) {
+        val (actual, fingerprint) = digest(file, expectedBytes.toLong(), cancelled) {
           val payload = Arguments.createMap().apply {
             putString("uri", uriText)
             putDouble("bytes", it.toDouble())
@@ -112,7 +112,6 @@ class PririTixAppUpdateModule(private val context: ReactApplicationContext) :
           context.getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter::class.java)
             .emit("PririTixApkVerification", payload)
         }
-        val (actual, fingerprint) = result
         check(actual == expectedSha256 && !cancelled.get())
         // From API 27 the fingerprint has nanosecond times and stands alone. Older levels only
         // give seconds, so the hash is appended after '/' and openInstaller hashes the file again.

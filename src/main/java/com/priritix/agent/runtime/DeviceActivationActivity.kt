@@ -77,7 +77,7 @@ class DeviceActivationActivity : Activity() {
         }
 
         text(R.string.device_activation_other, 18f)
-        button(R.string.device_root_start) { run(R.string.device_runtime_working) { DeviceRuntimeManager.activate(null, null, null, true, finished = it) } }
+        button(R.string.device_root_start) { runWithProgress(R.string.device_runtime_working) { DeviceRuntimeManager.activate(null, null, null, true, finished = it) } }
         button(R.string.device_stop_runtime) {
             DeviceRuntimeManager.disableFullControl { result ->
                 runOnUiThread {
@@ -138,12 +138,12 @@ class DeviceActivationActivity : Activity() {
             status.text = getString(R.string.device_pair_invalid)
             return
         }
-        run(R.string.device_pair_progress) {
+        runWithProgress(R.string.device_pair_progress) {
             DeviceRuntimeManager.activate(ports.first, code, ports.second, false, maintainAfterPairing = true, finished = it)
         }
     }
 
-    private fun run(progress: Int, start: ((Result<*>) -> Unit) -> Unit) {
+    private fun runWithProgress(progress: Int, start: ((Result<*>) -> Unit) -> Unit) {
         status.setText(progress)
         start { result ->
             runOnUiThread {

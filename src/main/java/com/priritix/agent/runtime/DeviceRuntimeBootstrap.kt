@@ -23,16 +23,16 @@ class DeviceRuntimeBootstrap : IPririTixRuntimeBootstrap.Stub() {
         // Only a root (uid 0) or shell (uid 2000) process may host the runtime.
         check(Os.getuid() == 0 || Os.getuid() == 2000) { "runtime_uid_denied" }
         check(Binder.getCallingUid() == ownerUid) { "runtime_caller_denied" }
-        require(Regex("[0-9a-f]{64}").matches(nonce)) { "Failed requirement." }
-        require(Regex("[0-9a-f]{64}").matches(signer)) { "Failed requirement." }
+        require(Regex("[0-9a-f]{64}").matches(nonce))
+        require(Regex("[0-9a-f]{64}").matches(signer))
         // Caller identity is cleared so the package lookups below run as this process; the finally
         // block restores it on every path.
         val token = Binder.clearCallingIdentity()
         try {
             HiddenApiBypass.addHiddenApiExemptions("")
             val activityThread = Class.forName("android.app.ActivityThread")
-            val current = HiddenApiBypass.invoke(activityThread, null, "currentActivityThread")
-            val thread = current ?: HiddenApiBypass.invoke(activityThread, null, "systemMain")
+            val thread = HiddenApiBypass.invoke(activityThread, null, "currentActivityThread")
+                ?: HiddenApiBypass.invoke(activityThread, null, "systemMain")
             val systemContext = HiddenApiBypass.invoke(
                 activityThread,
                 thread,

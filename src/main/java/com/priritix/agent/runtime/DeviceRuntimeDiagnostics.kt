@@ -93,20 +93,20 @@ object DeviceRuntimeDiagnostics {
             // file with no newline yields no events.
             val events = bytes.toString(Charsets.UTF_8).substringBeforeLast('\n', "")
                 .lineSequence().mapNotNull { line ->
-                    val t = line.split('\t')
+                    val fields = line.split('\t')
                     // Malformed lines, or lines with an unknown phase, state or reason, are
                     // skipped rather than failing the whole read.
-                    if (t.size != 6 || t[0] !in phases || !t[1].matches(Regex("[a-z_]{1,48}")) ||
-                        t[2] !in setOf("starting", "failed", "ready") || t[3] !in reasons ||
-                        t[4].toLongOrNull() == null || !t[5].matches(Regex("[A-Za-z0-9_$]{0,80}"))
+                    if (fields.size != 6 || fields[0] !in phases || !fields[1].matches(Regex("[a-z_]{1,48}")) ||
+                        fields[2] !in setOf("starting", "failed", "ready") || fields[3] !in reasons ||
+                        fields[4].toLongOrNull() == null || !fields[5].matches(Regex("[A-Za-z0-9_$]{0,80}"))
                     ) return@mapNotNull null
                     Bundle().apply {
-                        putString("phase", t[0])
-                        putString("step", t[1])
-                        putString("state", t[2])
-                        putString("reason_code", t[3])
-                        putDouble("elapsed_ms", t[4].toLong().toDouble())
-                        if (t[5].isNotEmpty()) putString("error_type", t[5])
+                        putString("phase", fields[0])
+                        putString("step", fields[1])
+                        putString("state", fields[2])
+                        putString("reason_code", fields[3])
+                        putDouble("elapsed_ms", fields[4].toLong().toDouble())
+                        if (fields[5].isNotEmpty()) putString("error_type", fields[5])
                     }
                 }.toList()
             // The newest valid event's fields are copied to the top level of the result.

@@ -39,7 +39,7 @@ class DeviceRuntimeProvider : ContentProvider() {
                     check(Looper.myLooper() != Looper.getMainLooper()) {
                         "runtime_status_requires_background_thread"
                     }
-                    val status = try {
+                    try {
                         DeviceRuntimeManager.refreshStatus().get(3_250, TimeUnit.MILLISECONDS)
                     } catch (error: Exception) {
                         // ExecutionException wraps the real failure, so it is unwrapped here. A
@@ -65,7 +65,6 @@ class DeviceRuntimeProvider : ContentProvider() {
                             )
                         }
                     }
-                    status
                 }
                 else -> throw IllegalStateException("runtime_provider_method_denied")
             }
