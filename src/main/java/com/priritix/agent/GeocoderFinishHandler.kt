@@ -33,11 +33,11 @@ internal class GeocoderFinishHandler(
                 }
 
                 putBoolean("ok", true)
-                // At most the first 5 addresses are returned.
+                // At most the first MAX_ADDRESSES addresses are returned.
                 putArray(
                     "results",
                     Arguments.fromList(
-                        addresses.take(5).map { address ->
+                        addresses.take(PririTixAutomationModule.MAX_ADDRESSES).map { address ->
                             // Joins all non-null address lines into one string
                             val formattedAddress = if (address.maxAddressLineIndex >= 0) {
                                 (0..address.maxAddressLineIndex)

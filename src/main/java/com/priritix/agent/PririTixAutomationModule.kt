@@ -64,20 +64,20 @@ class PririTixAutomationModule(private val context: ReactApplicationContext) :
     var foregroundConfirmationTask: String? = null
     var dismissForegroundConfirmation: (() -> Unit)? = null
 
-    private val serviceChanged = PririTixAutomationModuleAccessibilityServiceChanged(this)
+    private val serviceConnected = PririTixAutomationModuleAccessibilityServiceConnected(this)
     private val taskStopped: (String) -> Unit = { taskId ->
         handler.post { if (foregroundConfirmationTask == taskId) dismissForegroundConfirmation?.invoke() }
     }
 
     init {
-        PririTixAccessibilityService.connected = serviceChanged
+        PririTixAccessibilityService.connected = serviceConnected
         PririTixPhoneTaskService.stopped = taskStopped
     }
 
     override fun getName(): String = NAME
 
     override fun invalidate() {
-        if (PririTixAccessibilityService.connected === serviceChanged) PririTixAccessibilityService.connected = null
+        if (PririTixAccessibilityService.connected === serviceConnected) PririTixAccessibilityService.connected = null
         if (PririTixPhoneTaskService.stopped === taskStopped) PririTixPhoneTaskService.stopped = null
         background.shutdown()
         hybridLease.close()
@@ -114,7 +114,7 @@ class PririTixAutomationModule(private val context: ReactApplicationContext) :
         val fallbackIntent = Intent(Settings.ACTION_SETTINGS)
         activity.runOnUiThread {
             if (confirmed) {
-                settingsDialogActionA(true, activity, settingsIntent, action, fallbackIntent, fromForeground, promise, null, DialogInterface.BUTTON_POSITIVE)
+                acceptAccessibilityDisclosure(true, activity, settingsIntent, action, fallbackIntent, fromForeground, promise, null, DialogInterface.BUTTON_POSITIVE)
                 return@runOnUiThread
             }
             AlertDialog.Builder(activity)
@@ -123,18 +123,18 @@ class PririTixAutomationModule(private val context: ReactApplicationContext) :
                 .setCancelable(false)
                 .setPositiveButton(
                     R.string.accessibility_setup_agree,
-                    PririTixAutomationModuleSettingsDialogClickA(confirmed, activity, settingsIntent, action, fallbackIntent, fromForeground, this, promise),
+                    PririTixAutomationModuleSettingsDialogAccept(confirmed, activity, settingsIntent, action, fallbackIntent, fromForeground, this, promise),
                 )
                 .setNegativeButton(
                     android.R.string.cancel,
-                    PririTixAutomationModuleSettingsDialogClickB(confirmed, activity, settingsIntent, action, fallbackIntent, fromForeground, this, promise),
+                    PririTixAutomationModuleSettingsDialogDecline(confirmed, activity, settingsIntent, action, fallbackIntent, fromForeground, this, promise),
                 )
                 .show()
         }
     }
 
     /** The disclosure was accepted: open the settings, or the general ones where they are missing. */
-    fun settingsDialogActionA(
+    fun acceptAccessibilityDisclosure(
         confirmed: Boolean,
         activity: Activity,
         settingsIntent: Intent,
@@ -165,7 +165,7 @@ class PririTixAutomationModule(private val context: ReactApplicationContext) :
     }
 
     /** The disclosure was declined: nothing opens and the service stays off. */
-    fun settingsDialogActionB(
+    fun declineAccessibilityDisclosure(
         confirmed: Boolean,
         activity: Activity,
         settingsIntent: Intent,
@@ -405,7 +405,7 @@ class PririTixAutomationModule(private val context: ReactApplicationContext) :
         val apps = packageManager.queryIntentActivities(launcher, 0)
             .map { it.loadLabel(packageManager).toString() to it.activityInfo.packageName }
             .distinct()
-            .sortedWith(compareBy(PririTixAutomationModuleAppNameKey, PririTixAutomationModuleAppSecond))
+            .sortedWith(compareBy(PririTixAutomationModuleAppNameKey, PririTixAutomationModulePackageNameKey))
         promise.resolve(Arguments.createArray().apply {
             apps.forEach { (label, packageName) ->
                 pushMap(Arguments.createMap().apply {
@@ -647,9 +647,8 @@ class PririTixAutomationModule(private val context: ReactApplicationContext) :
     // Device actions, through the device runtime's helper (DeviceRuntimeManager, IPririTixDeviceService)
 
     private fun deviceAction(ownerId: String, promise: Promise, action: (IPririTixDeviceService, String) -> Bundle) {
-        val resolve = DeviceActionResultHandler(promise)
         DeviceRuntimeManager.deviceAction(ownerId, action) { result ->
-            result.fold(resolve) { error -> promise.reject(error.message ?: "device_action_failed", error.message, error) }
+            result.fold(DeviceActionResultHandler(promise)) { error -> promise.reject(error.message ?: "device_action_failed", error.message, error) }
         }
     }
 
@@ -790,6 +789,6 @@ class PririTixAutomationModule(private val context: ReactApplicationContext) :
         private const val RECEIPT_POLL_MS = 100L
         private const val RECEIPT_TIMEOUT_MS = 10_000L
         private const val GEOCODER_TIMEOUT_MS = 10_000L
-        private const val MAX_ADDRESSES = 5
+        const val MAX_ADDRESSES = 5
     }
 }

@@ -182,7 +182,7 @@ internal object PririTixScrollVerification {
         val moved: Boolean
             get() = verification != null
 
-        fun accept(event: android.view.accessibility.AccessibilityEvent): Boolean = synchronized(lock) {
+        fun accept(event: AccessibilityEvent): Boolean = synchronized(lock) {
             val current = source ?: return@synchronized false
             // Only scroll events inside the movement's time window and from the same window and
             // package count. The event action is compared only when both the event and the

@@ -3,7 +3,7 @@ package com.priritix.agent
 /**
  * Callback that hands a newly reported accessibility service back to the module.
  */
-internal class PririTixAutomationModuleAccessibilityServiceChanged(
+internal class PririTixAutomationModuleAccessibilityServiceConnected(
   private val receiver: PririTixAutomationModule
 ) : (PririTixAccessibilityService) -> Unit {
   override fun invoke(service: PririTixAccessibilityService) {

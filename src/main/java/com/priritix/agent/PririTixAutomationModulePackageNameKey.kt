@@ -1,6 +1,6 @@
 package com.priritix.agent
 
-internal object PririTixAutomationModuleAppSecond : (Pair<String, String>) -> Comparable<*> {
+internal object PririTixAutomationModulePackageNameKey : (Pair<String, String>) -> Comparable<*> {
   /**
    * Sort key is the second element as is, so ordering is case-sensitive.
    */

@@ -8,9 +8,9 @@ import com.facebook.react.bridge.Promise
 
 /**
  * Dialog click listener that forwards its captured state, plus the clicked dialog and button
- * index, to settingsDialogActionB.
+ * index, to declineAccessibilityDisclosure.
  */
-class PririTixAutomationModuleSettingsDialogClickB(
+class PririTixAutomationModuleSettingsDialogDecline(
   private val confirmed: Boolean,
   private val activity: Activity,
   private val settingsIntent: Intent,
@@ -20,7 +20,7 @@ class PririTixAutomationModuleSettingsDialogClickB(
   private val module: PririTixAutomationModule,
   private val promise: Promise
 ) : DialogInterface.OnClickListener {
-  override fun onClick(di: DialogInterface, i: Int) {
-    module.settingsDialogActionB(confirmed, activity, settingsIntent, action, fallbackIntent, fromForeground, promise, di, i)
+  override fun onClick(dialog: DialogInterface, which: Int) {
+    module.declineAccessibilityDisclosure(confirmed, activity, settingsIntent, action, fallbackIntent, fromForeground, promise, dialog, which)
   }
 }
