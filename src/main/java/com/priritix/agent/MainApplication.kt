@@ -23,7 +23,7 @@ class MainApplication : Application(), ReactApplication, Configuration.Provider 
       PririTixComposerPackage(),
       PririTixAutomationPackage(),
       PririTixDeviceRuntimePackage(),
-      // Browser part.
+      // Browser.
       PririTixBrowserPackage(),
       PririTixIntelligenceOverlayPackage(),
     )
@@ -39,7 +39,7 @@ class MainApplication : Application(), ReactApplication, Configuration.Provider 
 
   override fun onCreate() {
     super.onCreate()
-    // Browser part: the worker process sets WebView's process-wide settings before anything there
+    // Browser: the worker process sets WebView's process-wide settings before anything there
     // creates a WebView.
     if (processName() == "$packageName:browser") PririTixBrowserProcessStartup.prepare(this)
   }

@@ -441,14 +441,14 @@ class PririTixComposerModule(private val context: ReactApplicationContext) :
             return@runOnUiThread
           }
         // The text accepted is what the native field holds, not what the caller passed.
-        val native = editor.text?.toString() ?: ""
+        val nativeText = editor.text?.toString() ?: ""
         val chatDraft = JSONObject(draftJson).apply {
           remove("recoveredSubmission")
           remove("followingDraft")
         }
         // Copied through toString so setting "text" leaves chatDraft unchanged. The receipt keeps
         // both versions.
-        val restorableDraft = JSONObject(chatDraft.toString()).put("text", native)
+        val restorableDraft = JSONObject(chatDraft.toString()).put("text", nativeText)
         val receipt = JSONObject()
           .put("draftKey", draftKey)
           .put("submissionId", submissionId)
@@ -478,7 +478,7 @@ class PririTixComposerModule(private val context: ReactApplicationContext) :
         )
         promise.resolve(
           Arguments.createMap().apply {
-            putString("acceptedText", native)
+            putString("acceptedText", nativeText)
             putInt("eventCount", eventCount)
             putDouble("queueMs", (startedAt - queuedAt).toDouble())
             putDouble("consumeMs", (SystemClock.elapsedRealtime() - startedAt).toDouble())

@@ -17,7 +17,7 @@ import kotlin.math.roundToInt
 class PririTixIntelligenceOverlayView(private val reactContext: ThemedReactContext) : FrameLayout(reactContext) {
   val reactChildren = FrameLayout(reactContext)
   private val handler = Handler(Looper.getMainLooper())
-  private val refresh = Runnable { refresh() }
+  private val refreshTask = Runnable { refresh() }
   private var active = true
   private var disposed = false
   private var emitted: String? = null
@@ -36,13 +36,13 @@ class PririTixIntelligenceOverlayView(private val reactContext: ThemedReactConte
    */
   fun scheduleRefresh() {
     if (disposed) return
-    handler.removeCallbacks(refresh)
-    handler.post(refresh)
+    handler.removeCallbacks(refreshTask)
+    handler.post(refreshTask)
   }
 
   fun dispose() {
     disposed = true
-    handler.removeCallbacks(refresh)
+    handler.removeCallbacks(refreshTask)
     PririTixIntelligencePresentation.record(context, geometry("detached", "disposed"), "detached")
   }
 

@@ -27,7 +27,6 @@ private class PririTixNetworkTiming : EventListener() {
     if (!Log.isLoggable("PririTixNetwork", Log.DEBUG)) return
     val request = call.request()
     val segments = request.url.pathSegments
-    val status = statusCode
     // uptime_ms is monotonic, unlike at_ms; for example 1_234_567_890 ns becomes 1234.56789.
     val payload = JSONObject()
       .put("stage", stage)
@@ -68,7 +67,7 @@ private class PririTixNetworkTiming : EventListener() {
     if (observedRequestID != null) {
       payload.put("request_id", observedRequestID)
     }
-    if (status != null) payload.put("status", status)
+    if (statusCode != null) payload.put("status", statusCode)
     Log.i("PririTixNetwork", "priritix: network_timing $payload")
   }
 
