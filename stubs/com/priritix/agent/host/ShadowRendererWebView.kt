@@ -23,7 +23,6 @@ import android.webkit.JsResult
 import android.webkit.ValueCallback
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
-import android.webkit.WebViewClient
 import java.util.WeakHashMap
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Implementation
@@ -157,7 +156,7 @@ class ShadowRendererWebView : ShadowWebView() {
 
     /** Asks the view's client for a main-frame GET, as the renderer does before loading it. */
     fun request(view: WebView, url: String, headers: Map<String, String> = emptyMap()) =
-      (view.webViewClient as WebViewClient?)?.shouldInterceptRequest(view, mainFrame(url, false, headers))
+      view.webViewClient?.shouldInterceptRequest(view, mainFrame(url, false, headers))
 
     /** A main-frame GET of the url, from a user's gesture or not. */
     fun mainFrame(url: String, gesture: Boolean, headers: Map<String, String> = emptyMap()) = object : WebResourceRequest {

@@ -68,7 +68,7 @@ internal class OpenStartupCommit(
                     SystemClock.elapsedRealtime() < owner.startupDeadline
         ) { "startup_expired" }
         // BOOT_COUNT falls back to -1 when the setting cannot be read.
-        val bytes = JSONObject()
+        val record = JSONObject()
             .put("session", owner.id)
             .put("token", owner.token)
             .put("protocol", 1)
@@ -85,7 +85,7 @@ internal class OpenStartupCommit(
         // Writing a temporary file and renaming it keeps readers of startup.json from seeing a
         // partial record.
         val startupTemporary = File(session.root, "startup.tmp")
-        startupTemporary.writeText(bytes)
+        startupTemporary.writeText(record)
         check(
             startupTemporary.renameTo(
                 File(

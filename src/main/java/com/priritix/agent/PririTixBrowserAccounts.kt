@@ -194,7 +194,7 @@ object PririTixBrowserAccounts {
      * The profile a worker signs in with: the account's directory, which must still be a plain
      * directory, or none for a session without an account.
      */
-    internal fun authProfileForStarting(context: Context, installed: File?): File? = installed?.also {
+    internal fun authProfileForStarting(context: Context, accountDirectory: File?): File? = accountDirectory?.also {
         check(it.canonicalFile == it.absoluteFile && it.isDirectory) { "browser_account_missing" }
     }
 
@@ -210,18 +210,18 @@ object PririTixBrowserAccounts {
         // The mutex itself would re-enter, but a second tryLock on the same file channel in this
         // process would throw OverlappingFileLockException, so nested calls are refused instead.
         check(!startupMutex.isHeldByCurrentThread) { "browser_worker_busy" }
-        var gate = false
+        var mutexHeld = false
         try {
             if (Thread.currentThread().isInterrupted) throw InterruptedException("browser_worker_busy")
             val waitMillis = deadlineElapsedRealtime - SystemClock.elapsedRealtime()
             if (cancelled?.get() == true || waitMillis <= 0) error("browser_worker_busy")
-            while (!gate) {
+            while (!mutexHeld) {
                 if (cancelled?.get() == true || SystemClock.elapsedRealtime() >= deadlineElapsedRealtime) {
                     throw IllegalStateException("browser_worker_busy")
                 }
                 // Waits at most 50 ms per attempt so cancellation and the deadline are rechecked
                 // often; with the default Long.MAX_VALUE deadline the wait is just 50 ms.
-                gate = startupMutex.tryLock(
+                mutexHeld = startupMutex.tryLock(
                     minOf(50L, deadlineElapsedRealtime - SystemClock.elapsedRealtime()),
                     TimeUnit.MILLISECONDS,
                 )
@@ -267,7 +267,7 @@ object PririTixBrowserAccounts {
             throw exception
         } finally {
             // Unlocks only if tryLock succeeded, since unlocking an unheld ReentrantLock throws.
-            if (gate) startupMutex.unlock()
+            if (mutexHeld) startupMutex.unlock()
         }
     }
 }

@@ -221,9 +221,9 @@ class PririTixBrowserModule(private val context: ReactApplicationContext) : Reac
             val privateRoot = File(context.cacheDir, "priritix-browser").canonicalFile
             val exportRoot = File(context.noBackupFilesDir, "browser-process").canonicalFile
             val exportDirectory = file.parentFile
-            val authorityDirectory = exportDirectory?.parentFile
-            val releasedOpaqueExport = exportDirectory?.name == "exports" && authorityDirectory?.name?.matches(Regex("^[a-f0-9-]{36}$")) == true &&
-                authorityDirectory.canonicalFile.parentFile == exportRoot && file.canonicalPath == file.absolutePath
+            val sessionDirectory = exportDirectory?.parentFile
+            val releasedOpaqueExport = exportDirectory?.name == "exports" && sessionDirectory?.name?.matches(Regex("^[a-f0-9-]{36}$")) == true &&
+                sessionDirectory.canonicalFile.parentFile == exportRoot && file.canonicalPath == file.absolutePath
             // The separator suffix keeps sibling directories sharing the prefix, and the root
             // itself, out of reach. Failures are swallowed, and the promise always resolves true.
             if (file.canonicalPath.startsWith(privateRoot.path + File.separator) || releasedOpaqueExport) file.delete()
@@ -291,17 +291,17 @@ class PririTixBrowserModule(private val context: ReactApplicationContext) : Reac
     private fun downloadURL(id: String, url: String, tag: Int, origin: URI?, promise: Promise) {
         Thread {
             var file: File? = null
-            // Once any redirect leaves the origin, origins stays false even if a later hop
+            // Once any redirect leaves the origin, sameOriginSoFar stays false even if a later hop
             // returns, so cookies are never sent after leaving. attempts records each URL plus the
             // Cookie value sent.
-            try { var origins = origin != null; var current = URI(url); val attempts = mutableSetOf<String>(); while (true) {
+            try { var sameOriginSoFar = origin != null; var current = URI(url); val attempts = mutableSetOf<String>(); while (true) {
                 check(PririTixBrowserUrlPolicy.allowed(current.toString())) { "browser_public_url_required" }; if (id in cancelled) throw IllegalStateException("browser_action_cancelled")
                 // callTimeout 0 removes the overall limit. Connecting is limited to 20 seconds,
                 // and each read to 60 seconds.
                 val client = OkHttpClient.Builder().followRedirects(false).followSslRedirects(false).connectTimeout(20, TimeUnit.SECONDS).readTimeout(60, TimeUnit.SECONDS).callTimeout(0, TimeUnit.SECONDS).build()
                 // Cookies are attached only while every hop so far has stayed on the page's
                 // origin. A CR or LF in the value would split the header, so it is rejected.
-                val request = Request.Builder().url(current.toString()).header("Accept-Encoding", "identity").get().apply { if (origins && origin != null && sameOrigin(origin, current)) { val value = cookiesForHost(tag, origin, current); check(value.none { it == '\r' || it == '\n' }) { "browser_cookie_invalid" }; if (value.isNotEmpty()) header("Cookie", value) } }.build()
+                val request = Request.Builder().url(current.toString()).header("Accept-Encoding", "identity").get().apply { if (sameOriginSoFar && origin != null && sameOrigin(origin, current)) { val value = cookiesForHost(tag, origin, current); check(value.none { it == '\r' || it == '\n' }) { "browser_cookie_invalid" }; if (value.isNotEmpty()) header("Cookie", value) } }.build()
                 // The same URL with the same cookie seen twice means the redirect chain is
                 // looping.
                 check(attempts.add("${request.url}\n${request.header("Cookie").orEmpty()}")) { "browser_redirect_loop" }
@@ -311,7 +311,7 @@ class PririTixBrowserModule(private val context: ReactApplicationContext) : Reac
                 // A relative Location resolves against the current hop. An https-to-http redirect
                 // is refused, while any other scheme change is left to the URL policy on the next
                 // pass.
-                call.execute().use { response -> if (response.code in 300..399) { val next = current.resolve(response.header("Location") ?: throw IllegalStateException("browser_redirect_invalid")); check(!current.scheme.equals("https", true) || !next.scheme.equals("http", true)) { "browser_redirect_downgrade" }; if (!sameOrigin(origin, next)) origins = false; current = next } else {
+                call.execute().use { response -> if (response.code in 300..399) { val next = current.resolve(response.header("Location") ?: throw IllegalStateException("browser_redirect_invalid")); check(!current.scheme.equals("https", true) || !next.scheme.equals("http", true)) { "browser_redirect_downgrade" }; if (!sameOrigin(origin, next)) sameOriginSoFar = false; current = next } else {
                     // Identity encoding is requested and any other Content-Encoding is refused, so
                     // the written bytes, Content-Length and digest all describe the same data. A
                     // contentLength of -1 means the length is unknown.

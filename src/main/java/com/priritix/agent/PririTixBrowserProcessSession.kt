@@ -240,10 +240,9 @@ class PririTixBrowserProcessSession(internal val context: Context) {
         // asked for it.
         session.imports += 1; val nativeId = session.id; val connection = session.binding; val binder = session.binder
         importExecutor.execute {
-          val navigator = structuredResult
           // Structured browser_command results leave the source in place, and the copy gets a
           // fresh random name.
-          val artifact = runCatching { transferArtifact(result, nativeId, !navigator) }
+          val artifact = runCatching { transferArtifact(result, nativeId, !structuredResult) }
           // If the session, the request entry or the binding has changed, the result is not
           // delivered and the copied file is deleted. The last import of a closing, unbound
           // session resumes cleanup.
@@ -291,9 +290,9 @@ class PririTixBrowserProcessSession(internal val context: Context) {
         if (session.startupCancelled.get() || SystemClock.elapsedRealtime() >= session.startupDeadline) throw IllegalStateException("startup_expired")
         PririTixBrowserAccounts.withStartupLock(context, session.startupDeadline, session.startupCancelled) {
           startupPhase = "startup_lock"
-          PririTixBrowserAccounts.selectStartingForAccount(context, accountId, owner@{ installed ->
+          PririTixBrowserAccounts.selectStartingForAccount(context, accountId, { accountDirectory ->
             if (session.startupCancelled.get() || SystemClock.elapsedRealtime() >= session.startupDeadline) throw IllegalStateException("startup_expired")
-            startupPhase = "auth_profile_prepare"; PririTixBrowserAccounts.authProfileForStarting(context, installed)
+            startupPhase = "auth_profile_prepare"; PririTixBrowserAccounts.authProfileForStarting(context, accountDirectory)
           }) { selected ->
             if (session.startupCancelled.get() || SystemClock.elapsedRealtime() >= session.startupDeadline) throw IllegalStateException("startup_expired")
             // The start intent is written by OpenStartupCommit, which reports its own phases.
@@ -399,8 +398,8 @@ class PririTixBrowserProcessSession(internal val context: Context) {
     if (session.state != "READY" || session.pending.containsKey(id)) { failure("browser_session_unavailable", null); return }
     if (method !in METHODS) { failure("browser_method_denied", null); return }
     // The worker gets a deadline ahead of the caller's so it can still answer in time.
-    val timeout = deadlineElapsedMs?.minus(1_500)
-    if (timeout != null && timeout <= SystemClock.elapsedRealtime()) { failure("browser_request_timeout", null); return }
+    val workerDeadline = deadlineElapsedMs?.minus(1_500)
+    if (workerDeadline != null && workerDeadline <= SystemClock.elapsedRealtime()) { failure("browser_request_timeout", null); return }
     val operation = if (method == "browser_command") params.optString("operation") else null
     val operationParams = if (method == "browser_command") params.optJSONObject("params") else params
     // The tab comes from the nested params for browser_command and from params otherwise. The tabs
@@ -413,32 +412,31 @@ class PririTixBrowserProcessSession(internal val context: Context) {
     // Existing panel and surface pauses move to this task if another task owns them.
     PririTixPhoneTaskService.activeTaskId()?.let { taskId ->
       session.phoneTasks[id] = taskId
-      val library = session.hostId to session.clientLease
-      panelPauses[library]?.let { pause ->
-        if (pause.second?.ownsTask(taskId) != true) { pause.second?.release(); panelPauses[library] = pause.first to PririTixPhoneTaskService.pauseProgress(taskId, hostId, clientLease, pause.first) }
+      val lease = session.hostId to session.clientLease
+      panelPauses[lease]?.let { pause ->
+        if (pause.second?.ownsTask(taskId) != true) { pause.second?.release(); panelPauses[lease] = pause.first to PririTixPhoneTaskService.pauseProgress(taskId, hostId, clientLease, pause.first) }
       }
       if (session.surfaceAttached && session.surfacePause?.ownsTask(taskId) != true) session.surfaceId?.let { surfaceId -> session.surfacePause?.release(); session.surfacePause = PririTixPhoneTaskService.pauseProgress(taskId, session.hostId, session.id, surfaceId) }
     }
-    val timeoutRunnable = PririTixBrowserProcessSessionLambda20(this, session, connection!!, binder!!, id, entry, hostId, clientLease, failure)
+    val timeoutRunnable = PririTixBrowserRequestTimeout(this, session, connection!!, binder!!, id, entry, hostId, clientLease, failure)
     // The local timer fires 1,000 ms before the caller's deadline, which is 500 ms after the
     // worker's deadline. Example: a deadline of 10,000 with now at 7,000 gives the worker 8,500
     // and a local timeout in 2,000 ms.
-    val native = deadlineElapsedMs?.let { it - 1_000 - SystemClock.elapsedRealtime() }
+    val localTimeoutDelay = deadlineElapsedMs?.let { it - 1_000 - SystemClock.elapsedRealtime() }
     // Time has passed during the pause bookkeeping, so both limits are checked again. cancel here
     // also clears the entries just stored.
-    if (native != null && native <= 0 || timeout != null && timeout <= SystemClock.elapsedRealtime()) { cancel(hostId, clientLease, id); failure("browser_request_timeout", null); return }
-    native?.let { session.deadlines[id] = timeoutRunnable; handler.postDelayed(timeoutRunnable, it) }
+    if (localTimeoutDelay != null && localTimeoutDelay <= 0 || workerDeadline != null && workerDeadline <= SystemClock.elapsedRealtime()) { cancel(hostId, clientLease, id); failure("browser_request_timeout", null); return }
+    localTimeoutDelay?.let { session.deadlines[id] = timeoutRunnable; handler.postDelayed(timeoutRunnable, it) }
     // A failed send is treated as worker loss, which fails every pending request, this one
     // included.
-    try { send(session, id, method, params, timeout) } catch (error: Exception) { if (current(session, connection, binder)) died(session) }
+    try { send(session, id, method, params, workerDeadline) } catch (error: Exception) { if (current(session, connection, binder)) died(session) }
   }
   /**
    * A request's local timer: while the session is still connected through the same binding and
    * binder and the request still waits, it is cancelled and fails with browser_request_timeout.
    */
-  internal fun connected(owner: Session, connection: ServiceConnection, binder: IBinder, id: String, entry: Pair<*, *>, hostId: String, clientLease: String, failure: Function2<*, *, *>) {
-    @Suppress("UNCHECKED_CAST")
-    if (current(owner, connection, binder) && owner.pending[id] === entry) { cancel(hostId, clientLease, id); (failure as (String, JSONObject?) -> Unit)("browser_request_timeout", null) }
+  internal fun requestTimedOut(owner: Session, connection: ServiceConnection, binder: IBinder, id: String, entry: Pair<*, *>, hostId: String, clientLease: String, failure: (String, JSONObject?) -> Unit) {
+    if (current(owner, connection, binder) && owner.pending[id] === entry) { cancel(hostId, clientLease, id); failure("browser_request_timeout", null) }
   }
   fun cancel(hostId: String, clientLease: String, id: String): Boolean {
     val session = active?.takeIf { it.hostId == hostId && it.clientLease == clientLease } ?: return false

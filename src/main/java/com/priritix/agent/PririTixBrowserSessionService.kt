@@ -384,23 +384,23 @@ internal class PririTixBrowserSessionService : Service() {
                 throw IllegalStateException("browser_params_invalid")
             }
             val shouldActivate = action != "new" || params.optBoolean("activate", true)
-            val dialogOwner = tabs.getValue(activeId)
-            val dialogOwnerActivity = dialogOwner.attachedActivity()
+            val activeTab = tabs.getValue(activeId)
+            val activeActivity = activeTab.attachedActivity()
             if (shouldActivate && retargetId != activeId) {
                 // Switching is refused while the current tab has a foreground operation, since its
                 // activity would be detached.
-                if (dialogOwner.hasForegroundOperation()) throw IllegalStateException("browser_session_busy")
-                dialogOwnerActivity?.let(dialogOwner::detach)
+                if (activeTab.hasForegroundOperation()) throw IllegalStateException("browser_session_busy")
+                activeActivity?.let(activeTab::detach)
                 activeId = retargetId
                 current = tabs.getValue(retargetId)
             }
             val tab = tabs.getValue(retargetId)
-            val attached = tab.initialized()
-            val initializationActivity = if (shouldActivate) dialogOwnerActivity else null
+            val wasInitialized = tab.initialized()
+            val initializationActivity = if (shouldActivate) activeActivity else null
             source.emitTabs(tabState())
-            if (!attached) tab.initialize()
+            if (!wasInitialized) tab.initialize()
             initializationActivity?.let(tab::attach)
-            // The closing tab is removed only after its replacement is active and attached.
+            // The closing tab is removed only after its replacement is active and wasInitialized.
             closingTab?.let { tabs.remove(it.tabId); retireTab(it) }
             requestTabs[id] = tab
             tab.emitTabs(tabState())
