@@ -59,7 +59,7 @@ internal class CaptureLayoutListener(
             // Falls back to the view's current observer when the recorded one is no longer alive.
             val observer = rendering.layoutObserver?.takeIf { it.isAlive } ?: tab.webView.viewTreeObserver
 
-            if (observer?.isAlive == true) {
+            if (observer.isAlive) {
                 observer.removeOnGlobalLayoutListener(this)
             }
 

@@ -342,17 +342,17 @@ internal class PririTixBrowserTab(
         try {
             val action = JSONObject(params)
             // tab_id is stripped, so the request acts on this tab. For browser_command the nested
-            // params.tab_id is also removed, but whether it was present is kept as createdTabId.
+            // params.tab_id is also removed, but whether it was present is kept as trustedInternal.
             action.remove("tab_id")
             if (method == "browser_command" && action.optString("operation") == "tabs") {
                 service.commandTabs(this, id, action.optJSONObject("params") ?: JSONObject())
             } else if (method == "browser_command") {
-                val createdTabId = action.optJSONObject("params")?.has("tab_id") == true
+                val trustedInternal = action.optJSONObject("params")?.has("tab_id") == true
                 action.optJSONObject("params")?.remove("tab_id")
                 if (action.optString("operation") == "download_register") {
-                    registerImportedDownload(id, action.optJSONObject("params") ?: JSONObject(), createdTabId)
+                    registerImportedDownload(id, action.optJSONObject("params") ?: JSONObject(), trustedInternal)
                 } else {
-                    respond(id, browserCommand(action, createdTabId, id))
+                    respond(id, browserCommand(action, trustedInternal, id))
                 }
             } else if (method == "navigation") {
                 agentNavigation(id, action)
@@ -1195,19 +1195,19 @@ internal class PririTixBrowserTab(
         // nothing to prove against.
         if (navigationId == null && previousDocumentId.isEmpty() && !initialDocumentPending) return
         val generation = generation
-        val epoch = documentStartNonce
-        val previousEpoch = previousDocumentId
+        val nonce = documentStartNonce
+        val previousDocument = previousDocumentId
         val currentClient = client?.binder
-        val token = identity.getString("session")
-        val capability = identity.getString("token")
+        val session = identity.getString("session")
+        val token = identity.getString("token")
         val deadline = navigationDeadline
         val diagnostic = readinessDiagnostic
-        // Without a document-start nonce there is no epoch for the script to match.
-        if (epoch.isEmpty()) return
+        // Without a document-start nonce there is nothing for the script to match.
+        if (nonce.isEmpty()) return
         // PririTixBrowserTabProbePoll re-checks the state captured above on every step and ends
         // once a newer navigation, client, session or nonce took over.
         val poll = PririTixBrowserTabProbePoll(
-            this, generation, navigationId, epoch, previousEpoch, token, capability, currentClient,
+            this, generation, navigationId, nonce, previousDocument, session, token, currentClient,
             active, deadline, view, url, diagnostic
         )
         documentProofPoll = poll
@@ -1433,12 +1433,12 @@ internal class PririTixBrowserTab(
                 // The dialog id and both generations must match the current tab generation, so a
                 // response meant for an earlier page is refused.
                 if (params.optString("id") != dialog.getString("id") || dialogGeneration != generation || dialog.getInt("generation") != generation) throw IllegalStateException("browser_dialog_stale")
-                val action = params.optString("response")
-                if (action !in listOf("accept", "dismiss")) throw IllegalStateException("browser_params_invalid")
+                val answer = params.optString("response")
+                if (answer !in listOf("accept", "dismiss")) throw IllegalStateException("browser_params_invalid")
                 val promptText = if (params.has("text")) params.getString("text") else null
                 // A false return means it is unknown whether the page saw the answer, which is
                 // reported as its own error rather than as success.
-                if (!closePageDialog(action == "accept", promptText)) throw IllegalStateException("browser_dialog_consumption_unknown")
+                if (!closePageDialog(answer == "accept", promptText)) throw IllegalStateException("browser_dialog_consumption_unknown")
                 // owner_action is returned as a separate object built from its text, not the
                 // stored instance.
                 JSONObject().put("ok", true).put("id", dialog.getString("id")).put("generation", dialog.getInt("generation")).put("consumed", true).also { response -> dialog.optJSONObject("owner_action")?.let { response.put("owner_action", JSONObject(it.toString())) } }
@@ -1652,10 +1652,10 @@ internal class PririTixBrowserTab(
             // but true is still returned to mark it as handled.
             if (!destroyed && pageDialog == null) {
                 val origin = runCatching {
-                    val u = URI(url)
-                    URI(u.scheme, null, u.host, u.port, null, null, null).toString()
+                    val parsed = URI(url)
+                    URI(parsed.scheme, null, parsed.host, parsed.port, null, null, null).toString()
                 }.getOrDefault("")
-                val d = JSONObject().put("tab_id", tabId).put("id", UUID.randomUUID().toString())
+                val dialog = JSONObject().put("tab_id", tabId).put("id", UUID.randomUUID().toString())
                     .put("type", type).put("message", message).put("origin", origin)
                     .put("generation", generation).apply {
                         defaultText?.let { put("default_text", it) }
@@ -1670,52 +1670,52 @@ internal class PririTixBrowserTab(
                 val owner = candidates.singleOrNull()
                 if (owner == null) registeredAction?.takeIf {
                     it.optInt("generation", -1) == generation }?.let{
-                    d.put("owner_action", JSONObject(it.toString()))
+                    dialog.put("owner_action", JSONObject(it.toString()))
                 }
-                if (owner != null) d.put("owner_action", JSONObject()
+                if (owner != null) dialog.put("owner_action", JSONObject()
                     .put("request_id", owner.key).put("method", owner.value.method)
                     .put("generation", owner.value.generation))
-                pageDialog = d
+                pageDialog = dialog
                 pageDialogResult = result; activity?.let(::presentPageDialog)
                 respond("browser_interaction_event", JSONObject()
                     .put("tab_id", tabId).put("active_tab_id", service.activeTabId)
-                    .put("generation", generation).put("dialog", d))
+                    .put("generation", generation).put("dialog", dialog))
                 // The still pending owning action reports that the page now needs user interaction.
                 if (owner != null && pending[owner.key] === owner.value) respond(owner.key,
                     JSONObject().put("ok", true).put("needs_interaction", true)
-                        .put("dialog", JSONObject(d.toString())).put("dispatched", true)
+                        .put("dialog", JSONObject(dialog.toString())).put("dispatched", true)
                         .put("verified", false).put("requires_inspection", true))
                 true
             } else { result.cancel(); true }
         } catch (error: Throwable) { throw rethrow(error) }
     private fun presentPageDialog(owner: PririTixBrowserActivity) {
-        val d = pageDialog ?: return
+        val dialog = pageDialog ?: return
         // Does nothing if the dialog is already shown, belongs to an older generation, or the
         // activity has changed or is finishing.
-        if (pageDialogUi != null || d.optInt("generation", -1) != generation || activity !== owner ||
+        if (pageDialogUi != null || dialog.optInt("generation", -1) != generation || activity !== owner ||
             owner.isFinishing) return
-        val type = d.getString("type")
-        val field = if (type == "prompt") EditText(owner).apply { setText(d.optString("default_text")) } else null
-        pageDialogUi = with(android.app.AlertDialog.Builder(owner).setTitle(d.optString("origin"))
-            .setMessage(d.getString("message"))) {
+        val type = dialog.getString("type")
+        val field = if (type == "prompt") EditText(owner).apply { setText(dialog.optString("default_text")) } else null
+        pageDialogUi = with(android.app.AlertDialog.Builder(owner).setTitle(dialog.optString("origin"))
+            .setMessage(dialog.getString("message"))) {
             field?.let { setView(it) }
             setPositiveButton(android.R.string.ok) { _, _ ->
-                if (pageDialog === d) closePageDialog(true, field?.text?.toString()) }
+                if (pageDialog === dialog) closePageDialog(true, field?.text?.toString()) }
             if (type != "alert") setNegativeButton(android.R.string.cancel) { _, _ ->
-                if (pageDialog === d) closePageDialog(false, null) }
-            setOnCancelListener { if (pageDialog === d) closePageDialog(false, null) }
+                if (pageDialog === dialog) closePageDialog(false, null) }
+            setOnCancelListener { if (pageDialog === dialog) closePageDialog(false, null) }
             create()
         }.also { it.show() }
     }
     // Resolves the pending page dialog result and reports that the dialog is gone.
     private fun closePageDialog(accepted: Boolean, text: String?): Boolean = try {
-        val d = pageDialogResult ?: return false
+        val result = pageDialogResult ?: return false
         // State is cleared before dismiss, so the listeners' identity checks fail afterwards.
         val ui = pageDialogUi; pageDialog = null; pageDialogResult = null; pageDialogUi = null; ui?.dismiss()
         runCatching {
             // A prompt accepted with null text is confirmed with an empty string.
-            if (accepted && d is JsPromptResult) d.confirm(text.orEmpty())
-            else if (accepted) d.confirm() else d.cancel()
+            if (accepted && result is JsPromptResult) result.confirm(text.orEmpty())
+            else if (accepted) result.confirm() else result.cancel()
         }.isSuccess.also { if (!destroyed) respond("browser_interaction_event", JSONObject()
             .put("tab_id", tabId).put("active_tab_id", service.activeTabId).put("generation", generation)
             .put("dialog", JSONObject.NULL)) }
@@ -1724,17 +1724,17 @@ internal class PririTixBrowserTab(
         // Outside the human chooser, only a single URI is passed on. Several URIs become null.
         if (!humanChooser) return selectedFile(uris?.singleOrNull())
         humanChooser = false
-        // Chooser state is captured and cleared first, so one selection is delivered at most once.
-        val c = chooser; val captured = chooserId; val selection = chooserSelection; val generation = chooserGeneration
+        // Chooser state is id and cleared first, so one selection is delivered at most once.
+        val callback = chooser; val id = chooserId; val selection = chooserSelection; val generation = chooserGeneration
         chooser = null
         chooserId = null
         chooserSelection = null
-        if (c == null || captured == null || selection == null) return
+        if (callback == null || id == null || selection == null) return
         if (uris.isNullOrEmpty()) {
-            uploadSelections.remove(captured); runCatching { c.onReceiveValue(null) }; return
+            uploadSelections.remove(id); runCatching { callback.onReceiveValue(null) }; return
         }
         // The generation here is the chooser's captured generation, not the tab's current one.
-        uploadIo.execute { selectedFilesResult(uris, this, captured, generation, selection, c) }
+        uploadIo.execute { selectedFilesResult(uris, this, id, generation, selection, callback) }
     }
 
   private fun selectedFilesResult(uris: Array<Uri>, tab: PririTixBrowserTab, id: String, expected: Int, selection: String, callback: ValueCallback<Array<Uri>>) {
@@ -1862,7 +1862,7 @@ internal class PririTixBrowserTab(
 
     // Copies the picked file into the private upload cache while hashing it, checks the copy
     // through the file provider and posts a receipt or an error reason to the handler.
-    private fun copySelectedFile(id: String, action: Action, selection: String, uri: Uri, nonce: String?, callback: ValueCallback<Array<Uri>>?) {
+    private fun copySelectedFile(id: String, action: Action, selection: String, uri: Uri, session: String?, callback: ValueCallback<Array<Uri>>?) {
         var snapshot: UploadSnapshot? = null
         try {
             if (!uploadSelectionActive(id, action, selection)) throw IllegalStateException("browser_user_cancelled")
@@ -1874,13 +1874,13 @@ internal class PririTixBrowserTab(
             // Only application/octet-stream may lack a mapped extension; it becomes "bin".
             val extension = MimeTypeMap.getSingleton().getExtensionFromMimeType(mimeType) ?: if (mimeType == "application/octet-stream") "bin" else throw IllegalStateException("browser_upload_type_unsupported")
             if (!Regex("^[a-z0-9]{1,16}$").matches(extension)) throw IllegalStateException("browser_upload_type_unsupported")
-            // The nonce becomes a directory name, so it must be exactly 36 hex digits or dashes,
-            // which excludes separators and "..". A null nonce throws here and is reported as
+            // The session id becomes a directory name, so it must be exactly 36 hex digits or dashes,
+            // which excludes separators and "..". A null session throws here and is reported as
             // read_failed.
-            if (!Regex("^[a-f0-9-]{36}$").matches(nonce!!)) throw IllegalStateException("browser_upload_read_failed")
+            if (!Regex("^[a-f0-9-]{36}$").matches(session!!)) throw IllegalStateException("browser_upload_read_failed")
             val cacheRoot = cacheDir.canonicalFile
             val snapshotsRoot = File(cacheRoot, "priritix-browser-uploads")
-            val selectionRoot = File(snapshotsRoot, nonce)
+            val selectionRoot = File(snapshotsRoot, session)
             // A path whose canonical form differs from its absolute form goes through a symlink.
             // The uploads root must also sit directly under the cache directory.
             if (snapshotsRoot.canonicalFile != snapshotsRoot.absoluteFile || snapshotsRoot.parentFile != cacheRoot || selectionRoot.canonicalFile != selectionRoot.absoluteFile) throw IllegalStateException("browser_upload_read_failed")
@@ -1925,10 +1925,9 @@ internal class PririTixBrowserTab(
                 if (descriptor.statSize != snapshot.bytes) throw IllegalStateException("browser_upload_read_failed")
             } ?: throw IllegalStateException("browser_upload_read_failed")
             val receipt = JSONObject().put("name", displayName).put("bytes", snapshot.bytes).put("sha256", digest.digest().joinToString("") { "%02x".format(it) })
-            val completed = snapshot
             // If the post is refused, completeUpload never runs, so the copy is discarded at
             // once.
-            if (!handler.post(UploadCompletionRunnable(this, id, action, selection, receipt, callback, completed, contentUri))) discardUploadSnapshot(snapshot)
+            if (!handler.post(UploadCompletionRunnable(this, id, action, selection, receipt, callback, snapshot, contentUri))) discardUploadSnapshot(snapshot)
         } catch (error: Exception) {
             // Only these reasons reach the page. Any other message, including library exceptions,
             // becomes browser_upload_read_failed.
@@ -2363,10 +2362,10 @@ internal class PririTixBrowserTab(
             return
         }
         // A registered action admits only its own request id, method and generation.
-        val decision = registeredAction
-        if (decision != null && (decision.optString("request_id") != id ||
-                decision.optString("method") != method ||
-                decision.optInt("generation", -1) != generation)) {
+        val registered = registeredAction
+        if (registered != null && (registered.optString("request_id") != id ||
+                registered.optString("method") != method ||
+                registered.optInt("generation", -1) != generation)) {
             respond(id, error = "browser_session_busy")
             return
         }
@@ -2750,11 +2749,11 @@ internal class PririTixBrowserTab(
         wait.probeToken = null
     }
 
-    private fun pageMessage(arguments: String) {
+    private fun pageMessage(raw: String) {
         // A malformed envelope or a missing required field throws, and the catch drops the message
         // without any reply.
         try {
-            val envelope = JSONObject(arguments)
+            val envelope = JSONObject(raw)
             if (envelope.optString("type") == "priritix.browser.ready") {
                 // Readiness is accepted once per document. It requires the current bridge token
                 // and generation, and a committed URL that matches both the envelope and the
@@ -2830,7 +2829,7 @@ internal class PririTixBrowserTab(
             }
             // The page reports a committed link or form click once it has dispatched it.
             if (envelope.optString("type") == "priritix.link.dispatched") {
-                linkNavigation?.let { onLinkDispatched(it, it.id, it.action, it.url, it.kind, it.method, arguments) }
+                linkNavigation?.let { onLinkDispatched(it, it.id, it.action, it.url, it.kind, it.method, raw) }
                 return
             }
             if (envelope.optString("type") != "priritix.browser.response") return
@@ -2972,9 +2971,9 @@ internal class PririTixBrowserTab(
                     val script =
                         "window.__priritixAgentBrowser.commitPreparedLinkClick(${JSONObject.quote(requestId)},${JSONObject.quote(action.token)},${JSONObject.quote(navigationUrl)},${JSONObject.quote(kind)},${JSONObject.quote(method)});"
                     try {
-                        webView.evaluateJavascript(script) { arguments ->
+                        webView.evaluateJavascript(script) { committed ->
                             if (linkNavigation !== navigation) return@evaluateJavascript
-                            if (arguments != "true") {
+                            if (committed != "true") {
                                 navigation.invalidated = true
                                 navigation.reason = "commit_rejected"
                                 respond(requestId, linkReceipt(navigation, verified = false))
@@ -3687,19 +3686,19 @@ internal class PririTixBrowserTab(
             .put("sha256", MessageDigest.getInstance("SHA-256").digest(bytes).joinToString("") { "%02x".format(it) })
     }
 
-    private fun download(id: String, value: String, ordinary: Boolean = false, userAgent: String? = null) {
+    private fun download(id: String, url: String, pageDownload: Boolean = false, userAgent: String? = null) {
         val action = pending[id]
-        // Ordinary downloads need no pending action. The action is captured now so later removal
+        // Page downloads need no pending action. The action is captured now so later removal
         // doesn't affect the background task.
-        if (!ordinary && action == null) return
-        val uri = runCatching { URI(webView.url ?: "") }.getOrNull()
-        service.downloadIo.execute { download(ordinary, this, value, uri, userAgent, action, id) }
+        if (!pageDownload && action == null) return
+        val origin = runCatching { URI(webView.url ?: "") }.getOrNull()
+        service.downloadIo.execute { download(pageDownload, this, url, origin, userAgent, action, id) }
     }
 
     // Fetches the URL hop by hand (no automatic redirects), then streams the body into a fresh
     // file under the session's exports directory while hashing it, and reports the result.
     private fun download(
-        keepOpen: Boolean, tab: PririTixBrowserTab, url: String,
+        pageDownload: Boolean, tab: PririTixBrowserTab, url: String,
         origin: URI?, userAgent: String?, action: Action?, id: String,
     ) {
         var temporary: File? = null
@@ -3708,9 +3707,9 @@ internal class PririTixBrowserTab(
             var cookieAllowed = sameOrigin(origin, current)
             val visited = mutableSetOf<String>()
             while (true) {
-                // After the tab is destroyed, the work continues only for keepOpen downloads while
+                // After the tab is destroyed, the work continues only for page downloads while
                 // the tab is retained for them.
-                if (tab.destroyed && !(keepOpen && tab.retainedForDownloads)) {
+                if (tab.destroyed && !(pageDownload && tab.retainedForDownloads)) {
                     throw IllegalStateException("browser_public_url_required")
                 }
                 val currentUrl = current.toString()
@@ -3734,7 +3733,7 @@ internal class PririTixBrowserTab(
                     .url(currentUrl)
                     .header("Accept-Encoding", "identity")
                     .get()
-                if (keepOpen && userAgent != null && userAgent.length <= 1024 &&
+                if (pageDownload && userAgent != null && userAgent.length <= 1024 &&
                     '\r' !in userAgent && '\n' !in userAgent
                 ) {
                     builder.header("User-Agent", userAgent)
@@ -3742,7 +3741,7 @@ internal class PririTixBrowserTab(
                 if (cookieAllowed && sameOrigin(origin, current)) {
                     val cookieTarget = current
                     val cookieRead = FutureTask(
-                        Callable { downloadCookieFor(keepOpen, tab, origin!!, cookieTarget) }
+                        Callable { downloadCookieFor(pageDownload, tab, origin!!, cookieTarget) }
                     )
                     tab.handler.post(cookieRead)
                     // The cookie lookup runs on the main looper, and this thread waits at most 5
@@ -3802,13 +3801,13 @@ internal class PririTixBrowserTab(
                     temporary = created
                     val digest = MessageDigest.getInstance("SHA-256")
                     val buffer = ByteArray(65_536)
-                    val declaredByteCount = Ref.LongRef()
+                    val receivedBytes = Ref.LongRef()
                     val input = responseBody.byteStream()
                     var lastProgress = 0L
                     input.use { source ->
                         FileOutputStream(created).use { target ->
                             while (true) {
-                                if (tab.destroyed && !(keepOpen && tab.retainedForDownloads)) {
+                                if (tab.destroyed && !(pageDownload && tab.retainedForDownloads)) {
                                     throw IllegalStateException("browser_action_cancelled")
                                 }
                                 check(id !in tab.cancelled) { "browser_action_cancelled" }
@@ -3821,19 +3820,19 @@ internal class PririTixBrowserTab(
                                 check((created.parentFile?.usableSpace ?: 0L) >= read) {
                                     "browser_download_storage_unavailable"
                                 }
-                                declaredByteCount.element += read
+                                receivedBytes.element += read
                                 // The limit is 2^53 - 1, the largest count a double holds exactly,
                                 // so the JSON byte count stays exact.
-                                check(declaredByteCount.element <= 9_007_199_254_740_991L) { "browser_http_length_invalid" }
-                                check(declared < 0L || declaredByteCount.element <= declared) { "browser_http_length_invalid" }
+                                check(receivedBytes.element <= 9_007_199_254_740_991L) { "browser_http_length_invalid" }
+                                check(declared < 0L || receivedBytes.element <= declared) { "browser_http_length_invalid" }
                                 target.write(buffer, 0, read)
                                 digest.update(buffer, 0, read)
                                 // Progress is posted at most once per 128 KiB (131072 bytes). It
                                 // is applied on the main looper, which is the only place
                                 // pageDownloads is touched here.
-                                if (keepOpen && declaredByteCount.element - lastProgress >= 131_072L) {
-                                    lastProgress = declaredByteCount.element
-                                    val progressBytes = declaredByteCount.element
+                                if (pageDownload && receivedBytes.element - lastProgress >= 131_072L) {
+                                    lastProgress = receivedBytes.element
+                                    val progressBytes = receivedBytes.element
                                     tab.handler.post {
                                         tab.pageDownloads[id]?.takeIf {
                                             it.optString("state") == "downloading"
@@ -3849,17 +3848,17 @@ internal class PririTixBrowserTab(
                     }
                     // An empty body is rejected. With a declared length, the byte count must match
                     // it exactly: 1000 declared and 999 received fails.
-                    check(declaredByteCount.element > 0L && (declared < 0L || declared == declaredByteCount.element)) {
+                    check(receivedBytes.element > 0L && (declared < 0L || declared == receivedBytes.element)) {
                         "browser_http_length_invalid"
                     }
                     check(id !in tab.cancelled) { "browser_action_cancelled" }
                     val receipt = JSONObject()
                         .put("uri", created.toURI().toString())
-                        .put("bytes", declaredByteCount.element)
+                        .put("bytes", receivedBytes.element)
                         .put("sha256", digest.digest().joinToString("", transform = RECEIPT_BYTE_FORMATTER))
                     receipt.put("mime_type", responseBody.contentType()?.let { type -> "${type.type}/${type.subtype}" } ?: "application/octet-stream")
                     tab.handler.post {
-                        downloadFinished(keepOpen, tab, id, receipt, action, declaredByteCount)
+                        downloadFinished(pageDownload, tab, id, receipt, action, receivedBytes)
                     }
                     false
                 }
@@ -3868,7 +3867,7 @@ internal class PririTixBrowserTab(
                 if (!redirected) return
             }
         } catch (failure: Exception) {
-            tab.handler.post { downloadErrored(keepOpen, tab, id, action, failure) }
+            tab.handler.post { downloadErrored(pageDownload, tab, id, action, failure) }
             temporary?.delete()
             tab.downloads.remove(id)
         } catch (failure: Throwable) {
@@ -3879,72 +3878,72 @@ internal class PririTixBrowserTab(
     }
 
     private val downloadCookieFor = fun(
-        contextCheck: Boolean,
+        pageDownload: Boolean,
         tab: PririTixBrowserTab,
-        uri: URI,
+        origin: URI,
         destination: URI,
     ): String {
         // A retained page download keeps its cookies even after the page has moved on
-        if (!contextCheck || !tab.retainedForDownloads) {
+        if (!pageDownload || !tab.retainedForDownloads) {
             // An unparsable current URL gives null, which sameOrigin then compares against the
             // download URI.
             val current = runCatching { URI(tab.webView.url.orEmpty()) }.getOrNull()
-            if (!sameOrigin(uri, current)) error("browser_login_session_changed")
+            if (!sameOrigin(origin, current)) error("browser_login_session_changed")
         }
         // getCookie can return null when no cookie exists, so the header value falls back to
         // empty.
         return CookieManager.getInstance().getCookie(destination.toString()).orEmpty()
     }
     private val downloadFinished = fun(
-        retained: Boolean,
+        pageDownload: Boolean,
         tab: PririTixBrowserTab,
         id: String,
-        uploadState: JSONObject,
-        op: Action?,
-        bytes: Ref.LongRef,
+        receipt: JSONObject,
+        action: Action?,
+        receivedBytes: Ref.LongRef,
     ) {
-        if (retained) {
+        if (pageDownload) {
             val download = tab.pageDownloads[id]
             // Parsed as (destroyed and not retained) or cancelled or not downloading. Any of these
             // discards the finished file instead of publishing it.
             if (tab.destroyed && !tab.retainedForDownloads || id in tab.cancelled ||
                 download?.optString("state") != "downloading"
             ) {
-                File(URI(uploadState.getString("uri"))).delete()
+                File(URI(receipt.getString("uri"))).delete()
                 return
             }
-            tab.pageDownloadArtifacts[id] = uploadState
+            tab.pageDownloadArtifacts[id] = receipt
             // A null entry fails the state check above, so download is non-null here.
             download.put("state", "completed")
-                .put("received_bytes", uploadState.getLong("bytes"))
-                .put("bytes", uploadState.getLong("bytes"))
-                .put("sha256", uploadState.getString("sha256"))
+                .put("received_bytes", receipt.getLong("bytes"))
+                .put("bytes", receipt.getLong("bytes"))
+                .put("sha256", receipt.getString("sha256"))
             tab.publishPageDownload(download)
             return
         }
         // Identity comparison: a result for an action that was replaced, cancelled or started
         // under an older generation only deletes its file and sends no reply.
-        if (op == null || tab.pending[id] !== op || tab.generation != op.generation ||
+        if (action == null || tab.pending[id] !== action || tab.generation != action.generation ||
             id in tab.cancelled
         ) {
-            File(URI(uploadState.getString("uri"))).delete()
+            File(URI(receipt.getString("uri"))).delete()
             return
         }
         // The file's bytes and hash are kept under a fresh id, and the reply carries that id.
         val downloadId = UUID.randomUUID().toString()
         tab.pendingDownloadImports[downloadId] = JSONObject()
-            .put("bytes", bytes.element)
-            .put("sha256", uploadState.getString("sha256"))
-        tab.respond(id, uploadState.put("download_id", downloadId), null)
+            .put("bytes", receivedBytes.element)
+            .put("sha256", receipt.getString("sha256"))
+        tab.respond(id, receipt.put("download_id", downloadId), null)
     }
     private val downloadErrored = fun(
-        retained: Boolean,
+        pageDownload: Boolean,
         tab: PririTixBrowserTab,
         id: String,
-        op: Action?,
+        action: Action?,
         exception: Exception,
     ) {
-        if (retained) {
+        if (pageDownload) {
             val download = tab.pageDownloads[id]?.takeIf {
                 it.optString("state") == "downloading"
             }
@@ -3969,7 +3968,7 @@ internal class PririTixBrowserTab(
             return
         }
         // Stale failures are dropped without a reply, matching the check in downloadFinished.
-        if (op != null && tab.pending[id] === op && tab.generation == op.generation) {
+        if (action != null && tab.pending[id] === action && tab.generation == action.generation) {
             tab.respond(id, null, exception.message ?: "browser_download_failed")
         }
     }

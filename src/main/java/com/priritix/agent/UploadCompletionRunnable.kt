@@ -13,8 +13,8 @@ internal class UploadCompletionRunnable(
     private val tab: PririTixBrowserTab,
     private val id: String?,
     private val action: PririTixBrowserTab.Action?,
-    private val detail: String?,
-    private val params: JSONObject?,
+    private val selection: String?,
+    private val receipt: JSONObject?,
     private val callback: ValueCallback<Array<Uri>>?,
     private val snapshot: PririTixBrowserTab.UploadSnapshot?,
     private val uri: Uri?,
@@ -25,8 +25,8 @@ internal class UploadCompletionRunnable(
     override fun run() = tab.completeUpload(
         id,
         action,
-        detail,
-        params,
+        selection,
+        receipt,
         callback,
         snapshot,
         uri
