@@ -147,7 +147,7 @@ object PhotoMediaStore {
 
     private fun readDocument(context: Context, uri: Uri): Asset? {
         // Below API 31 a document never resolves, so no selected document is merged.
-        if (Build.VERSION.SDK_INT < 31) return null
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) return null
         return try {
             val mime = context.contentResolver.getType(uri).orEmpty()
             if (!mime.startsWith("image/") && !mime.startsWith("video/")) return null
@@ -172,7 +172,7 @@ object PhotoMediaStore {
         val columns = buildList {
             addAll(listOf(MediaStore.MediaColumns._ID, MediaStore.MediaColumns.DATE_MODIFIED, MediaStore.MediaColumns.DISPLAY_NAME, MediaStore.MediaColumns.BUCKET_ID, MediaStore.MediaColumns.WIDTH, MediaStore.MediaColumns.HEIGHT, MediaStore.MediaColumns.DATE_TAKEN))
             if (video) add(MediaStore.MediaColumns.DURATION)
-            val hasId = Build.VERSION.SDK_INT >= 31 && uri.pathSegments.lastOrNull()?.toLongOrNull() != null
+            val hasId = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && uri.pathSegments.lastOrNull()?.toLongOrNull() != null
             if (hasId) addAll(
                 listOf(
                     MediaStore.MediaColumns.IS_PENDING,
@@ -181,7 +181,7 @@ object PhotoMediaStore {
             )
         }
         // A URI ending in an id points at one item: it is not sorted, and pending or trashed rows are skipped.
-        val hasId = Build.VERSION.SDK_INT >= 31 && uri.pathSegments.lastOrNull()?.toLongOrNull() != null
+        val hasId = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && uri.pathSegments.lastOrNull()?.toLongOrNull() != null
         val order = if (hasId) null else "${MediaStore.MediaColumns.DATE_MODIFIED} DESC, ${MediaStore.MediaColumns._ID} DESC"
         context.contentResolver.query(uri, columns.toTypedArray(), selection, arguments, order).use { cursor ->
             if (cursor == null) return null

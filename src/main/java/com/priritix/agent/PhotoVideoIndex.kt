@@ -97,7 +97,7 @@ object PhotoVideoIndex {
                 // cached, so the next call resumes from them.
                 if (shouldStop() || SystemClock.elapsedRealtime() >= deadline) return false
                 // Scaled frames are only available from API 27.
-                val bitmap = if (Build.VERSION.SDK_INT >= 27) retriever
+                val bitmap = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) retriever
                     .getScaledFrameAtTime(
                         (time * 1_000_000).toLong(), MediaMetadataRetriever.OPTION_CLOSEST, 512, 512
                     ) else retriever.getFrameAtTime((time * 1_000_000).toLong(), MediaMetadataRetriever.OPTION_CLOSEST)
