@@ -52,7 +52,7 @@ class PririTixAppUpdateModule(private val context: ReactApplicationContext) :
   private fun fingerprint(status: StructStat): String {
     require(OsConstants.S_ISREG(status.st_mode))
     val prefix = "${status.st_dev}:${status.st_ino}:${status.st_size}"
-    return if (android.os.Build.VERSION.SDK_INT >= 27) {
+    return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
       "$prefix:${status.st_mtim.tv_sec}:${status.st_mtim.tv_nsec}:${status.st_ctim.tv_sec}:${status.st_ctim.tv_nsec}"
     } else {
       "$prefix:${status.st_mtime}:${status.st_ctime}"
@@ -116,7 +116,7 @@ class PririTixAppUpdateModule(private val context: ReactApplicationContext) :
         // From API 27 the fingerprint has nanosecond times and stands alone. Older levels only
         // give seconds, so the hash is appended after '/' and openInstaller hashes the file again.
         promise.resolve(
-          if (android.os.Build.VERSION.SDK_INT >= 27) fingerprint
+          if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) fingerprint
           else "$fingerprint/${actual}",
         )
       } catch (error: Exception) {
@@ -148,7 +148,7 @@ class PririTixAppUpdateModule(private val context: ReactApplicationContext) :
           promise.resolve("background")
           return@execute
         }
-        val fileMatches = if (android.os.Build.VERSION.SDK_INT >= 27) {
+        val fileMatches = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
           verified == openedFingerprint
         } else {
           val (actual, digestFingerprint) = digest(file, file.length(), cancelled) {}
@@ -175,7 +175,7 @@ class PririTixAppUpdateModule(private val context: ReactApplicationContext) :
         }
         // From API 26 the app needs permission to request installs.
         if (
-          android.os.Build.VERSION.SDK_INT >= 26 &&
+          Build.VERSION.SDK_INT >= Build.VERSION_CODES.O &&
           !context.packageManager.canRequestPackageInstalls()
         ) {
           promise.resolve("permission")

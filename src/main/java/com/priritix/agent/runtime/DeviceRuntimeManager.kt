@@ -275,7 +275,7 @@ object DeviceRuntimeManager {
 
     /** SHA-256 over the signing certificates' digests, in order: 64 hex characters. */
     fun signerDigest(context: Context, packageName: String): String {
-        val signers = if (Build.VERSION.SDK_INT >= 28) {
+        val signers = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             context.packageManager.getPackageInfo(packageName, PackageManager.GET_SIGNING_CERTIFICATES)
                 .signingInfo?.apkContentsSigners
         } else {

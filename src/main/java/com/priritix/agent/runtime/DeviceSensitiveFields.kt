@@ -38,7 +38,7 @@ object DeviceSensitiveFields {
         // and higher.
         val metadata = listOf(
             node.viewIdResourceName.orEmpty().substringAfter(":id/"),
-            if (Build.VERSION.SDK_INT >= 26) node.hintText?.toString().orEmpty() else "",
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) node.hintText?.toString().orEmpty() else "",
             node.contentDescription?.toString().orEmpty(),
         ).joinToString(" ")
         return secretMetadata.containsMatchIn(metadata)
