@@ -27,7 +27,7 @@ object PririTixBrowserProfiles {
     // expose it as task isolation. Cookie, HTTP-cache, and media identifiers are
     // not controlled by Profile support probes in the shipping WebView.
     val processDirectorySupported =
-      Build.VERSION.SDK_INT >= 28 &&
+      Build.VERSION.SDK_INT >= Build.VERSION_CODES.P &&
       WebViewFeature.isStartupFeatureSupported(
         context,
         WebViewFeature.STARTUP_FEATURE_SET_DIRECTORY_BASE_PATHS,
