@@ -45,7 +45,7 @@ class MainApplication : Application(), ReactApplication, Configuration.Provider 
   }
 
   private fun processName(): String? =
-    if (Build.VERSION.SDK_INT >= 28) getProcessName()
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) getProcessName()
     else (getSystemService(ACTIVITY_SERVICE) as ActivityManager).runningAppProcesses
       ?.firstOrNull { it.pid == Process.myPid() }?.processName
 }
