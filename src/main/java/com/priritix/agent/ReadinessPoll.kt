@@ -20,7 +20,7 @@ internal class ReadinessPoll(
     private val url: String,
     private val acknowledgement: JSONObject,
     private val diagnostic: PririTixBrowserTab.ReadinessDiagnostic?,
-    private val lastProbeState: Ref.ObjectRef<String?>,
+    private val lastProbeStage: Ref.ObjectRef<String?>,
 ) : Runnable {
     override fun run() {
         // Any change of poll, generation, navigation, token or URL makes this run stale, so it
@@ -83,10 +83,10 @@ internal class ReadinessPoll(
             }
 
             // A stage is traced only when it changes, so repeated polls add nothing.
-            if (probeStage != lastProbeState.element) {
+            if (probeStage != lastProbeStage.element) {
                 tab.traceNavigation(probeStage)
 
-                lastProbeState.element = probeStage
+                lastProbeStage.element = probeStage
             }
 
             tab.handler.postDelayed(this, 100L)
