@@ -6,11 +6,6 @@ internal class PririTixBrowserFindInPageAction(
 ) : () -> Unit {
     override fun invoke() {
         // When showFindInPage returns false, the user gets the busy notice instead.
-        if (menuTab.showFindInPage(activity)) {
-            return
-        } else {
-            activity.showNavigationNotice(R.string.browser_busy)
-            return
-        }
+        if (!menuTab.showFindInPage(activity)) activity.showNavigationNotice(R.string.browser_busy)
     }
 }
