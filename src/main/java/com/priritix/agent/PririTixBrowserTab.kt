@@ -3781,7 +3781,7 @@ internal class PririTixBrowserTab(
                     val encoding = it.header("Content-Encoding")
                     // Only identity encoding is accepted, so the bytes counted and hashed match
                     // Content-Length and the file on disk.
-                    check(encoding == null || encoding.equals("identity", true)) { "Check failed." }
+                    check(encoding == null || encoding.equals("identity", true))
                     val responseBody = it.body ?: throw IllegalStateException("browser_download_invalid")
                     val root = File(
                         File(tab.noBackupFilesDir, "browser-process/" + tab.identity.getString("session")),
@@ -3797,7 +3797,7 @@ internal class PririTixBrowserTab(
                     }
                     val created = File(canonical, "${UUID.randomUUID()}.download")
                     // The UUID name is expected to be new; createNewFile refuses an existing file.
-                    check(created.createNewFile()) { "Check failed." }
+                    check(created.createNewFile())
                     temporary = created
                     val digest = MessageDigest.getInstance("SHA-256")
                     val buffer = ByteArray(65_536)
