@@ -400,7 +400,7 @@ internal class PririTixBrowserSessionService : Service() {
             source.emitTabs(tabState())
             if (!wasInitialized) tab.initialize()
             initializationActivity?.let(tab::attach)
-            // The closing tab is removed only after its replacement is active and wasInitialized.
+            // The closing tab is removed only after its replacement is active and attached.
             closingTab?.let { tabs.remove(it.tabId); retireTab(it) }
             requestTabs[id] = tab
             tab.emitTabs(tabState())

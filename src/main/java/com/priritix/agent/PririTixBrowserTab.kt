@@ -1724,7 +1724,7 @@ internal class PririTixBrowserTab(
         // Outside the human chooser, only a single URI is passed on. Several URIs become null.
         if (!humanChooser) return selectedFile(uris?.singleOrNull())
         humanChooser = false
-        // Chooser state is id and cleared first, so one selection is delivered at most once.
+        // Chooser state is captured and cleared first, so one selection is delivered at most once.
         val callback = chooser; val id = chooserId; val selection = chooserSelection; val generation = chooserGeneration
         chooser = null
         chooserId = null
@@ -1874,9 +1874,9 @@ internal class PririTixBrowserTab(
             // Only application/octet-stream may lack a mapped extension; it becomes "bin".
             val extension = MimeTypeMap.getSingleton().getExtensionFromMimeType(mimeType) ?: if (mimeType == "application/octet-stream") "bin" else throw IllegalStateException("browser_upload_type_unsupported")
             if (!Regex("^[a-z0-9]{1,16}$").matches(extension)) throw IllegalStateException("browser_upload_type_unsupported")
-            // The session id becomes a directory name, so it must be exactly 36 hex digits or dashes,
-            // which excludes separators and "..". A null session throws here and is reported as
-            // read_failed.
+            // The session id becomes a directory name, so it must be exactly 36 hex digits or
+            // dashes, which excludes separators and "..". A null session throws here and is
+            // reported as read_failed.
             if (!Regex("^[a-f0-9-]{36}$").matches(session!!)) throw IllegalStateException("browser_upload_read_failed")
             val cacheRoot = cacheDir.canonicalFile
             val snapshotsRoot = File(cacheRoot, "priritix-browser-uploads")
